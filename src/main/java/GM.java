@@ -50,13 +50,13 @@ public class GM extends MIDlet implements CommandListener {
 	}
 	public void commandAction(Command c, Displayable d) {
 		if(c == okCommand){
-			GameCanvas.coins=0;
+			GameCanvas.hasSave=0;
 			gameCanvas.recordHighScore(f5.getString());
 			gameCanvas.screenState=13;
 			GameCanvas.menuCursor=3;
 		}
 		// Every command on the form returns to the game canvas, but only Ok records the name and
-		// resets coins.
+		// resets hasSave.
 		display.setCurrent(gameCanvas);
 		System.gc();
 	}
