@@ -54,7 +54,7 @@ public class Phone {
 
     /** From the title to the main menu. */
     public static void toMenu() throws Exception {
-        waitFor(() -> canvas.frame >= 40, 10000);
+        waitFor(() -> canvas.frame >= 40 && GameCanvas.sound != null, 10000);
         press(-6);
         waitFor(() -> canvas.screenState == 10, 3000);
     }
