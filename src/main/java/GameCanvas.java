@@ -3565,8 +3565,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Scripted demo: each chapter sets lastKey, keyHeld and playerState by frame number, as if
         // keys were pressed.
         scrollTo(playerX, playerY);
-        updateSprites();
         flushDirty();
+        updateSprites();
         frame++;
 
         // ===== CHAPTER 1 =====
@@ -5142,6 +5142,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                         if (bestScore < 0) {
                                                             bestScore = 0;
                                                         }
+                                                        updateScore();
                                                         saveRecords();
                                                         screenState = 0x38;
                                                     }

@@ -1,0 +1,164 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Start a quest (story, chapter 1's intro, pause, skip, briefing) and finish chapter 1. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestTest {
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        c = Phone.start();
+        // The title takes the left soft key once its tone plays.
+        assertTrue(Phone.waitFor(() -> c.frame >= 40 && GameCanvas.sound != null, 15000));
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(() -> c.screenState == 10, 3000));
+    }
+
+    static int worldX() { return GameCanvas.playerX + GameCanvas.cameraX2; }
+    static int worldY() { return GameCanvas.playerY + GameCanvas.cameraY2; }
+
+    /** Runs r between two frames. */
+    static void onEventThread(Runnable r) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(Phone.midlet).callSerially(() -> { r.run(); done[0] = true; });
+        assertTrue(Phone.waitFor(() -> done[0], 5000));
+    }
+
+    /** Puts the player's point at world (x, y), standing. */
+    static void place(int x, int y) throws Exception {
+        onEventThread(() -> {
+            GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
+            GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
+            GameCanvas.playerState = 0;
+            GameCanvas.frameCounter2 = 0;
+        });
+    }
+
+    /** Holds a key until the check holds (or ms pass), then lets go. */
+    static boolean hold(int key, Phone.Check check, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        boolean ok = Phone.waitFor(check, ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(100);
+        return ok;
+    }
+
+    /** Walks right (pressing again at drops) until the point is at or past x. */
+    static void walkRightTo(int x) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (worldX() < x && System.currentTimeMillis() < end) {
+            hold(-4, () -> worldX() >= x, 1500);
+            Phone.waitFor(() -> GameCanvas.playerState == 0, 2000);
+        }
+        assertTrue("walked to x " + x + ", at " + worldX(), worldX() >= x);
+    }
+
+    @Test
+    public void a_startQuest() throws Exception {
+        // START QUEST shows the story: 40 lines, ten a page; OK turns the page, SKIP ends it.
+        assertEquals(1, GameCanvas.menuCursor);
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(() -> c.screenState == 5, 3000));
+        assertEquals(40, GameCanvas.helpLines.length);
+        for (String line : GameCanvas.helpLines) assertNotNull(line);
+        assertEquals(0, c.menuIndex);
+        Phone.press(-7);
+        assertEquals(1, c.menuIndex);
+        Phone.press(-7);
+        assertEquals(2, c.menuIndex);
+        Phone.press(-6);
+
+        // Chapter 1's intro: the scripted run on /m1.
+        assertTrue(Phone.waitFor(() -> c.screenState == 100, 5000));
+        assertEquals(1, GameCanvas.chapter);
+        assertEquals(1, GameCanvas.gameMode);
+        assertTrue("the intro runs", Phone.waitFor(() -> c.frame >= 8, 5000));
+        assertEquals("on the lower street", 98, worldY());
+
+        // The right soft key pauses it to the menu; RESUME QUEST goes back to the same frame.
+        Phone.press(-7);
+        assertEquals(10, c.screenState);
+        assertEquals(0, GameCanvas.menuCursor);
+        final int paused = c.frame;
+        assertEquals(paused, GameCanvas.resumeState);
+        Thread.sleep(300);
+        assertEquals(paused, c.frame);
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(() -> c.screenState == 100, 3000));
+        assertTrue(Math.abs(c.frame - paused) <= 3);
+
+        // The run reaches the ladder and climbs it.
+        assertTrue("climbs", Phone.waitFor(() -> GameCanvas.playerState == 3 && worldY() < 60, 20000));
+
+        // The left soft key skips to the briefing; OK starts play at the chapter's start.
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(() -> c.screenState == 11, 5000));
+        assertEquals(9, GameCanvas.helpLines.length);
+        assertNotNull(GameCanvas.helpLines[0]);
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
+        assertEquals(0, GameCanvas.gameMode);
+        assertTrue(Phone.waitFor(() -> GameCanvas.cameraY2 > 66, 3000));
+        assertEquals(42, worldX());
+        assertEquals("standing on row 6", 6 * 8 - 14, worldY());
+        assertEquals(100, GameCanvas.energy);
+        assertEquals(14, c.objectTable.length);
+        assertEquals(11, c.objectTable[0][0]);
+    }
+
+    @Test
+    public void b_finishChapter1() throws Exception {
+        assertEquals(101, c.screenState);
+        GameCanvas.hintsOn = 1;
+        // The flier near the piece would knock the player about: it is taken out of this test.
+        onEventThread(() -> c.objectTable[8][5] = 8);
+
+        // Key 5 in the exit door before the piece is taken: hint 7, and play goes on.
+        place(979, 98);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
+        Phone.press(53);
+        assertTrue(Phone.waitFor(() -> GameCanvas.effectActive == 1 && GameCanvas.levelIndex == 7, 2000));
+        assertEquals(101, c.screenState);
+
+        // Beside the wall block: up grabs the ledge and climbs on; the handle (row 1) is taken.
+        place(584, 42);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 42, 2000));
+        Phone.press(-1);
+        assertTrue("on the block", Phone.waitFor(() -> worldY() == 3 * 8 - 14 && GameCanvas.playerState == 0, 5000));
+        assertTrue("handle taken", Phone.waitFor(() -> c.objectTable[1][4] == 0, 3000));
+
+        // Down to the street and to the lever; 5 pulls it: row 3 appears, the piece shows.
+        walkRightTo(676);
+        assertEquals(42, worldY());
+        Phone.press(53);
+        assertTrue("lever done", Phone.waitFor(() -> c.objectTable[2][5] == 1, 3000));
+        assertEquals(1, c.objectTable[3][4]);
+        assertTrue(Phone.waitFor(() -> GameCanvas.levelIndex == 4, 2000));
+
+        // The piece (row 0) is taken by walking over it.
+        walkRightTo(804);
+        assertTrue("piece taken", Phone.waitFor(() -> c.objectTable[0][4] == 0, 3000));
+        assertEquals(1, GameCanvas.lives2);
+
+        // Key 5 in the exit door now shows the statistics; OK plays chapter 2's intro.
+        place(964, 98);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
+        walkRightTo(976);
+        assertTrue(worldX() < 984);
+        Phone.press(53);
+        assertTrue(Phone.waitFor(() -> c.screenState == 55, 3000));
+        Thread.sleep(300);
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(() -> c.screenState == 100, 5000));
+        assertEquals(2, GameCanvas.chapter);
+        assertEquals(1, GameCanvas.gameMode);
+    }
+}
