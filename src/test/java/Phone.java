@@ -52,6 +52,27 @@ public class Phone {
         return true;
     }
 
+    /**
+     * After EXIT has closed GM: starts it again in this JVM the way the launcher does (a new GM and
+     * GameCanvas; the record stores, kept in memory, stay), and waits for its canvas.
+     */
+    public static GameCanvas restart() throws Exception {
+        final GM old = midlet;
+        ((org.microemu.app.CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (MIDletBridge.getCurrentMIDlet() instanceof GM && MIDletBridge.getCurrentMIDlet() != old) {
+                midlet = (GM) MIDletBridge.getCurrentMIDlet();
+                if (midlet.gameCanvas != null && Display.getDisplay(midlet).getCurrent() == midlet.gameCanvas) {
+                    canvas = midlet.gameCanvas;
+                    return canvas;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new IllegalStateException("GM did not start again");
+    }
+
     /** From the title to the main menu. */
     public static void toMenu() throws Exception {
         waitFor(() -> canvas.frame >= 40 && GameCanvas.sound != null, 10000);

@@ -51,14 +51,16 @@ public class QuestTest {
         return ok;
     }
 
-    /** Walks right (pressing again at drops) until the point is at or past x. */
-    static void walkRightTo(int x) throws Exception {
+    /** Walks (pressing again at drops) until the point is at or past x, to the right or the left. */
+    static void walkTo(int x) throws Exception {
+        final boolean right = worldX() < x;
+        final Phone.Check there = () -> right ? worldX() >= x : worldX() <= x;
         long end = System.currentTimeMillis() + 20000;
-        while (worldX() < x && System.currentTimeMillis() < end) {
-            hold(-4, () -> worldX() >= x, 1500);
+        while (!there.holds() && System.currentTimeMillis() < end) {
+            hold(right ? -4 : -3, there, 1500);
             Phone.waitFor(() -> GameCanvas.playerState == 0, 2000);
         }
-        assertTrue("walked to x " + x + ", at " + worldX(), worldX() >= x);
+        assertTrue("walked to x " + x + ", at " + worldX(), there.holds());
     }
 
     @Test
@@ -118,11 +120,9 @@ public class QuestTest {
     public void b_finishChapter1() throws Exception {
         assertEquals(101, c.screenState);
         GameCanvas.hintsOn = 1;
-        // The flier near the piece would knock the player about: it is taken out of this test.
-        onEventThread(() -> c.objectTable[8][5] = 8);
 
         // Key 5 in the exit door before the piece is taken: hint 7, and play goes on.
-        place(979, 98);
+        place(910, 98);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.effectActive == 1 && GameCanvas.levelIndex == 7, 2000));
@@ -136,23 +136,28 @@ public class QuestTest {
         assertTrue("handle taken", Phone.waitFor(() -> c.objectTable[1][4] == 0, 3000));
 
         // Down to the street and to the lever; 5 pulls it: row 3 appears, the piece shows.
-        walkRightTo(676);
+        walkTo(c.objectTable[2][1]);
         assertEquals(42, worldY());
         Phone.press(53);
         assertTrue("lever done", Phone.waitFor(() -> c.objectTable[2][5] == 1, 3000));
         assertEquals(1, c.objectTable[3][4]);
         assertTrue(Phone.waitFor(() -> GameCanvas.levelIndex == 4, 2000));
 
-        // The piece (row 0) is taken by walking over it.
-        walkRightTo(804);
+        // In the exit room: up steps onto the pedestal, and walking over the piece (row 0) takes it.
+        place(930, 98);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
+        hold(-4, () -> GameCanvas.playerState == 0 && worldX() >= 946, 2000);
+        Phone.press(-1);
+        assertTrue("on the pedestal", Phone.waitFor(() -> worldY() == 12 * 8 - 14 && GameCanvas.playerState == 0, 3000));
+        walkTo(c.objectTable[0][1]);
         assertTrue("piece taken", Phone.waitFor(() -> c.objectTable[0][4] == 0, 3000));
         assertEquals(1, GameCanvas.lives2);
+        assertEquals(8, GameCanvas.levelIndex);
 
-        // Key 5 in the exit door now shows the statistics; OK plays chapter 2's intro.
-        place(964, 98);
+        // Back to the exit door: key 5 shows the statistics; OK plays chapter 2's intro.
+        walkTo(917);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
-        walkRightTo(976);
-        assertTrue(worldX() < 984);
+        assertTrue("in the door (cols 113-114): " + worldX(), worldX() >= 904 && worldX() < 920);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> c.screenState == 55, 3000));
         Thread.sleep(300);
