@@ -243,6 +243,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // 0. From state 100, resumeState takes frame, so RESUME QUEST shows only when frame is
         // above 0.
         if (screenState == 101) {
+            frameStartTime = System.currentTimeMillis() - startTime;
             resumeState = 1;
             menuCursor = 0;
             screenState = 10;
