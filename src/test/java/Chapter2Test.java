@@ -1,12 +1,10 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Chapter 2 (the graveyard): its intro on /m2, play from the briefing's OK to the exit, and what
@@ -26,60 +24,10 @@ public class Chapter2Test {
         Phone.toMenu();
     }
 
-    static int wx() { return GameCanvas.playerX + GameCanvas.cameraX2; }
-    static int wy() { return GameCanvas.playerY + GameCanvas.cameraY2; }
-
-    /** Runs r between two frames. */
-    static void onEventThread(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(Phone.midlet).callSerially(() -> { r.run(); done[0] = true; });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
-    }
-
-    /** Puts the player's point at world (x, y), standing and facing 0 (right) or 4 (left). */
-    static void place(int x, int y, int facing) throws Exception {
-        onEventThread(() -> {
-            GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
-            GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
-            GameCanvas.playerState = 0;
-            GameCanvas.frameCounter2 = 0;
-            GameCanvas.keyHeld = 0;
-            GameCanvas.facing = (byte) facing;
-        });
-        assertTrue("stands at " + x + "," + y, Phone.waitFor(() -> wx() == x && wy() == y && GameCanvas.playerState == 0, 2000));
-    }
-
-    static void down(int key) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key); }
-
-    static void up(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(100);
-    }
-
-    /** Holds a key until the check holds (or ms pass), then lets go. */
-    static boolean hold(int key, Phone.Check check, long ms) throws Exception {
-        down(key);
-        boolean ok = Phone.waitFor(check, ms);
-        up(key);
-        return ok;
-    }
-
-    /** Walks (pressing again where a walk stops at a drop) until the point is at or past x. */
-    static void walkTo(int x) throws Exception {
-        final boolean right = wx() < x;
-        final Phone.Check there = () -> right ? wx() >= x : wx() <= x;
-        long end = System.currentTimeMillis() + 20000;
-        while (!there.holds() && System.currentTimeMillis() < end) {
-            hold(right ? -4 : -3, there, 1500);
-            Phone.waitFor(() -> GameCanvas.playerState == 0, 2000);
-        }
-        assertTrue("walked to x " + x + ", at " + wx(), there.holds());
-    }
-
     /** From the main menu or play: the statistics of chapter n - 1, whose OK plays chapter n's intro. */
     static void toIntro(int n) throws Exception {
         final GameCanvas c = Phone.canvas;
-        onEventThread(() -> { GameCanvas.chapter = (byte) (n - 1); c.screenState = 55; });
+        Phone.onEventThread(() -> { GameCanvas.chapter = (byte) (n - 1); c.screenState = 55; });
         // A key let go on screen 100 stays latched (keyHeld); any key's release on 55 clears it.
         Phone.press(-2);
         Phone.press(-6);
@@ -106,16 +54,16 @@ public class Chapter2Test {
         assertNull("no objects in this intro", c.objectTable);
         // It starts on the rope street at col 67 (world 542) and runs right.
         assertTrue(Phone.waitFor(() -> c.frame >= 2, 3000));
-        assertTrue("at " + wx(), wx() >= 542 && wx() < 600);
-        assertEquals(ROW23, wy());
+        assertTrue("at " + Phone.wx(), Phone.wx() >= 542 && Phone.wx() < 600);
+        assertEquals(ROW23, Phone.wy());
         // The script's jump at frame 13 takes the rope at col 77 (state 24) ...
         assertTrue("on the rope", Phone.waitFor(() -> GameCanvas.playerState == 24, 5000));
-        assertEquals(624, wx());
+        assertEquals(624, Phone.wx());
         // ... frames 65 to 72 climb it down onto the dip's floor, and the intro ends by itself.
-        assertTrue("down on the floor", Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == ROW25 || c.screenState != 100, 20000));
+        assertTrue("down on the floor", Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW25 || c.screenState != 100, 20000));
         assertEquals(100, c.screenState);
         assertTrue(Phone.waitFor(() -> c.screenState == 11, 8000));
-        assertEquals(ROW25, wy());
+        assertEquals(ROW25, Phone.wy());
         assertEquals(8, GameCanvas.helpLines.length);
 
         toPlay();
@@ -123,8 +71,8 @@ public class Chapter2Test {
         assertEquals(11, c.objectTable[0][0]);
         assertEquals(2, GameCanvas.flags.length);
         assertEquals(1, GameCanvas.dialogLines.length);
-        assertEquals("start on the plateau", 26, wx());
-        assertEquals(ROW9, wy());
+        assertEquals("start on the plateau", 26, Phone.wx());
+        assertEquals(ROW9, Phone.wy());
         assertEquals(100, GameCanvas.energy);
     }
 
@@ -132,31 +80,31 @@ public class Chapter2Test {
     public void b_playToTheExit() throws Exception {
         assertEquals(101, c.screenState);
         // The plateau: walking right takes weapon 1's ammo (row 1).
-        walkTo(80);
+        Phone.walkTo(80);
         assertEquals(5, GameCanvas.ammo[0]);
         assertEquals(1, GameCanvas.activeCounter);
         assertEquals(0, c.objectTable[1][4]);
 
         // The rope street: walking stops at the dip; up jumps onto the rope (state 24).
-        place(590, ROW23, 0);
-        hold(-4, () -> false, 600);
+        Phone.place(590, ROW23, 0);
+        Phone.hold(-4, () -> false, 600);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
-        assertTrue("stopped at the edge: " + wx(), wx() >= 600 && wx() < 616);
+        assertTrue("stopped at the edge: " + Phone.wx(), Phone.wx() >= 600 && Phone.wx() < 616);
         Phone.press(-1);
         assertTrue("on the rope", Phone.waitFor(() -> GameCanvas.playerState == 24, 2000));
         // Up climbs to the stop; right jumps off onto the high ground (row 14).
-        assertTrue(hold(-1, () -> wy() <= 80, 5000));
+        assertTrue(Phone.hold(-1, () -> Phone.wy() <= 80, 5000));
         Thread.sleep(300);
-        assertTrue("the stop", wy() > 64);
-        assertTrue(hold(-4, () -> GameCanvas.playerState == 20, 1000));
-        assertTrue("on the high ground", Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == ROW14, 3000));
+        assertTrue("the stop", Phone.wy() > 64);
+        assertTrue(Phone.hold(-4, () -> GameCanvas.playerState == 20, 1000));
+        assertTrue("on the high ground", Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW14, 3000));
 
         // The piece (row 0) and the bonus; then down the steps to the exit street.
-        walkTo(c.objectTable[0][1] + 8);
+        Phone.walkTo(c.objectTable[0][1] + 8);
         assertEquals("piece taken", 0, c.objectTable[0][4]);
         assertEquals(1, GameCanvas.lives2);
-        walkTo(870);
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == ROW23, 3000));
+        Phone.walkTo(870);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW23, 3000));
 
         // A weapon 1 shot kills the guard before the exit (type 1: one hit).
         final int score = GameCanvas.score;
@@ -170,9 +118,9 @@ public class Chapter2Test {
         assertEquals(4, GameCanvas.ammo[0]);
 
         // The exit (cols 120-122): 5 shows the statistics; OK plays chapter 3's intro.
-        walkTo(962);
+        Phone.walkTo(962);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
-        assertTrue("in the exit: " + wx(), wx() >= 960 && wx() < 984);
+        assertTrue("in the exit: " + Phone.wx(), Phone.wx() >= 960 && Phone.wx() < 984);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> c.screenState == 55, 3000));
         assertTrue(Phone.waitFor(() -> GameCanvas.currentTime != 0, 2000));
@@ -191,21 +139,21 @@ public class Chapter2Test {
         final short[] trap = c.objectTable[3], guard = c.objectTable[4], jet = c.objectTable[5];
 
         // The trap (row 3) bites in phases 12..43: walking into it then costs 20 and knocks back.
-        place(170, ROW12, 0);
+        Phone.place(170, ROW12, 0);
         assertTrue(Phone.waitFor(() -> trap[3] == 12, 4000));
-        assertTrue("bitten", hold(-4, () -> GameCanvas.energy == 80, 3000));
+        assertTrue("bitten", Phone.hold(-4, () -> GameCanvas.energy == 80, 3000));
         assertEquals(17, GameCanvas.playerState);
-        assertTrue(wx() < trap[1]);
+        assertTrue(Phone.wx() < trap[1]);
 
         // The jet (row 5) is harmless while idle, then its flame costs 20.
-        place(jet[1], ROW18, 0);
+        Phone.place(jet[1], ROW18, 0);
         assertTrue(Phone.waitFor(() -> GameCanvas.energy == 60, 4000));
         assertEquals(17, GameCanvas.playerState);
         assertTrue(jet[3] > jet[4]);
 
         // The guard (row 4) grabs a player it walks into (the player is hidden and held), then
         // throws him: 15.
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             GameCanvas.energy = 100;
             guard[3] = 0; guard[6] = 20; guard[7] = 0;
             GameCanvas.playerX = (short) (guard[1] + 24 - GameCanvas.cameraX2);
@@ -220,34 +168,34 @@ public class Chapter2Test {
         // From 20 to 60 px away it shoots (box 16): 15 more.
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 3000));
         assertTrue("shot at", Phone.waitFor(() -> GameCanvas.attackWidth == 16 && GameCanvas.energy == 70, 6000));
-        onEventThread(() -> guard[3] = 6);   // away while the player gets up
+        Phone.onEventThread(() -> guard[3] = 6);   // away while the player gets up
         assertEquals(0, GameCanvas.hidden);
 
         // Strikes kill it. Held 5 as it comes to the player counts a hit, and more while it holds
         // him; let go, it throws him (15), and the next strike that meets it fells it.
         final int score = GameCanvas.score;
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && GameCanvas.animPhase == 0, 4000));
-        place(320, ROW15, 4);
+        Phone.place(320, ROW15, 4);
         for (int i = 0; i < 3 && GameCanvas.activeCounter != 0; i++) Phone.press(48);   // key 0: the blade
         assertEquals(0, GameCanvas.activeCounter);
-        down(53);
+        Phone.down(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 10, 1000));
-        onEventThread(() -> { guard[3] = 0; guard[6] = (short) (wx() - guard[1] - 4); });
+        Phone.onEventThread(() -> { guard[3] = 0; guard[6] = (short) (Phone.wx() - guard[1] - 4); });
         assertTrue("hits", Phone.waitFor(() -> guard[7] >= 6, 3000));
         final int e = GameCanvas.energy;
-        up(53);
+        Phone.up(53);
         assertTrue("thrown", Phone.waitFor(() -> GameCanvas.playerState == 17 && GameCanvas.energy == e - 15, 3000));
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && GameCanvas.hidden == 0, 3000));
-        down(53);
+        Phone.down(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 10, 1000));
-        onEventThread(() -> { guard[3] = 0; guard[6] = (short) (wx() - guard[1] - 4); });
+        Phone.onEventThread(() -> { guard[3] = 0; guard[6] = (short) (Phone.wx() - guard[1] - 4); });
         assertTrue("struck down", Phone.waitFor(() -> guard[3] % 10 == 6, 3000));
-        up(53);
+        Phone.up(53);
         assertEquals(score + 30, GameCanvas.score);
 
         // Two weapon 1 shots kill it too (3 hits each, down at 6).
-        place(260, ROW15, 0);
-        onEventThread(() -> { guard[3] = 40; guard[6] = 60; guard[7] = 0; GameCanvas.ammo[0] = 5; GameCanvas.activeCounter = 1; });
+        Phone.place(260, ROW15, 0);
+        Phone.onEventThread(() -> { guard[3] = 40; guard[6] = 60; guard[7] = 0; GameCanvas.ammo[0] = 5; GameCanvas.activeCounter = 1; });
         for (int shot = 1; shot <= 2; shot++) {
             assertTrue(Phone.waitFor(() -> GameCanvas.animStep == 0 && GameCanvas.playerState == 0, 3000));
             Phone.press(53);
@@ -258,10 +206,10 @@ public class Chapter2Test {
         assertEquals(score + 60, GameCanvas.score);
 
         // The pit (cols 55-57): stepping off its edge lands on the deadly thing (row 6): dead.
-        place(436, ROW18, 0);
+        Phone.place(436, ROW18, 0);
         Phone.press(-4);
         assertTrue("killed", Phone.waitFor(() -> GameCanvas.playerState == 18, 3000));
-        assertTrue(wy() > ROW18);
+        assertTrue(Phone.wy() > ROW18);
         assertTrue("Continue?", Phone.waitFor(() -> c.screenState == 2, 5000));
     }
 }

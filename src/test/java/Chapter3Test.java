@@ -21,12 +21,6 @@ public class Chapter3Test {
         Phone.toMenu();
     }
 
-    static int wx() { return Chapter2Test.wx(); }
-    static int wy() { return Chapter2Test.wy(); }
-    static void place(int x, int y, int facing) throws Exception { Chapter2Test.place(x, y, facing); }
-    static boolean hold(int key, Phone.Check check, long ms) throws Exception { return Chapter2Test.hold(key, check, ms); }
-    static void walkTo(int x) throws Exception { Chapter2Test.walkTo(x); }
-
     static int tile(int col, int row) { return c.tileMap[row * 128 + col] & 0x7FFF; }
 
     static boolean standing() throws Exception { return Phone.waitFor(() -> GameCanvas.playerState == 0, 3000); }
@@ -41,10 +35,10 @@ public class Chapter3Test {
         // The rope writes a ladder down col 25 (rows 1-8); the run's jump takes it (state 3) ...
         assertTrue("on the ladder", Phone.waitFor(() -> GameCanvas.playerState == 3, 6000));
         for (int r = 1; r <= 8; r++) assertEquals("row " + r, 504, tile(25, r));
-        assertEquals(205, wx());
+        assertEquals(205, Phone.wx());
         // ... it climbs, jumps off right onto the rope at col 29 (state 24), and off that onto the lift.
         assertTrue("on the rope", Phone.waitFor(() -> GameCanvas.playerState == 24, 6000));
-        assertEquals(240, wx());
+        assertEquals(240, Phone.wx());
         assertTrue("on the lift", Phone.waitFor(() -> c.objectTable[1][6] == 1 || c.screenState != 100, 10000));
         assertEquals(100, c.screenState);
         assertTrue(Phone.waitFor(() -> c.screenState == 11, 5000));
@@ -57,8 +51,8 @@ public class Chapter3Test {
         assertEquals(3, GameCanvas.dialogLines.length);
         // The map is not loaded again after the intro: the ladder it wrote is still there.
         for (int r = 1; r <= 8; r++) assertEquals(504, tile(25, r));
-        assertEquals("start in the upper tunnel", 427, wx());
-        assertEquals(ROW7, wy());
+        assertEquals("start in the upper tunnel", 427, Phone.wx());
+        assertEquals(ROW7, Phone.wy());
     }
 
     @Test
@@ -68,34 +62,34 @@ public class Chapter3Test {
         GameCanvas.hintsOn = 1;
 
         // Right over the water gap (cols 63-64): walk to its edge, then up jumps it.
-        assertTrue(hold(-4, () -> wx() >= 466, 3000));
+        assertTrue(Phone.hold(-4, () -> Phone.wx() >= 466, 3000));
         assertTrue(standing());
-        while (wx() < 484) {
+        while (Phone.wx() < 484) {
             Phone.press(-4);
             assertTrue(standing());
         }
-        assertTrue(wx() < 496);
+        assertTrue(Phone.wx() < 496);
         Phone.press(-1);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 4, 1000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == ROW7, 3000));
-        assertTrue("over", wx() >= 520);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW7, 3000));
+        assertTrue("over", Phone.wx() >= 520);
         // On to weapon 2's ammo (row 1); hint 0 shows on the way.
-        walkTo(o[1][1] + 6);
+        Phone.walkTo(o[1][1] + 6);
         assertEquals(5, GameCanvas.ammo[1]);
         assertEquals(2, GameCanvas.activeCounter);
         assertEquals(1, GameCanvas.flags[0]);
         // Back left over the water.
-        walkTo(548);
-        while (wx() > 535) {
+        Phone.walkTo(548);
+        while (Phone.wx() > 535) {
             Phone.press(-3);
             assertTrue(standing());
         }
         Phone.press(-1);
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == ROW7 && wx() < 504, 3000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW7 && Phone.wx() < 504, 3000));
 
         // Left into the first block (row 4): it is grabbed (state 9) and pushed 25 px off the end.
-        assertTrue("grabbed", hold(-3, () -> GameCanvas.playerState == 9, 4000));
-        assertTrue("pushed", hold(-3, () -> o[4][5] == 0, 3000));
+        assertTrue("grabbed", Phone.hold(-3, () -> GameCanvas.playerState == 9, 4000));
+        assertTrue("pushed", Phone.hold(-3, () -> o[4][5] == 0, 3000));
         assertEquals(372 - 25, o[4][1]);
         // Chapter 3: both blocks rested, so the drop targets are now 24 and 68, and row 6 is started.
         assertEquals(24, o[4][7]);
@@ -108,11 +102,11 @@ public class Chapter3Test {
         for (int r = 8; r <= 19; r++) assertEquals("row " + r, 504, tile(40, r));
 
         // Off the end onto the step (row 10), into the ladder, down to the shelf (row 22).
-        walkTo(348);
-        assertEquals(ROW10, wy());
-        assertTrue("on the ladder", hold(-3, () -> GameCanvas.playerState == 3, 3000));
-        assertTrue("down", hold(-2, () -> GameCanvas.playerState != 3, 8000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == ROW22, 3000));
+        Phone.walkTo(348);
+        assertEquals(ROW10, Phone.wy());
+        assertTrue("on the ladder", Phone.hold(-3, () -> GameCanvas.playerState == 3, 3000));
+        assertTrue("down", Phone.hold(-2, () -> GameCanvas.playerState != 3, 8000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW22, 3000));
 
         // The shelf: a weapon 2 shot fells its guard (row 12).
         if (GameCanvas.facing != 4) Phone.press(-3);
@@ -122,20 +116,20 @@ public class Chapter3Test {
         assertEquals(4, GameCanvas.ammo[1]);
         // The second block (row 5) at the shelf's end: pushed off, it drops 70 px into the water
         // channel of the bottom tunnel and turns it into ground (483).
-        assertTrue("grabbed", hold(-3, () -> GameCanvas.playerState == 9, 6000));
-        assertTrue("pushed", hold(-3, () -> o[5][5] == 0, 3000));
+        assertTrue("grabbed", Phone.hold(-3, () -> GameCanvas.playerState == 9, 6000));
+        assertTrue("pushed", Phone.hold(-3, () -> o[5][5] == 0, 3000));
         assertTrue("fallen", Phone.waitFor(() -> o[5][4] == 72 && tile(15, 30) == 483, 2000));
         for (int col = 14; col <= 16; col++) assertEquals(483, tile(col, 30));
         assertEquals(1, GameCanvas.flags[1]);
 
         // Back right into the ladder at col 44, down to the bottom tunnel (row 30).
         Phone.press(-4);
-        assertTrue("on the ladder", hold(-4, () -> GameCanvas.playerState == 3, 6000));
-        assertTrue("down", hold(-2, () -> GameCanvas.playerState != 3, 6000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == ROW30, 3000));
+        assertTrue("on the ladder", Phone.hold(-4, () -> GameCanvas.playerState == 3, 6000));
+        assertTrue("down", Phone.hold(-2, () -> GameCanvas.playerState != 3, 6000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW30, 3000));
 
         // Left (hint 2), and a weapon 2 shot across the water breaks the seal: the key (fallState 1).
-        walkTo(180);
+        Phone.walkTo(180);
         assertTrue(standing());
         assertEquals(0, GameCanvas.fallState);
         Phone.press(53);
@@ -143,17 +137,17 @@ public class Chapter3Test {
         assertEquals(1, GameCanvas.flags[2]);
 
         // Over the bridge to the door (row 7): 5 beside it opens it with the key.
-        walkTo(84);
-        assertEquals(ROW30, wy());
+        Phone.walkTo(84);
+        assertEquals(ROW30, Phone.wy());
         assertTrue(standing());
         Phone.press(53);
         assertTrue("door open", Phone.waitFor(() -> o[7][3] == 1, 2000));
         // The piece (row 0), then 5 in the exit (cols 1-3): the statistics; OK plays chapter 4's intro.
-        walkTo(20);
+        Phone.walkTo(20);
         assertEquals("piece taken", 0, o[0][4]);
         assertEquals(1, GameCanvas.lives2);
         assertTrue(standing());
-        assertTrue("in the exit: " + wx(), wx() >= 8 && wx() < 32);
+        assertTrue("in the exit: " + Phone.wx(), Phone.wx() >= 8 && Phone.wx() < 32);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> c.screenState == 55, 3000));
         Thread.sleep(300);
@@ -170,28 +164,28 @@ public class Chapter3Test {
 
         // The first block: walking into it from its right grabs it (state 9); up lets go (state 0,
         // a step back) before the push is done, and it stays where it was.
-        place(392, ROW7, 4);
-        assertTrue("grabbed", hold(-3, () -> GameCanvas.playerState == 9, 3000));
-        final int xg = wx();
+        Phone.place(392, ROW7, 4);
+        assertTrue("grabbed", Phone.hold(-3, () -> GameCanvas.playerState == 9, 3000));
+        final int xg = Phone.wx();
         Phone.press(-1);
         assertEquals(0, GameCanvas.playerState);
-        assertEquals(xg + 4, wx());
+        assertEquals(xg + 4, Phone.wx());
         Thread.sleep(200);
         assertEquals(372, o[4][1]);
         assertEquals(1, o[4][5]);
         assertEquals(0, o[6][6]);
 
         // The door without the key: it pushes the player back, and 5 there does not open it.
-        place(96, ROW30, 4);
-        final int x0 = wx();
-        hold(-3, () -> GameCanvas.doorOpen == 1, 2000);
-        assertTrue("pushed back", Phone.waitFor(() -> GameCanvas.playerState == 0 && wx() >= 77, 2000));
+        Phone.place(96, ROW30, 4);
+        final int x0 = Phone.wx();
+        Phone.hold(-3, () -> GameCanvas.doorOpen == 1, 2000);
+        assertTrue("pushed back", Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wx() >= 77, 2000));
         Phone.press(53);
         Thread.sleep(300);
         assertEquals(0, o[7][3]);
 
         // The seal takes no weapon 1 shot; a weapon 2 shot breaks it.
-        place(150, ROW30, 4);
+        Phone.place(150, ROW30, 4);
         GameCanvas.ammo[0] = 5;
         GameCanvas.ammo[1] = 5;
         GameCanvas.activeCounter = 1;
@@ -205,7 +199,7 @@ public class Chapter3Test {
         Phone.press(53);
         assertTrue("seal broken", Phone.waitFor(() -> GameCanvas.fallState == 1, 3000));
         // The key opens the door now.
-        place(x0 - 12, ROW30, 4);
+        Phone.place(x0 - 12, ROW30, 4);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> o[7][3] == 1, 2000));
     }

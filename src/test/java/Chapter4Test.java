@@ -1,12 +1,10 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Chapter 4 (the tower): its intro on /m4, then play from the briefing's OK to the exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,41 +17,10 @@ public class Chapter4Test {
         Phone.toMenu();
     }
 
-    static int wx() { return GameCanvas.playerX + GameCanvas.cameraX2; }
-    static int wy() { return GameCanvas.playerY + GameCanvas.cameraY2; }
-
-    static void onEventThread(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(Phone.midlet).callSerially(() -> { r.run(); done[0] = true; });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
-    }
-
-    /** Puts the player's point at world (x, y), standing, and waits until it stands there. */
-    static void place(int x, int y, int facing) throws Exception {
-        onEventThread(() -> {
-            GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
-            GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
-            GameCanvas.playerState = 0;
-            GameCanvas.frameCounter2 = 0;
-            GameCanvas.keyHeld = 0;
-            GameCanvas.facing = (byte) facing;
-        });
-        assertTrue("stands at " + x + "," + y, Phone.waitFor(() -> wx() == x && wy() == y && GameCanvas.playerState == 0, 2000));
-    }
-
-    /** Holds a key until the check holds (or ms pass), then lets go. */
-    static boolean hold(int key, Phone.Check check, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        boolean ok = Phone.waitFor(check, ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(100);
-        return ok;
-    }
-
     /** From the main menu: the statistics of chapter 3, whose OK plays chapter 4's intro. */
     static void toChapter4Intro() throws Exception {
         final GameCanvas c = Phone.canvas;
-        onEventThread(() -> { GameCanvas.chapter = 3; c.screenState = 55; });
+        Phone.onEventThread(() -> { GameCanvas.chapter = 3; c.screenState = 55; });
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 100, 5000));
         assertEquals(4, GameCanvas.chapter);
@@ -74,13 +41,13 @@ public class Chapter4Test {
         assertNull(c.objectTable);
         assertTrue(Phone.waitFor(() -> c.frame >= 3, 3000));
         assertEquals(4, GameCanvas.facing);
-        assertEquals("on the exit hall at col 117", 938, wx());
-        assertEquals(27 * 8 - 14, wy());
+        assertEquals("on the exit hall at col 117", 938, Phone.wx());
+        assertEquals(27 * 8 - 14, Phone.wy());
         // The script jumps left, runs left along the hall and turns at frame 70, on the floor throughout.
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 4, 3000));
         assertTrue(Phone.waitFor(() -> c.frame >= 70 || c.screenState != 100, 10000));
-        assertEquals(27 * 8 - 14, wy());
-        assertTrue("ran to the hall's west end, at " + wx(), wx() > 71 * 8 && wx() < 80 * 8);
+        assertEquals(27 * 8 - 14, Phone.wy());
+        assertTrue("ran to the hall's west end, at " + Phone.wx(), Phone.wx() > 71 * 8 && Phone.wx() < 80 * 8);
         // It ends on its own with the briefing.
         assertTrue(Phone.waitFor(() -> c.screenState == 11, 8000));
         assertEquals(6, GameCanvas.helpLines.length);
@@ -91,8 +58,8 @@ public class Chapter4Test {
         assertEquals(15, c.objectTable.length);
         assertNull("no hint table in chapter 4", GameCanvas.flags);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
-        assertEquals(62, wx());
-        assertEquals("standing on row 31", 31 * 8 - 14, wy());
+        assertEquals(62, Phone.wx());
+        assertEquals("standing on row 31", 31 * 8 - 14, Phone.wy());
         assertEquals(100, GameCanvas.energy);
     }
 
@@ -100,54 +67,54 @@ public class Chapter4Test {
     public void b_playToTheExit() throws Exception {
         assertEquals(101, c.screenState);
         // Floor A: stepping into the blade's pit costs 10; a jump from its edge clears it.
-        place(266, 234, 0);
+        Phone.place(266, 234, 0);
         Phone.press(-4);
         assertTrue("cut by the blade", Phone.waitFor(() -> GameCanvas.energy == 90 && GameCanvas.playerState == 17, 4000));
         Thread.sleep(1000);
-        place(266, 234, 0);
+        Phone.place(266, 234, 0);
         Phone.press(-1);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 4, 1000));
-        assertTrue("over the pit", Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == 234, 3000));
-        assertTrue(wx() > 37 * 8);
+        assertTrue("over the pit", Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 234, 3000));
+        assertTrue(Phone.wx() > 37 * 8);
         assertEquals(90, GameCanvas.energy);
 
         // The left hall: step off the pit's edge onto the lift as it comes down, ride it up to floor C.
-        place(504, 202, 0);
+        Phone.place(504, 202, 0);
         assertTrue(Phone.waitFor(() -> c.objectTable[7][5] == 0 && c.objectTable[7][4] > 70, 8000));
         Phone.press(-4);
         assertTrue("riding", Phone.waitFor(() -> c.objectTable[7][6] == 1, 5000));
         assertTrue("at the top", Phone.waitFor(() -> c.objectTable[7][4] < 2, 6000));
         // Left onto floor C (or, from the lift's very edge, a drop to its ledge and up).
-        for (int i = 0; i < 8 && !(wy() == 138 && GameCanvas.playerState == 0 && wx() < 512); i++) {
+        for (int i = 0; i < 8 && !(Phone.wy() == 138 && GameCanvas.playerState == 0 && Phone.wx() < 512); i++) {
             Phone.press(GameCanvas.playerState == 21 ? -1 : -3);
             Thread.sleep(300);
         }
-        assertEquals("on floor C", 19 * 8 - 14, wy());
+        assertEquals("on floor C", 19 * 8 - 14, Phone.wy());
 
         // Floor C: a head on a chain swings down; beside it, it costs 20.
-        place(423, 138, 0);
+        Phone.place(423, 138, 0);
         assertTrue("hit by the head", Phone.waitFor(() -> GameCanvas.energy == 70 && GameCanvas.playerState == 17, 4000));
 
         // The rope at its west end: up climbs it to the stop, right jumps off onto floor D.
-        place(260, 138, 0);
-        assertTrue(hold(-1, () -> GameCanvas.playerState == 24, 1000));
-        assertTrue(hold(-1, () -> wy() <= 84, 4000));
-        assertTrue(hold(-4, () -> GameCanvas.playerState == 20, 1000));
-        assertTrue("on floor D", Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == 13 * 8 - 14, 3000));
+        Phone.place(260, 138, 0);
+        assertTrue(Phone.hold(-1, () -> GameCanvas.playerState == 24, 1000));
+        assertTrue(Phone.hold(-1, () -> Phone.wy() <= 84, 4000));
+        assertTrue(Phone.hold(-4, () -> GameCanvas.playerState == 20, 1000));
+        assertTrue("on floor D", Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 13 * 8 - 14, 3000));
 
         // Floor D: the piece, and the ladder that unrolls near it down into the exit hall.
-        place(680, 90, 0);
+        Phone.place(680, 90, 0);
         assertEquals(0, c.objectTable[12][5]);
-        assertTrue(hold(-4, () -> GameCanvas.playerState == 3, 4000));
+        assertTrue(Phone.hold(-4, () -> GameCanvas.playerState == 3, 4000));
         assertEquals("piece taken", 0, c.objectTable[0][4]);
         assertEquals(1, GameCanvas.lives2);
         assertEquals(1, c.objectTable[12][5]);
-        assertTrue("down the ladder", hold(-2, () -> GameCanvas.playerState != 3, 8000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == 27 * 8 - 14, 3000));
+        assertTrue("down the ladder", Phone.hold(-2, () -> GameCanvas.playerState != 3, 8000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 27 * 8 - 14, 3000));
 
         // East to the exit against the wall; 5 there shows the statistics.
         Phone.press(-4);
-        assertTrue(hold(-4, () -> wx() >= 125 * 8, 6000));
+        assertTrue(Phone.hold(-4, () -> Phone.wx() >= 125 * 8, 6000));
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> c.screenState == 55, 3000));

@@ -17,9 +17,6 @@ public class DeathSaveTest {
         Phone.toMenu();
     }
 
-    static int wx() { return FinaleTest.wx(); }
-    static int wy() { return FinaleTest.wy(); }
-
     /** Waits for the death to end in "Continue?": state 18, then screen 2 once its flash is over. */
     static void dies() throws Exception {
         assertTrue(Phone.waitFor(() -> c.screenState == 2, 5000));
@@ -45,9 +42,9 @@ public class DeathSaveTest {
 
     /** Walks right (from standing) to the point at or just past x: a run, then steps. */
     static void walkTo(int x) throws Exception {
-        if (wx() < x - 40) assertTrue(FinaleTest.hold(-4, () -> wx() >= x - 40, 4000));
+        if (Phone.wx() < x - 40) assertTrue(Phone.hold(-4, () -> Phone.wx() >= x - 40, 4000));
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
-        while (wx() < x) {
+        while (Phone.wx() < x) {
             Phone.press(-4);
             assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
         }
@@ -63,14 +60,14 @@ public class DeathSaveTest {
         assertEquals(1, c.objectTable[5][4]);
 
         // Running right from the start: the ammunition, then the water pit.
-        assertTrue(FinaleTest.hold(-4, () -> GameCanvas.playerState == 18, 5000));
+        assertTrue(Phone.hold(-4, () -> GameCanvas.playerState == 18, 5000));
         assertEquals(5, GameCanvas.ammo[0]);
         dies();
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
         // YES: back at the chapter's start as it was saved.
-        assertEquals(58, wx());
-        assertEquals(106, wy());
+        assertEquals(58, Phone.wx());
+        assertEquals(106, Phone.wy());
         assertEquals(100, GameCanvas.energy);
         assertEquals(0, GameCanvas.ammo[0]);
         assertEquals(1, c.objectTable[5][4]);
@@ -80,7 +77,7 @@ public class DeathSaveTest {
         walkTo(136);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> c.objectTable[6][4] >= 10, 3000));
-        final int chestX = wx(), chestY = wy();
+        final int chestX = Phone.wx(), chestY = Phone.wy();
         assertEquals(5, GameCanvas.ammo[0]);
         assertEquals(1, GameCanvas.activeCounter);
         assertEquals(20, GameCanvas.bonusScore);
@@ -92,12 +89,12 @@ public class DeathSaveTest {
             Phone.waitFor(() -> GameCanvas.playerState == 0 || GameCanvas.playerState == 18, 2000);
         }
         assertEquals(18, GameCanvas.playerState);
-        assertTrue("in the pit", wx() >= 368 && wx() < 384);
+        assertTrue("in the pit", Phone.wx() >= 368 && Phone.wx() < 384);
         dies();
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
-        assertEquals(chestX, wx());
-        assertEquals(chestY, wy());
+        assertEquals(chestX, Phone.wx());
+        assertEquals(chestY, Phone.wy());
         assertEquals(5, GameCanvas.ammo[0]);
         assertEquals(1, GameCanvas.activeCounter);
         assertEquals(0, c.objectTable[5][4]);
@@ -110,11 +107,11 @@ public class DeathSaveTest {
         boolean holding = false;
         while (c.objectTable[1][15] == 0 && System.currentTimeMillis() < end) {
             int bx = c.objectTable[1][8], ps = GameCanvas.playerState;
-            int want = bx >= wx() ? 0 : 4;
+            int want = bx >= Phone.wx() ? 0 : 4;
             if (ps == 0 && want != GameCanvas.facing) {
                 if (holding) { FinaleTest.key(false, 53); holding = false; }
                 Phone.press(want == 0 ? -4 : -3);
-            } else if (ps == 0 && !holding && Math.abs(bx - wx()) <= 26) {
+            } else if (ps == 0 && !holding && Math.abs(bx - Phone.wx()) <= 26) {
                 FinaleTest.key(true, 53);
                 holding = true;
             } else if (holding && ps != 10) {
@@ -128,7 +125,7 @@ public class DeathSaveTest {
         assertEquals("it backs off", 10, c.objectTable[1][5]);
 
         // Energy under 10: the bat's next touch kills.
-        FinaleTest.onEventThread(() -> GameCanvas.energy = 12);
+        Phone.onEventThread(() -> GameCanvas.energy = 12);
         dies();
         final long score = GameCanvas.score, bonus = GameCanvas.bonusScore;
         // NO: the losing end screen with the score.
@@ -153,7 +150,7 @@ public class DeathSaveTest {
         walkTo(136);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> c.objectTable[6][4] >= 10, 3000));
-        final int chestX = wx(), chestY = wy(), score = GameCanvas.score;
+        final int chestX = Phone.wx(), chestY = Phone.wy(), score = GameCanvas.score;
         assertArrayEquals("the chest saves", new int[] {5, chestX, chestY, 0}, FinaleTest.savedGame());
         // Play on: a shot, a few steps.
         Phone.press(53);
@@ -184,8 +181,8 @@ public class DeathSaveTest {
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
         assertEquals(5, GameCanvas.chapter);
-        assertEquals(chestX, wx());
-        assertEquals(chestY, wy());
+        assertEquals(chestX, Phone.wx());
+        assertEquals(chestY, Phone.wy());
         assertEquals(score, GameCanvas.score);
         assertEquals(20, GameCanvas.bonusScore);
         assertEquals(5, GameCanvas.ammo[0]);

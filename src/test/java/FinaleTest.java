@@ -32,38 +32,20 @@ public class FinaleTest {
 
     // ---- helpers (also used by DeathSaveTest) ----
 
-    static int wx() { return GameCanvas.playerX + GameCanvas.cameraX2; }
-    static int wy() { return GameCanvas.playerY + GameCanvas.cameraY2; }
-
     static void key(boolean down, int k) {
         if (down) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(k);
         else MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(k);
     }
 
-    static void onEventThread(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(Phone.midlet).callSerially(() -> { r.run(); done[0] = true; });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
-    }
-
     /** Puts the player's point at world (x, y), standing (to save walking there). */
     static void place(int x, int y) throws Exception {
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
             GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
             GameCanvas.playerState = 0;
             GameCanvas.frameCounter2 = 0;
         });
         Thread.sleep(100);
-    }
-
-    /** Holds a key until the check holds (or ms pass), then lets go. */
-    static boolean hold(int k, Phone.Check check, long ms) throws Exception {
-        key(true, k);
-        boolean ok = Phone.waitFor(check, ms);
-        key(false, k);
-        Thread.sleep(80);
-        return ok;
     }
 
     static void select(int item) throws Exception {
@@ -79,7 +61,7 @@ public class FinaleTest {
         final GameCanvas c = Phone.canvas;
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 100, 5000));
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             GameCanvas.chapter = 4;
             GameCanvas.lives2 = 4;
             GameCanvas.keyHeld = 0;
@@ -97,8 +79,8 @@ public class FinaleTest {
         assertEquals(101, c.screenState);
         assertEquals(5, GameCanvas.chapter);
         assertEquals(0, GameCanvas.gameMode);
-        assertEquals(58, wx());
-        assertEquals(106, wy());
+        assertEquals(58, Phone.wx());
+        assertEquals(106, Phone.wy());
     }
 
     /** The chapter's save ("d"): chapter, world point, lives. */
@@ -123,7 +105,7 @@ public class FinaleTest {
     /** One pixel of a paint of the current screen. */
     static int pixel(int x, int y) throws Exception {
         final int[] px = new int[1];
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             Image img = Image.createImage(128, 128);
             Phone.canvas.paint(img.getGraphics());
             img.getRGB(px, 0, 1, x, y, 1, 1);
@@ -150,7 +132,7 @@ public class FinaleTest {
             }
             if (c.screenState != 101) { Thread.sleep(10); continue; }
             short[][] o = c.objectTable;
-            int px = wx(), ps = GameCanvas.playerState;
+            int px = Phone.wx(), ps = GameCanvas.playerState;
             int bat = -1;
             for (int r = 1; r <= 4; r++) if (o[r][5] == 1 || o[r][5] == 3 || o[r][5] == 10) { bat = r; break; }
             boolean boss = o[3][5] == 9 && o[0][3] % 10 != 6 && o[0][3] % 10 != 2;
@@ -206,16 +188,16 @@ public class FinaleTest {
         assertNotEquals(0, pixel(68, 123));
 
         place(826, 98);
-        while (wx() < 834) {
+        while (Phone.wx() < 834) {
             Phone.press(-4);
             assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
         }
-        doorX = wx();
-        doorY = wy();
+        doorX = Phone.wx();
+        doorY = Phone.wy();
         assertTrue(doorX >= 832 && doorX < 848);
 
         // With a piece missing the door stays shut: 5 only strikes.
-        onEventThread(() -> GameCanvas.lives2 = 3);
+        Phone.onEventThread(() -> GameCanvas.lives2 = 3);
         assertEquals("three pieces: no fourth quarter", 0, pixel(68, 123));
         Phone.press(53);
         Thread.sleep(300);
@@ -226,7 +208,7 @@ public class FinaleTest {
         // With all four it saves the game at the door and shows chapter 6's briefing. (The exit
         // reads the last key, so another key comes first: 0 changes the weapon.)
         Phone.press(48);
-        onEventThread(() -> GameCanvas.lives2 = 4);
+        Phone.onEventThread(() -> GameCanvas.lives2 = 4);
         Thread.sleep(200);
         assertEquals(5, GameCanvas.chapter);
         Phone.press(53);
@@ -239,23 +221,23 @@ public class FinaleTest {
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
         assertEquals(6, GameCanvas.chapter);
-        assertEquals(42, wx());
-        assertEquals(50, wy());
+        assertEquals(42, Phone.wx());
+        assertEquals(50, Phone.wy());
     }
 
     @Test
     public void t2CharmBackToChapterFive() throws Exception {
         // Walk to the ledge, step up, walk on to the charm.
-        hold(-4, () -> wx() >= 112, 3000);
+        Phone.hold(-4, () -> Phone.wx() >= 112, 3000);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
         Phone.press(-1);
-        assertTrue(Phone.waitFor(() -> wy() == 34 && GameCanvas.playerState == 0, 3000));
-        assertTrue("the charm ends chapter 6", hold(-4, () -> GameCanvas.chapter == 5, 4000));
+        assertTrue(Phone.waitFor(() -> Phone.wy() == 34 && GameCanvas.playerState == 0, 3000));
+        assertTrue("the charm ends chapter 6", Phone.hold(-4, () -> GameCanvas.chapter == 5, 4000));
         assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
 
         // Back at the inner door with chapter 5's objects, the door shut (lives2 5) and the bats weak.
-        assertEquals(doorX, wx());
-        assertEquals(doorY, wy());
+        assertEquals(doorX, Phone.wx());
+        assertEquals(doorY, Phone.wy());
         assertEquals(20, c.objectTable[0][0]);
         assertEquals(5, GameCanvas.lives2);
         assertEquals(1, GameCanvas.lives);
@@ -265,7 +247,7 @@ public class FinaleTest {
         assertEquals(470, c.tileMap[3 * 128 + 25] & 0x7FFF);
 
         // A death here: YES reloads chapter 5's map and the save made on the return.
-        onEventThread(() -> GameCanvas.energy = 5);
+        Phone.onEventThread(() -> GameCanvas.energy = 5);
         assertTrue(Phone.waitFor(() -> c.screenState == 2, 3000));
         assertTrue(Phone.waitFor(() -> c.flashFrame >= 8, 2000));
         Phone.press(-6);
@@ -273,7 +255,7 @@ public class FinaleTest {
         assertEquals(5, GameCanvas.chapter);
         assertEquals(1, GameCanvas.lives);
         assertEquals(100, GameCanvas.energy);
-        assertEquals(doorX, wx());
+        assertEquals(doorX, Phone.wx());
         assertEquals(0, c.tileMap[3 * 128 + 25] & 0x7FFF);
     }
 
@@ -303,7 +285,7 @@ public class FinaleTest {
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> d.getCurrent() instanceof Form, 3000));
         final Form form = (Form) d.getCurrent();
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             GM.f5.setString("WIN");
             Phone.midlet.commandAction(Phone.midlet.okCommand, form);
         });

@@ -21,13 +21,10 @@ public class HintsPauseTest {
         Phone.toMenu();
     }
 
-    static int wx() { return Chapter2Test.wx(); }
-    static int wy() { return Chapter2Test.wy(); }
-
     /** Whether a paint of the screen shows the hint box (its red frame's top edge at y = height - 35). */
     static boolean hintBox() throws Exception {
         final int[] px = new int[1];
-        Chapter2Test.onEventThread(() -> {
+        Phone.onEventThread(() -> {
             Image img = Image.createImage(128, 128);
             c.paint(img.getGraphics());
             img.getRGB(px, 0, 1, 64, 128 - 35, 1, 1);
@@ -37,8 +34,8 @@ public class HintsPauseTest {
 
     /** Walks right from x 520 on chapter 2's rope street, through hint 0's place (world x 543..573), to x 600. */
     static void walkThroughHint0() throws Exception {
-        Chapter2Test.place(520, ROW23, 0);
-        Chapter2Test.walkTo(600);
+        Phone.place(520, ROW23, 0);
+        Phone.walkTo(600);
     }
 
     /** Pause, SETTINGS, HINTS toggled, back, RESUME QUEST. */
@@ -66,12 +63,12 @@ public class HintsPauseTest {
         assertEquals(1, GameCanvas.hintsOn);
         assertFalse(hintBox());
         // On: walking into hint 0's place shows its box ...
-        Chapter2Test.place(520, ROW23, 0);
-        Chapter2Test.down(-4);
+        Phone.place(520, ROW23, 0);
+        Phone.down(-4);
         assertTrue("shown", Phone.waitFor(() -> GameCanvas.effectActive == 1, 3000));
-        Chapter2Test.up(-4);
+        Phone.up(-4);
         assertEquals(0, GameCanvas.levelIndex);
-        assertTrue(wx() > 543 && wx() < 580);
+        assertTrue(Phone.wx() > 543 && Phone.wx() < 580);
         assertTrue(hintBox());
         // ... for 25 frames, then it is marked seen, and it does not come again.
         assertTrue(Phone.waitFor(() -> GameCanvas.effectActive == 0, 3000));
@@ -86,10 +83,10 @@ public class HintsPauseTest {
         Chapter2Test.toIntro(2);
         Chapter2Test.toPlay();
         assertEquals(0, GameCanvas.flags[0]);
-        Chapter2Test.place(520, ROW23, 0);
-        Chapter2Test.down(-4);
+        Phone.place(520, ROW23, 0);
+        Phone.down(-4);
         assertFalse(Phone.waitFor(() -> GameCanvas.effectActive == 1, 1500));
-        Chapter2Test.up(-4);
+        Phone.up(-4);
         assertFalse(hintBox());
         assertEquals(0, GameCanvas.flags[0]);
         toggleHints();
@@ -100,16 +97,16 @@ public class HintsPauseTest {
         Chapter2Test.toPlay();
         final int shelf = 22 * 8 - 14;
         GameCanvas.fallState = 1;
-        Chapter2Test.place(300, shelf, 4);
-        Chapter2Test.down(-3);
+        Phone.place(300, shelf, 4);
+        Phone.down(-3);
         assertFalse("not with the key", Phone.waitFor(() -> GameCanvas.effectActive == 1, 1500));
-        Chapter2Test.up(-3);
-        assertTrue(wx() < 230);
+        Phone.up(-3);
+        assertTrue(Phone.wx() < 230);
         GameCanvas.fallState = 0;
-        Chapter2Test.place(300, shelf, 4);
-        Chapter2Test.down(-3);
+        Phone.place(300, shelf, 4);
+        Phone.down(-3);
         assertTrue("shown", Phone.waitFor(() -> GameCanvas.effectActive == 1, 2000));
-        Chapter2Test.up(-3);
+        Phone.up(-3);
         assertEquals(1, GameCanvas.levelIndex);
     }
 
@@ -118,7 +115,7 @@ public class HintsPauseTest {
         Chapter2Test.toIntro(2);
         Chapter2Test.toPlay();
         final short[] jet = c.objectTable[5];
-        Chapter2Test.place(380, 18 * 8 - 14, 0);
+        Phone.place(380, 18 * 8 - 14, 0);
         Thread.sleep(1000);
 
         // The right soft key pauses: the menu with RESUME QUEST, and the game stands still.
@@ -129,15 +126,15 @@ public class HintsPauseTest {
         assertEquals(0, GameCanvas.menuCursor);
         final long played = GameCanvas.frameStartTime;
         assertTrue("the clock ran " + played, played >= 1000 && played < 60000);
-        final int x = wx(), y = wy(), phase = jet[3];
+        final int x = Phone.wx(), y = Phone.wy(), phase = jet[3];
         Thread.sleep(1500);
         assertEquals(phase, jet[3]);
         // RESUME QUEST: the same place, and the clock leaves the paused time out.
         Phone.press(-6);
         assertEquals(101, c.screenState);
         assertEquals(0, GameCanvas.resumeState);
-        assertEquals(x, wx());
-        assertEquals(y, wy());
+        assertEquals(x, Phone.wx());
+        assertEquals(y, Phone.wy());
         long clock = System.currentTimeMillis() - GameCanvas.startTime;
         assertTrue("clock " + clock + " after " + played, clock >= played && clock < played + 1000);
         assertTrue(GameCanvas.startTime - start >= 1500);
@@ -147,20 +144,20 @@ public class HintsPauseTest {
         Thread.sleep(1000);
         final long before = System.currentTimeMillis() - GameCanvas.startTime;
         final Display d = Display.getDisplay(Phone.midlet);
-        Chapter2Test.onEventThread(() -> d.setCurrent(new Form("call")));
+        Phone.onEventThread(() -> d.setCurrent(new Form("call")));
         assertTrue("left", Phone.waitFor(() -> c.screenState == 10, 2000));
         assertEquals(1, GameCanvas.resumeState);
         assertEquals(0, GameCanvas.menuCursor);
         Thread.sleep(1500);
-        Chapter2Test.onEventThread(() -> d.setCurrent(c));
+        Phone.onEventThread(() -> d.setCurrent(c));
         assertTrue(Phone.waitFor(() -> d.getCurrent() == c, 2000));
         Thread.sleep(200);
         assertEquals(10, c.screenState);
-        final int x2 = wx(), y2 = wy();
+        final int x2 = Phone.wx(), y2 = Phone.wy();
         Phone.press(-6);
         assertEquals(101, c.screenState);
-        assertEquals(x2, wx());
-        assertEquals(y2, wy());
+        assertEquals(x2, Phone.wx());
+        assertEquals(y2, Phone.wy());
         clock = System.currentTimeMillis() - GameCanvas.startTime;
         assertTrue("clock " + clock + " after " + before, clock >= before && clock < before + 1000);
     }

@@ -41,16 +41,10 @@ public class MenusTest {
         Phone.press(-6);
     }
 
-    static void onEventThread(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(Phone.midlet).callSerially(() -> { r.run(); done[0] = true; });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
-    }
-
     /** Which of the page arrows a paint of the current screen draws: "down", "up", both or none. */
     static String arrows() throws Exception {
         final int[] px = new int[2];
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             Image img = Image.createImage(128, 128);
             c.paint(img.getGraphics());
             img.getRGB(px, 0, 1, 64, 121, 1, 1);
@@ -178,7 +172,7 @@ public class MenusTest {
         final Form form = (Form) d.getCurrent();
         assertEquals("High Score", form.getTitle());
         assertEquals(3, GM.f5.getMaxSize());
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             GM.f5.setString(name);
             Phone.midlet.commandAction(Phone.midlet.okCommand, form);
         });

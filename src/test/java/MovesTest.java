@@ -6,7 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** The player's moves and combat, played on chapter 4's floor A (start, guard, shelf, pit, wall) and rope. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,24 +21,10 @@ public class MovesTest {
         Chapter4Test.toPlay();
     }
 
-    static int wx() { return Chapter4Test.wx(); }
-    static int wy() { return Chapter4Test.wy(); }
-
-    static void place(int x, int y, int facing) throws Exception { Chapter4Test.place(x, y, facing); }
-
-    static boolean hold(int key, Phone.Check check, long ms) throws Exception { return Chapter4Test.hold(key, check, ms); }
-
-    static void down(int key) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key); }
-
-    static void up(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(100);
-    }
-
     /** Whether the last HUD energy pip (the tenth, for energy 100) is drawn, in a paint of the screen. */
     static boolean tenthPip() throws Exception {
         final int[] px = new int[1];
-        Chapter4Test.onEventThread(() -> {
+        Phone.onEventThread(() -> {
             Image img = Image.createImage(128, 128);
             c.paint(img.getGraphics());
             img.getRGB(px, 0, 1, 17 + 9 * 3, 120, 1, 1);
@@ -49,29 +34,29 @@ public class MovesTest {
 
     @Test
     public void a_walkTurnJumpCrouch() throws Exception {
-        place(62, FLOOR_A, 0);
+        Phone.place(62, FLOOR_A, 0);
         // Left against the facing only turns (and nudges 4 px); again walks.
         Phone.press(-3);
         assertEquals(4, GameCanvas.facing);
-        assertEquals(58, wx());
-        assertTrue("walks left", hold(-3, () -> wx() <= 40, 2000));
+        assertEquals(58, Phone.wx());
+        assertTrue("walks left", Phone.hold(-3, () -> Phone.wx() <= 40, 2000));
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 2000));
         Phone.press(-4);
         assertEquals(0, GameCanvas.facing);
 
         // Up jumps: the point rises and lands again on the floor.
-        final int x0 = wx();
+        final int x0 = Phone.wx();
         Phone.press(-1);
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 4 && wy() < FLOOR_A, 1000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == FLOOR_A, 3000));
-        assertTrue("forward", wx() > x0);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 4 && Phone.wy() < FLOOR_A, 1000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == FLOOR_A, 3000));
+        assertTrue("forward", Phone.wx() > x0);
 
         // Down crouches (state 14, the low sprite); right then crawls (state 7); up stands.
         Phone.press(-2);
         assertEquals(14, GameCanvas.playerState);
         assertEquals(28, GameCanvas.spriteFrame);
-        final int x1 = wx();
-        assertTrue("crawls", hold(-4, () -> GameCanvas.playerState == 7 && wx() > x1, 2000));
+        final int x1 = Phone.wx();
+        assertTrue("crawls", Phone.hold(-4, () -> GameCanvas.playerState == 7 && Phone.wx() > x1, 2000));
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 14, 2000));
         Phone.press(-1);
         assertEquals(0, GameCanvas.playerState);
@@ -80,51 +65,51 @@ public class MovesTest {
     @Test
     public void b_ledgeLadderRope() throws Exception {
         // The 4-row wall east of the pit: up grabs its edge and climbs on (state 22).
-        place(350, FLOOR_A, 0);
-        assertTrue(hold(-4, () -> GameCanvas.playerState == 0 && wx() > 356, 2000));
-        assertTrue("climbs on", hold(-1, () -> GameCanvas.playerState == 22, 2000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == HALL, 2000));
+        Phone.place(350, FLOOR_A, 0);
+        assertTrue(Phone.hold(-4, () -> GameCanvas.playerState == 0 && Phone.wx() > 356, 2000));
+        assertTrue("climbs on", Phone.hold(-1, () -> GameCanvas.playerState == 22, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == HALL, 2000));
         // From its edge, down drops to hang from it (state 21) until up climbs on again.
-        place(372, HALL, 4);
+        Phone.place(372, HALL, 4);
         Phone.press(-2);
         assertTrue("hangs", Phone.waitFor(() -> GameCanvas.playerState == 21, 2000));
         Thread.sleep(300);
         assertEquals(21, GameCanvas.playerState);
         Phone.press(-1);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 22, 1000));
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && wy() == HALL, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == HALL, 2000));
 
         // The shelf's ladder: walking into it takes it (state 3); up climbs.
-        Chapter4Test.onEventThread(() -> c.objectTable[3][3] = 6);   // the guard is away
-        place(170, FLOOR_A, 0);
-        assertTrue("on the ladder", hold(-4, () -> GameCanvas.playerState == 3, 2000));
-        assertTrue("climbs", hold(-1, () -> wy() <= FLOOR_A - 32, 3000));
+        Phone.onEventThread(() -> c.objectTable[3][3] = 6);   // the guard is away
+        Phone.place(170, FLOOR_A, 0);
+        assertTrue("on the ladder", Phone.hold(-4, () -> GameCanvas.playerState == 3, 2000));
+        assertTrue("climbs", Phone.hold(-1, () -> Phone.wy() <= FLOOR_A - 32, 3000));
         assertEquals(3, GameCanvas.playerState);
 
         // The rope on floor C: up takes it (state 24) and climbs.
-        place(260, 19 * 8 - 14, 0);
-        assertTrue(hold(-1, () -> GameCanvas.playerState == 24, 1000));
-        final int y0 = wy();
-        assertTrue("climbs the rope", hold(-1, () -> wy() <= y0 - 16, 3000));
+        Phone.place(260, 19 * 8 - 14, 0);
+        assertTrue(Phone.hold(-1, () -> GameCanvas.playerState == 24, 1000));
+        final int y0 = Phone.wy();
+        assertTrue("climbs the rope", Phone.hold(-1, () -> Phone.wy() <= y0 - 16, 3000));
         assertEquals(24, GameCanvas.playerState);
     }
 
     @Test
     public void c_itemsAndWeapons() throws Exception {
         // The ammo by the start posts its HUD slot while there; walking over it takes it.
-        place(62, FLOOR_A, 0);
+        Phone.place(62, FLOOR_A, 0);
         assertTrue(Phone.waitFor(() -> GameCanvas.flags2[1] == 1, 1000));
-        assertTrue(hold(-4, () -> GameCanvas.ammo[0] == 5, 2000));
+        assertTrue(Phone.hold(-4, () -> GameCanvas.ammo[0] == 5, 2000));
         assertEquals(1, GameCanvas.activeCounter);
         assertEquals(0, c.objectTable[1][4]);
         assertEquals(0, GameCanvas.flags2[1]);
         // Weapon 2's ammo on the shelf.
-        place(177, 25 * 8 - 14, 4);
+        Phone.place(177, 25 * 8 - 14, 4);
         assertTrue(Phone.waitFor(() -> GameCanvas.ammo[1] == 5, 1000));
         assertEquals(2, GameCanvas.activeCounter);
 
         // Key 0 cycles 2 -> 0 -> 1 -> 2 while both have ammo.
-        place(330, FLOOR_A, 0);
+        Phone.place(330, FLOOR_A, 0);
         for (int w = 0; w <= 2; w++) {
             Phone.press(48);
             assertEquals(w, GameCanvas.activeCounter);
@@ -151,41 +136,41 @@ public class MovesTest {
         // No ammo at all: key 0 stays on the blade, and 5 strikes instead of firing.
         Phone.press(48);
         assertEquals(0, GameCanvas.activeCounter);
-        down(53);
+        Phone.down(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 10, 1000));
         assertEquals(0, GameCanvas.animStep);
-        up(53);
+        Phone.up(53);
     }
 
     /** One press of 5 that fires: the firing state, then a shot of the given kind in flight until it hits the wall. */
     static void fire(int state, int shot) throws Exception {
         assertTrue(Phone.waitFor(() -> GameCanvas.animStep == 0 && GameCanvas.playerState == 0, 2000));
-        down(53);
+        Phone.down(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == state, 1000));
         assertTrue(Phone.waitFor(() -> GameCanvas.animStep == 1, 1000));
         assertEquals(shot, GameCanvas.effectType);
-        up(53);
+        Phone.up(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.animStep == 0 && GameCanvas.playerState == 0, 2000));
     }
 
     @Test
     public void d_strikesAndTheGuard() throws Exception {
-        Chapter4Test.onEventThread(() -> { c.objectTable[3][3] = 40; c.objectTable[3][6] = 40; c.objectTable[3][7] = 0; });
-        place(62, FLOOR_A, 4);
+        Phone.onEventThread(() -> { c.objectTable[3][3] = 40; c.objectTable[3][6] = 40; c.objectTable[3][7] = 0; });
+        Phone.place(62, FLOOR_A, 4);
         assertEquals(0, GameCanvas.activeCounter);
         // Three presses of 5: the strike (state 10) starts each time on the next step of the combo.
         int b = GameCanvas.blinkTimer;
         for (int i = 1; i <= 3; i++) {
-            down(53);
+            Phone.down(53);
             assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 10, 1000));
             assertEquals("step " + i, (b + i) % 3, GameCanvas.frameCounter2 / 6);
-            up(53);
+            Phone.up(53);
             assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 1000));
         }
 
         // The guard walks into a player standing on its beat: 10 energy, one HUD pip fewer.
         assertTrue(tenthPip());
-        place(124, FLOOR_A, 0);
+        Phone.place(124, FLOOR_A, 0);
         assertTrue("touched", Phone.waitFor(() -> GameCanvas.energy == 90, 5000));
         assertEquals(17, GameCanvas.playerState);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 3000));
@@ -193,9 +178,9 @@ public class MovesTest {
         final int e = GameCanvas.energy;
 
         // Holding 5 as it comes at the player again strikes it over and over: it falls.
-        Chapter4Test.onEventThread(() -> { c.objectTable[3][3] = 40; c.objectTable[3][6] = 40; });
-        place(130, FLOOR_A, 0);
-        assertTrue("killed", hold(53, () -> c.objectTable[3][3] % 10 == 2 || c.objectTable[3][3] % 10 == 6, 8000));
+        Phone.onEventThread(() -> { c.objectTable[3][3] = 40; c.objectTable[3][6] = 40; });
+        Phone.place(130, FLOOR_A, 0);
+        assertTrue("killed", Phone.hold(53, () -> c.objectTable[3][3] % 10 == 2 || c.objectTable[3][3] % 10 == 6, 8000));
         assertEquals("no hurt while striking", e, GameCanvas.energy);
         assertTrue(c.objectTable[3][7] >= 8);
     }

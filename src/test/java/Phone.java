@@ -73,6 +73,59 @@ public class Phone {
         throw new IllegalStateException("GM did not start again");
     }
 
+    /** The player's point in world pixels. */
+    public static int wx() { return GameCanvas.playerX + GameCanvas.cameraX2; }
+    public static int wy() { return GameCanvas.playerY + GameCanvas.cameraY2; }
+
+    /** Runs r between two frames. */
+    public static void onEventThread(Runnable r) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(midlet).callSerially(() -> { r.run(); done[0] = true; });
+        if (!waitFor(() -> done[0], 5000)) throw new IllegalStateException("no frame ran");
+    }
+
+    /** Puts the player's point at world (x, y), standing and facing 0 (right) or 4 (left). */
+    public static void place(int x, int y, int facing) throws Exception {
+        onEventThread(() -> {
+            GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
+            GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
+            GameCanvas.playerState = 0;
+            GameCanvas.frameCounter2 = 0;
+            GameCanvas.keyHeld = 0;
+            GameCanvas.facing = (byte) facing;
+        });
+        if (!waitFor(() -> wx() == x && wy() == y && GameCanvas.playerState == 0, 2000)) {
+            throw new AssertionError("stands at " + x + "," + y);
+        }
+    }
+
+    public static void down(int key) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key); }
+
+    public static void up(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key until the check holds (or ms pass), then lets go. */
+    public static boolean hold(int key, Check check, long ms) throws Exception {
+        down(key);
+        boolean ok = waitFor(check, ms);
+        up(key);
+        return ok;
+    }
+
+    /** Walks (pressing again where a walk stops at a drop) until the point is at or past x. */
+    public static void walkTo(int x) throws Exception {
+        final boolean right = wx() < x;
+        final Check there = () -> right ? wx() >= x : wx() <= x;
+        long end = System.currentTimeMillis() + 20000;
+        while (!there.holds() && System.currentTimeMillis() < end) {
+            hold(right ? -4 : -3, there, 1500);
+            waitFor(() -> GameCanvas.playerState == 0, 2000);
+        }
+        if (!there.holds()) throw new AssertionError("walked to x " + x + ", at " + wx());
+    }
+
     /** From the title to the main menu. */
     public static void toMenu() throws Exception {
         waitFor(() -> canvas.frame >= 40 && GameCanvas.sound != null, 10000);

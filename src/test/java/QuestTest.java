@@ -1,12 +1,10 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Start a quest (story, chapter 1's intro, pause, skip, briefing) and finish chapter 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,45 +20,14 @@ public class QuestTest {
         assertTrue(Phone.waitFor(() -> c.screenState == 10, 3000));
     }
 
-    static int worldX() { return GameCanvas.playerX + GameCanvas.cameraX2; }
-    static int worldY() { return GameCanvas.playerY + GameCanvas.cameraY2; }
-
-    /** Runs r between two frames. */
-    static void onEventThread(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(Phone.midlet).callSerially(() -> { r.run(); done[0] = true; });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
-    }
-
     /** Puts the player's point at world (x, y), standing. */
     static void place(int x, int y) throws Exception {
-        onEventThread(() -> {
+        Phone.onEventThread(() -> {
             GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
             GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
             GameCanvas.playerState = 0;
             GameCanvas.frameCounter2 = 0;
         });
-    }
-
-    /** Holds a key until the check holds (or ms pass), then lets go. */
-    static boolean hold(int key, Phone.Check check, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        boolean ok = Phone.waitFor(check, ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(100);
-        return ok;
-    }
-
-    /** Walks (pressing again at drops) until the point is at or past x, to the right or the left. */
-    static void walkTo(int x) throws Exception {
-        final boolean right = worldX() < x;
-        final Phone.Check there = () -> right ? worldX() >= x : worldX() <= x;
-        long end = System.currentTimeMillis() + 20000;
-        while (!there.holds() && System.currentTimeMillis() < end) {
-            hold(right ? -4 : -3, there, 1500);
-            Phone.waitFor(() -> GameCanvas.playerState == 0, 2000);
-        }
-        assertTrue("walked to x " + x + ", at " + worldX(), there.holds());
     }
 
     @Test
@@ -83,7 +50,7 @@ public class QuestTest {
         assertEquals(1, GameCanvas.chapter);
         assertEquals(1, GameCanvas.gameMode);
         assertTrue("the intro runs", Phone.waitFor(() -> c.frame >= 8, 5000));
-        assertEquals("on the lower street", 98, worldY());
+        assertEquals("on the lower street", 98, Phone.wy());
 
         // The right soft key pauses it to the menu; RESUME QUEST goes back to the same frame.
         Phone.press(-7);
@@ -98,7 +65,7 @@ public class QuestTest {
         assertTrue(Math.abs(c.frame - paused) <= 3);
 
         // The run reaches the ladder and climbs it.
-        assertTrue("climbs", Phone.waitFor(() -> GameCanvas.playerState == 3 && worldY() < 60, 20000));
+        assertTrue("climbs", Phone.waitFor(() -> GameCanvas.playerState == 3 && Phone.wy() < 60, 20000));
 
         // The left soft key skips to the briefing; OK starts play at the chapter's start.
         Phone.press(-6);
@@ -109,8 +76,8 @@ public class QuestTest {
         assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
         assertEquals(0, GameCanvas.gameMode);
         assertTrue(Phone.waitFor(() -> GameCanvas.cameraY2 > 66, 3000));
-        assertEquals(42, worldX());
-        assertEquals("standing on row 6", 6 * 8 - 14, worldY());
+        assertEquals(42, Phone.wx());
+        assertEquals("standing on row 6", 6 * 8 - 14, Phone.wy());
         assertEquals(100, GameCanvas.energy);
         assertEquals(14, c.objectTable.length);
         assertEquals(11, c.objectTable[0][0]);
@@ -123,21 +90,21 @@ public class QuestTest {
 
         // Key 5 in the exit door before the piece is taken: hint 7, and play goes on.
         place(910, 98);
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 98, 2000));
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.effectActive == 1 && GameCanvas.levelIndex == 7, 2000));
         assertEquals(101, c.screenState);
 
         // Beside the wall block: up grabs the ledge and climbs on; the handle (row 1) is taken.
         place(584, 42);
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 42, 2000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 42, 2000));
         Phone.press(-1);
-        assertTrue("on the block", Phone.waitFor(() -> worldY() == 3 * 8 - 14 && GameCanvas.playerState == 0, 5000));
+        assertTrue("on the block", Phone.waitFor(() -> Phone.wy() == 3 * 8 - 14 && GameCanvas.playerState == 0, 5000));
         assertTrue("handle taken", Phone.waitFor(() -> c.objectTable[1][4] == 0, 3000));
 
         // Down to the street and to the lever; 5 pulls it: row 3 appears, the piece shows.
-        walkTo(c.objectTable[2][1]);
-        assertEquals(42, worldY());
+        Phone.walkTo(c.objectTable[2][1]);
+        assertEquals(42, Phone.wy());
         Phone.press(53);
         assertTrue("lever done", Phone.waitFor(() -> c.objectTable[2][5] == 1, 3000));
         assertEquals(1, c.objectTable[3][4]);
@@ -145,19 +112,19 @@ public class QuestTest {
 
         // In the exit room: up steps onto the pedestal, and walking over the piece (row 0) takes it.
         place(930, 98);
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
-        hold(-4, () -> GameCanvas.playerState == 0 && worldX() >= 946, 2000);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 98, 2000));
+        Phone.hold(-4, () -> GameCanvas.playerState == 0 && Phone.wx() >= 946, 2000);
         Phone.press(-1);
-        assertTrue("on the pedestal", Phone.waitFor(() -> worldY() == 12 * 8 - 14 && GameCanvas.playerState == 0, 3000));
-        walkTo(c.objectTable[0][1]);
+        assertTrue("on the pedestal", Phone.waitFor(() -> Phone.wy() == 12 * 8 - 14 && GameCanvas.playerState == 0, 3000));
+        Phone.walkTo(c.objectTable[0][1]);
         assertTrue("piece taken", Phone.waitFor(() -> c.objectTable[0][4] == 0, 3000));
         assertEquals(1, GameCanvas.lives2);
         assertEquals(8, GameCanvas.levelIndex);
 
         // Back to the exit door: key 5 shows the statistics; OK plays chapter 2's intro.
-        walkTo(917);
-        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && worldY() == 98, 2000));
-        assertTrue("in the door (cols 113-114): " + worldX(), worldX() >= 904 && worldX() < 920);
+        Phone.walkTo(917);
+        assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 98, 2000));
+        assertTrue("in the door (cols 113-114): " + Phone.wx(), Phone.wx() >= 904 && Phone.wx() < 920);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> c.screenState == 55, 3000));
         Thread.sleep(300);
