@@ -39,12 +39,7 @@ public class FinaleTest {
 
     /** Puts the player's point at world (x, y), standing (to save walking there). */
     static void place(int x, int y) throws Exception {
-        Phone.onEventThread(() -> {
-            GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
-            GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
-            GameCanvas.playerState = 0;
-            GameCanvas.frameCounter2 = 0;
-        });
+        Phone.put(x, y);
         Thread.sleep(100);
     }
 

@@ -13,7 +13,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.CommonInterface;
 
 /** Help, About, Hall of Fame, Settings, the name form and the records, in this order on one run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,14 +24,7 @@ public class MenusTest {
     @BeforeClass
     public static void start() throws Exception {
         c = Phone.start();
-        toMenu();
-    }
-
-    static void toMenu() throws Exception {
-        // The title's left soft key needs the title tone loaded.
-        assertTrue(Phone.waitFor(() -> c.frame >= 40 && GameCanvas.sound != null, 15000));
         Phone.toMenu();
-        assertEquals(10, c.screenState);
     }
 
     static void select(int item) throws Exception {
@@ -235,11 +227,7 @@ public class MenusTest {
         GameCanvas.hasSave = 0;
         // A new VM would start with no key held; the EXIT press's release went to the launcher.
         GameCanvas.keyHeld = 0;
-        final GM old = Phone.midlet;
-        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        assertTrue(Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GM && MIDletBridge.getCurrentMIDlet() != old, 10000));
-        Phone.midlet = (GM) MIDletBridge.getCurrentMIDlet();
-        c = Phone.canvas = Phone.midlet.gameCanvas;
+        c = Phone.restart();
         assertEquals(0, GameCanvas.soundOn);
         assertEquals(0, GameCanvas.hintsOn);
         assertEquals(1, GameCanvas.hasSave);
@@ -248,7 +236,7 @@ public class MenusTest {
         assertFalse(Arrays.equals(SCORES, scores));
 
         // With a saved game, START QUEST asks first (state 4).
-        toMenu();
+        Phone.toMenu();
         select(1);
         assertTrue(Phone.waitFor(() -> c.screenState == 4, 3000));
     }

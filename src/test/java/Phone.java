@@ -16,9 +16,14 @@ public class Phone {
         });
         t.setDaemon(true);
         t.start();
+        return awaitCanvas(null);
+    }
+
+    /** Waits for a GM other than old to show its canvas. */
+    static GameCanvas awaitCanvas(GM old) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (MIDletBridge.getCurrentMIDlet() instanceof GM) {
+            if (MIDletBridge.getCurrentMIDlet() instanceof GM && MIDletBridge.getCurrentMIDlet() != old) {
                 midlet = (GM) MIDletBridge.getCurrentMIDlet();
                 if (midlet.gameCanvas != null && Display.getDisplay(midlet).getCurrent() == midlet.gameCanvas) {
                     canvas = midlet.gameCanvas;
@@ -59,18 +64,7 @@ public class Phone {
     public static GameCanvas restart() throws Exception {
         final GM old = midlet;
         ((org.microemu.app.CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (MIDletBridge.getCurrentMIDlet() instanceof GM && MIDletBridge.getCurrentMIDlet() != old) {
-                midlet = (GM) MIDletBridge.getCurrentMIDlet();
-                if (midlet.gameCanvas != null && Display.getDisplay(midlet).getCurrent() == midlet.gameCanvas) {
-                    canvas = midlet.gameCanvas;
-                    return canvas;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new IllegalStateException("GM did not start again");
+        return awaitCanvas(old);
     }
 
     /** The player's point in world pixels. */
@@ -84,13 +78,23 @@ public class Phone {
         if (!waitFor(() -> done[0], 5000)) throw new IllegalStateException("no frame ran");
     }
 
+    /** Sets the player's point to world (x, y), standing; call between two frames. */
+    static void stand(int x, int y) {
+        GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
+        GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
+        GameCanvas.playerState = 0;
+        GameCanvas.frameCounter2 = 0;
+    }
+
+    /** Puts the player's point at world (x, y), standing (to save walking there). */
+    public static void put(int x, int y) throws Exception {
+        onEventThread(() -> stand(x, y));
+    }
+
     /** Puts the player's point at world (x, y), standing and facing 0 (right) or 4 (left). */
     public static void place(int x, int y, int facing) throws Exception {
         onEventThread(() -> {
-            GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
-            GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
-            GameCanvas.playerState = 0;
-            GameCanvas.frameCounter2 = 0;
+            stand(x, y);
             GameCanvas.keyHeld = 0;
             GameCanvas.facing = (byte) facing;
         });
@@ -128,8 +132,11 @@ public class Phone {
 
     /** From the title to the main menu. */
     public static void toMenu() throws Exception {
-        waitFor(() -> canvas.frame >= 40 && GameCanvas.sound != null, 10000);
+        // The title takes the left soft key once its tone plays.
+        if (!waitFor(() -> canvas.frame >= 40 && GameCanvas.sound != null, 15000)) {
+            throw new AssertionError("no title");
+        }
         press(-6);
-        waitFor(() -> canvas.screenState == 10, 3000);
+        if (!waitFor(() -> canvas.screenState == 10, 3000)) throw new AssertionError("no menu");
     }
 }

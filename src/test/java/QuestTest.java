@@ -14,20 +14,7 @@ public class QuestTest {
     @BeforeClass
     public static void start() throws Exception {
         c = Phone.start();
-        // The title takes the left soft key once its tone plays.
-        assertTrue(Phone.waitFor(() -> c.frame >= 40 && GameCanvas.sound != null, 15000));
-        Phone.press(-6);
-        assertTrue(Phone.waitFor(() -> c.screenState == 10, 3000));
-    }
-
-    /** Puts the player's point at world (x, y), standing. */
-    static void place(int x, int y) throws Exception {
-        Phone.onEventThread(() -> {
-            GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
-            GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
-            GameCanvas.playerState = 0;
-            GameCanvas.frameCounter2 = 0;
-        });
+        Phone.toMenu();
     }
 
     @Test
@@ -89,14 +76,14 @@ public class QuestTest {
         GameCanvas.hintsOn = 1;
 
         // Key 5 in the exit door before the piece is taken: hint 7, and play goes on.
-        place(910, 98);
+        Phone.put(910, 98);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 98, 2000));
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.effectActive == 1 && GameCanvas.levelIndex == 7, 2000));
         assertEquals(101, c.screenState);
 
         // Beside the wall block: up grabs the ledge and climbs on; the handle (row 1) is taken.
-        place(584, 42);
+        Phone.put(584, 42);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 42, 2000));
         Phone.press(-1);
         assertTrue("on the block", Phone.waitFor(() -> Phone.wy() == 3 * 8 - 14 && GameCanvas.playerState == 0, 5000));
@@ -111,7 +98,7 @@ public class QuestTest {
         assertTrue(Phone.waitFor(() -> GameCanvas.levelIndex == 4, 2000));
 
         // In the exit room: up steps onto the pedestal, and walking over the piece (row 0) takes it.
-        place(930, 98);
+        Phone.put(930, 98);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 98, 2000));
         Phone.hold(-4, () -> GameCanvas.playerState == 0 && Phone.wx() >= 946, 2000);
         Phone.press(-1);
