@@ -145,7 +145,9 @@ public class Chapter2Test {
         assertEquals(17, GameCanvas.playerState);
         assertTrue(Phone.wx() < trap[1]);
 
-        // The jet (row 5) is harmless while idle, then its flame costs 20.
+        // The jet (row 5) is harmless while idle, then its flame costs 20. The player is put on it
+        // early in the idle part (counts 0..30), so the flame comes after the standing check.
+        assertTrue(Phone.waitFor(() -> jet[3] < 10, 4000));
         Phone.place(jet[1], ROW18, 0);
         assertTrue(Phone.waitFor(() -> GameCanvas.energy == 60, 4000));
         assertEquals(17, GameCanvas.playerState);

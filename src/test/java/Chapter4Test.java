@@ -91,7 +91,9 @@ public class Chapter4Test {
         }
         assertEquals("on floor C", 19 * 8 - 14, Phone.wy());
 
-        // Floor C: a head on a chain swings down; beside it, it costs 20.
+        // Floor C: a head on a chain swings down; beside it, it costs 20. The player is put there
+        // while it rests at the top (counts 0..29 of row 8), so it hits only after the standing check.
+        assertTrue(Phone.waitFor(() -> c.objectTable[8][5] < 10, 4000));
         Phone.place(423, 138, 0);
         assertTrue("hit by the head", Phone.waitFor(() -> GameCanvas.energy == 70 && GameCanvas.playerState == 17, 4000));
 

@@ -170,6 +170,8 @@ public class MovesTest {
 
         // The guard walks into a player standing on its beat: 10 energy, one HUD pip fewer.
         assertTrue(tenthPip());
+        // It starts away at x 152, walking left, so it meets the player after the standing check.
+        Phone.onEventThread(() -> { c.objectTable[3][3] = 40; c.objectTable[3][6] = 40; });
         Phone.place(124, FLOOR_A, 0);
         assertTrue("touched", Phone.waitFor(() -> GameCanvas.energy == 90, 5000));
         assertEquals(17, GameCanvas.playerState);
