@@ -96,6 +96,9 @@ public class HintsPauseTest {
         Chapter2Test.toIntro(3);
         Chapter2Test.toPlay();
         final int shelf = 22 * 8 - 14;
+        // The shelf's guard (row 12) walks its beat (x 192..272) on its own timer; met before the
+        // hint's place, it knocks the walk back. It is away for both walks.
+        Phone.onEventThread(() -> c.objectTable[12][3] = 6);
         GameCanvas.fallState = 1;
         Phone.place(300, shelf, 4);
         Phone.down(-3);
