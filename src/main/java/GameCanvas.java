@@ -1863,7 +1863,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						facing = 4;
 						fallDistance = 1;
 					} else if (tileAt((byte) -8, (byte) 18) >= 480) {
-						frameCounter2 = (frameCounter2 < (menuIconData[playerState].length) ? ++frameCounter2 : (short) 0);
+						frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
 						if ((keyHeld == 0) && ((frameCounter2 == 0) || (frameCounter2 == (menuIconData[playerState].length)))) {
 							frameCounter2 = 0;
 							playerState = 14;
@@ -1883,7 +1883,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							facing = 0;
 							fallDistance = 2;
 						} else if (tileAt((byte) 8, (byte) 18) >= 480) {
-							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length) ? ++frameCounter2 : (short) 0);
+							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
 							if ((keyHeld == 0) && ((frameCounter2 == 0) || (frameCounter2 == (menuIconData[playerState].length)))) {
 								frameCounter2 = 0;
 								playerState = 14;
