@@ -1864,7 +1864,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						fallDistance = 1;
 					} else if (tileAt((byte) -8, (byte) 18) >= 480) {
 						frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-						if ((keyHeld == 0) && ((frameCounter2 == 0) || (frameCounter2 == (menuIconData[playerState].length)))) {
+						if ((keyHeld == 0) && (frameCounter2 == 0)) {
 							frameCounter2 = 0;
 							playerState = 14;
 						} else
@@ -1884,7 +1884,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							fallDistance = 2;
 						} else if (tileAt((byte) 8, (byte) 18) >= 480) {
 							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-							if ((keyHeld == 0) && ((frameCounter2 == 0) || (frameCounter2 == (menuIconData[playerState].length)))) {
+							if ((keyHeld == 0) && (frameCounter2 == 0)) {
 								frameCounter2 = 0;
 								playerState = 14;
 							}
