@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static short playerY;
     public static short cameraX2;
     public static short cameraY2;
-    public static short cellSize2;
+    public static short effectOffsetX;
     public static short effectY;
     public static byte effectType;
     public static byte effectDir;
@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte bonusCount;
     public static byte blinkTimer;
     public static byte animating;
-    public static byte lives2;
+    public static byte pieces;
     public static byte lives;
     public static byte danceFrame;
     public static byte attackTimer;
@@ -79,9 +79,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte frozen;
     public static byte roundStatus;
     public short tileIndex;
-    public static final byte[][] menuIconData = { { 0, 0 }, { 4, 5, 4, 5, 4, 5, 4, 5 }, { 17, 17 }, { 32, 33, 32, 33 }, { 14, 15, 15, 15, 15, 17, 17, 17, 17 }, { 37, 38, 38, 38, 38, 39, 39, 17, 17 }, { 46, 47, 47, 46 }, { 28, 29, 39 }, new byte[0], { 6, 7 }, { 11, 12, 12, 11, 0, 1, 11, 12, 12, 11, 0, 1, 24, 25, 25, 24, 0, 1 }, { 11, 12, 12, 0, 1 }, { 13, 13, 13 }, { 10, 10, 10 }, { 28 }, new byte[0], new byte[0], { 40, 40, 40, 40 }, { 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40 }, { 18, 18 }, { 42, 42, 42, 43, 44, 44, 44, 44, 44, 44, 44 }, { 45 }, { 26, 27, 28, 14 }, { 27, 27, 27 }, { 32, 33, 32, 33 }, { 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45 }, { 28, 27, 45, 45, 45 }, { 45, 38, 39, 38, 45, 38, 45, 38, 38 }, { 45, 38, 39, 38, 45, 38, 45, 38, 38, 39, 38, 44, 45, 45 }, { 14, 14, 14, 14, 14, 14 } };
+    public static final byte[][] playerFrames = { { 0, 0 }, { 4, 5, 4, 5, 4, 5, 4, 5 }, { 17, 17 }, { 32, 33, 32, 33 }, { 14, 15, 15, 15, 15, 17, 17, 17, 17 }, { 37, 38, 38, 38, 38, 39, 39, 17, 17 }, { 46, 47, 47, 46 }, { 28, 29, 39 }, new byte[0], { 6, 7 }, { 11, 12, 12, 11, 0, 1, 11, 12, 12, 11, 0, 1, 24, 25, 25, 24, 0, 1 }, { 11, 12, 12, 0, 1 }, { 13, 13, 13 }, { 10, 10, 10 }, { 28 }, new byte[0], new byte[0], { 40, 40, 40, 40 }, { 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40 }, { 18, 18 }, { 42, 42, 42, 43, 44, 44, 44, 44, 44, 44, 44 }, { 45 }, { 26, 27, 28, 14 }, { 27, 27, 27 }, { 32, 33, 32, 33 }, { 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45 }, { 28, 27, 45, 45, 45 }, { 45, 38, 39, 38, 45, 38, 45, 38, 38 }, { 45, 38, 39, 38, 45, 38, 45, 38, 38, 39, 38, 44, 45, 45 }, { 14, 14, 14, 14, 14, 14 } };
     public static short spriteFrame;
-    public static short frameCounter2;
+    public static short frameCounter;
     public static short fallDistance;
     public static short fallSpeed;
     public static byte playerState;
@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static long startTime;
     public static long frameStartTime;
     public static long currentTime;
-    public static long score2;
+    public static long totalScore;
     public static long bestScore;
     public static byte musicFlag;
     public static int score;
@@ -123,14 +123,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * One flag per item slot, 0 to 6. slotX and slotY hold the position for the same index.
      */
-    public static byte[] flags2;
+    public static byte[] slotFlags;
     public short[] slotX;
     public short[] slotY;
     public static String recordName;
     /**
      * Weapon 0 uses the melee combo. Weapons 1 and 2 fire and need ammo.
      */
-    public static byte activeCounter;
+    public static byte weapon;
     public static byte actionCooldown;
     public byte flashFrame;
     public static byte doorOpen;
@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (outcome == 0) {
             lines = new String[] { "WILLOW :", "Drusilla succeeded", "where others have", "failed! Oz and Buffy", "are lost forever...", "", "Your Score : " };
             for (byte row = 0; row < lines.length; ++row) {
-                final StringBuffer sb = new StringBuffer().append(lines[row]).append((row == lines.length - 1) ? new StringBuffer().append("").append(GameCanvas.score2).toString() : "");
+                final StringBuffer sb = new StringBuffer().append(lines[row]).append((row == lines.length - 1) ? new StringBuffer().append("").append(GameCanvas.totalScore).toString() : "");
                 // Row 0 is a speaker label drawn left-aligned at x 10 with TOP|LEFT. Other rows
                 // are centred with TOP|HCENTER. With a 12-pixel spacing, the eighth row sits at y
                 // 104.
@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         else {
             lines = new String[] { "WILLOW :", "You saved Oz!", "", "BUFFY :", "Destructo Girl!", "That's me.", "", "Your Score : " };
             for (byte row = 0; row < lines.length; ++row) {
-                final StringBuffer sb = new StringBuffer().append(lines[row]).append((row == lines.length - 1) ? new StringBuffer().append("").append(GameCanvas.score2).toString() : "");
+                final StringBuffer sb = new StringBuffer().append(lines[row]).append((row == lines.length - 1) ? new StringBuffer().append("").append(GameCanvas.totalScore).toString() : "");
                 final int x = (row != 0 && row != 3) ? (this.getWidth() / 2) : 10;
                 final int y = 20 + row * 12;
                 final int anchor = (row == 0 || row == 3) ? 20 : 17;
@@ -487,7 +487,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     public byte findRankSlot() {
         for (byte b = 0; b < 5; ++b) {
-            if (GameCanvas.highScoreValues[b] < GameCanvas.score2 && GameCanvas.score2 != 0L) {
+            if (GameCanvas.highScoreValues[b] < GameCanvas.totalScore && GameCanvas.totalScore != 0L) {
                 // A slot is found only when the score is strictly greater than the entry there and
                 // is non-zero, so ties and a score of 0 never rank. Entries from the slot down
                 // move one place lower and the fifth is dropped. Example: with 2500, 2000, 1500,
@@ -508,9 +508,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     public void recordHighScore(final String name) {
         GameCanvas.highScoreNames[rankIndex] = name;
-        // score2 is a long and is narrowed to int here. A value above the int range wraps before
+        // totalScore is a long and is narrowed to int here. A value above the int range wraps before
         // it is stored and saved.
-        GameCanvas.highScoreValues[rankIndex] = (int)GameCanvas.score2;
+        GameCanvas.highScoreValues[rankIndex] = (int)GameCanvas.totalScore;
         this.saveRecords();
     }
     public void drawMainMenu(final Graphics graphics) {
@@ -650,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             dataOutputStream.writeByte(GameCanvas.hasSave);
             dataOutputStream.writeByte(GameCanvas.chapter);
             dataOutputStream.writeByte(GameCanvas.gameMode);
-            dataOutputStream.writeByte(GameCanvas.lives2);
+            dataOutputStream.writeByte(GameCanvas.pieces);
             dataOutputStream.flush();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore open = RecordStore.openRecordStore("S", true);
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     GameCanvas.hasSave = dataInputStream.readByte();
                     GameCanvas.chapter = dataInputStream.readByte();
                     GameCanvas.gameMode = dataInputStream.readByte();
-                    GameCanvas.lives2 = dataInputStream.readByte();
+                    GameCanvas.pieces = dataInputStream.readByte();
                 }
                 dataInputStream.close();
                 dataInputStream = null;
@@ -754,12 +754,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.startTime = 0L;
         GameCanvas.frameStartTime = 0L;
         GameCanvas.currentTime = 0L;
-        GameCanvas.score2 = 0L;
+        GameCanvas.totalScore = 0L;
         GameCanvas.score = 0;
         GameCanvas.bonusScore = 0;
         GameCanvas.checkpoint = 0;
-        GameCanvas.flags2 = new byte[7];
-        GameCanvas.activeCounter = 0;
+        GameCanvas.slotFlags = new byte[7];
+        GameCanvas.weapon = 0;
         GameCanvas.actionCooldown = 0;
         GameCanvas.keepLevelData = 0;
         GameCanvas.gameMode = 1;
@@ -1007,7 +1007,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             Graphics.HCENTER | Graphics.TOP);
                     g.drawString("Inventory Bonus - " + bonusScore, getWidth() / 2, 30 + 15 * 3,
                             Graphics.HCENTER | Graphics.TOP);
-                    g.drawString("Score - " + score2, getWidth() / 2, 30 + 15 * 4 + 5,
+                    g.drawString("Score - " + totalScore, getWidth() / 2, 30 + 15 * 4 + 5,
                             Graphics.HCENTER | Graphics.TOP);
                     break;
                 case STAP2:
@@ -1075,10 +1075,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             recordName = (currentTime - startTime) / 1000 / 60 + " : " + (currentTime - startTime) / 1000 % 60;
         }
         // bestScore accumulates, so every call adds the current bonuses to earlier ones, and
-        // score2 then gains the whole running total. The (short) cast truncates only
+        // totalScore then gains the whole running total. The (short) cast truncates only
         // score. For example, score 50, energy 80 and bonusScore 20 add 150.
         bestScore += (short) score + energy + bonusScore;
-        score2 = score2 + bestScore;
+        totalScore = totalScore + bestScore;
 
     }
 
@@ -1090,17 +1090,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             updateSprites();
         }
         if (animStep == 1) {
-            drawTransformedTile(playerX + cameraX2 + cellSize2, effectY, effectType, 1, effectDir);
+            drawTransformedTile(playerX + cameraX2 + effectOffsetX, effectY, effectType, 1, effectDir);
             // The shifting tile moves 4 px per frame, to the right when effectDir is 0 and to the
             // left otherwise.
-            cellSize2 += (effectDir == 0 ? 4 : -4);
+            effectOffsetX += (effectDir == 0 ? 4 : -4);
             // The top bit is masked off before comparing tile ids. Movement stops on any tile
             // above 468 except 504, 505 and 509.
-            short tmp = (short) ((tileMap[(effectY / 8) * mapWidth + ((playerX + cellSize2 + cameraX2) / 8)]) & 0x7FFF);
+            short tmp = (short) ((tileMap[(effectY / 8) * mapWidth + ((playerX + effectOffsetX + cameraX2) / 8)]) & 0x7FFF);
 
             if (tmp > 468 && tmp != 12 * 42 + 1 && tmp != 12 * 42 + 5 && tmp != 12 * 42) {
                 animStep = 0;
-                cellSize2 = 0;
+                effectOffsetX = 0;
                 effectY = 0;
             }
 
@@ -1109,13 +1109,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // States 29 and 17 blink by skipping the hero on even frames. State 18 blinks for
             // frames 0 to 7, then hides the hero, and resets animating at frame 13.
-            if (!(((playerState == 29 || playerState == 17)) && frameCounter2 % 2 == 0)) {
+            if (!(((playerState == 29 || playerState == 17)) && frameCounter % 2 == 0)) {
 
-                if (playerState == 18 && frameCounter2 < 8) {
-                    if (frameCounter2 % 2 == 0) {
+                if (playerState == 18 && frameCounter < 8) {
+                    if (frameCounter % 2 == 0) {
                         drawTransformedTile(playerX + cameraX2, playerY + cameraY2, spriteFrame, 1, facing);
                     }
-                } else if (playerState == 18 && frameCounter2 == 13) {
+                } else if (playerState == 18 && frameCounter == 13) {
                     animating = 0;
                 } else if (playerState != 18) {
                     drawTransformedTile(playerX + cameraX2, playerY + cameraY2, spriteFrame, 1, facing);
@@ -1123,10 +1123,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (playerState == 18 && frameCounter2 > 0) {
+        if (playerState == 18 && frameCounter > 0) {
             // Rising overlay for state 18. Its height grows as frame*(frame+2)/2 + 15 (frame 4
             // gives 27 px), and its x alternates between +4 and -6.
-            drawTransformedTile(playerX + cameraX2 - (frameCounter2 % 4 > 1 ? -4 : 6), playerY + cameraY2 - (frameCounter2 * (frameCounter2 + 2) / 2) - 15, 48 / 6, 1, (frameCounter2 % 2 == 0 ? 0 : 4));
+            drawTransformedTile(playerX + cameraX2 - (frameCounter % 4 > 1 ? -4 : 6), playerY + cameraY2 - (frameCounter * (frameCounter + 2) / 2) - 15, 48 / 6, 1, (frameCounter % 2 == 0 ? 0 : 4));
         }
         if (animating == 1) {
             updateSprites();
@@ -1139,7 +1139,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void drawHud(Graphics g) {
 
         for (int x = 6; x > 0; x--) {
-            if (flags2[x] == 1) {
+            if (slotFlags[x] == 1) {
                 // Each slot is clipped to one 15x13 sheet cell. Slot x shows cell x, and slot 6
                 // reuses cell 5. Slot 0 is never drawn.
                 g.setClip(slotX[x] - cameraX, slotY[x] - cameraY, 15, 13);
@@ -1165,7 +1165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // 18 and 17 are excluded.
         if (energy < 10 && playerState != 18 && playerState != 17) {
             playerState = 18;
-            frameCounter2 = 0;
+            frameCounter = 0;
         }
         // One pip per full 10 energy, up to 10 pips inside the 32 px outline. For example, energy
         // 45 gives 4 pips.
@@ -1174,31 +1174,31 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         g.drawRect(15, 117, 32, 6);
-        if (activeCounter == 1 || activeCounter == 2) {
+        if (weapon == 1 || weapon == 2) {
             setFontColor(g, (byte) 1);
-            // ammo has two entries, so activeCounter must be 1 or 2 to index it.
-            byte c = ammo[activeCounter - 1];
+            // ammo has two entries, so weapon must be 1 or 2 to index it.
+            byte c = ammo[weapon - 1];
             drawText(g, "" + c, 116, 117, 99);
         }
         g.setColor(0xFF, 0, 0);
-        // Each life up to four adds one icon. The second to fourth icons are flipped horizontally,
+        // Each piece up to four adds one icon. The second to fourth icons are flipped horizontally,
         // vertically and both ways.
-        if (lives2 >= 1) {
+        if (pieces >= 1) {
             g.setClip(55 - 5, 106, 15, 13);
             g.drawImage(spriteSheet, 5, 106 - 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 128, 128);
         }
-        if (lives2 >= 2) {
+        if (pieces >= 2) {
             g.setClip(62 - 5, 106, 15, 13);
             directGraphics.drawImage(spriteSheet, 27, 106, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             g.setClip(0, 0, 128, 128);
         }
-        if (lives2 >= 3) {
+        if (pieces >= 3) {
             g.setClip(55 - 5, 113, 15, 13);
             directGraphics.drawImage(spriteSheet, 5, 113, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
             g.setClip(0, 0, 128, 128);
         }
-        if (lives2 >= 4) {
+        if (pieces >= 4) {
             g.setClip(62 - 5, 113, 15, 13);
             directGraphics.drawImage(spriteSheet, 27, 113, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
             g.setClip(0, 0, 128, 128);
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.drawImage(bgImage, getWidth() / 2 + 7, getHeight() - 24,
                 Graphics.TOP | Graphics.LEFT);
         g.setClip(97 + 1, 108, 15, 13);
-        g.drawImage(spriteSheet, 98 - 15 * activeCounter, 108, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(spriteSheet, 98 - 15 * weapon, 108, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
         if (checkpoint == 1) {
             g.setClip(28 + 1, 103, 15, 13);
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     counter = 0;
                     playerState = 2;
 
-                    frameCounter2 = 0;
+                    frameCounter = 0;
                 } else {
 
                     done:
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                             || tileAt((byte) 0, (byte) 8) == 507) && playerState != 18 && playerState != 17) {
                                         fallDistance = 0;
                                         playerState = 18;
-                                        frameCounter2 = 0;
+                                        frameCounter = 0;
                                         return;
                                     }
                                     if (facing == 4 && cameraX2 < screenWidth * 2 / 3) {
@@ -1279,7 +1279,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     keyHeld = 0;
                                     fallDistance = 0;
-                                    frameCounter2 = 0;
+                                    frameCounter = 0;
                                     tileIndex = 0;
 
                                     try {
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (tileAt((byte) 0, (byte) 0) != 12 * 42 + 1 && tileAt((byte) 0, (byte) 0) != 12 * 42 + 5) {
                         playerState = 0;
                     }
-                    frameCounter2 = 0;
+                    frameCounter = 0;
                 }
             }
         } catch (Exception e) {
@@ -1356,7 +1356,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (playerState != 18 && playerState != 17) {
 					fallDistance = 0;
 					playerState = 18;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				}
 			if (isPaused && (playerState != 2) && (fallDistance == 3)) fallDistance = 0;
 
@@ -1393,7 +1393,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// returns to idle.
 				if (isPaused && (lastKey != -1)) {
 					playerState = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 					fallDistance = 0;
 				} else {
 					// Descends maxSlots*3/2 per frame (6 with maxSlots 4) while the tile 16 below is
@@ -1407,7 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					} else if ((tileAt((byte) 0, (byte) 0) != 505 && tileAt((byte) 0, (byte) 0) != 509) || playerState == 2 || playerState == 0) {
 						if (tileAt((byte) 0, (byte) 16) >= 468 && tileAt((byte) 0, (byte) 16) < 480 && playerState != 24) fallSpeed = 1;
 					} else {
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 24;
 						keyHeld = 0;
 						fallDistance = 0;
@@ -1432,7 +1432,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						playerY = (short) ((playerY + cameraY2) / 16 * 16 - cameraY2 - 4);
 						playerY += (short) (facing == 0 ? 0 : 8);
 					}
-					frameCounter2 = 1;
+					frameCounter = 1;
 					if ((tileAt((byte) 0, (byte) (16)) >= 480) && tileAt((byte) 0, (byte) 16) != 505 && tileAt((byte) 0, (byte) 16) != 509 && tileAt((byte) 0, (byte) 16) != 506) {
 						fallDistance = 0;
 						// counter counts fall frames. Five or more costs 10 energy and leads to
@@ -1443,7 +1443,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						} else
 							playerState = 19;
 						keyHeld = 0;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					} else {
 						// Grid snapping starts only from the fourth fall frame.
 						if (counter >= 3) snapToTile();
@@ -1481,16 +1481,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (playerState != 18 && playerState != 17) {
 					fallDistance = 0;
 					playerState = 18;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				}
 			if ((tileAt((byte) 0, (byte) 0) == 295 || tileAt((byte) 0, (byte) 0) == 340 || tileAt((byte) 0, (byte) 0) == 296 || tileAt((byte) 0, (byte) 0) == 326) && lastKey == 53) {
 				if (chapter == 1 && objectTable[0][4] == 1 && flags[7] == 0) {
 					levelIndex = 7;
 					effectActive = 1;
-				} else if ((chapter != 5 && objectTable[0][4] == 0) || (chapter == 5 && lives2 == 4)) {
+				} else if ((chapter != 5 && objectTable[0][4] == 0) || (chapter == 5 && pieces == 4)) {
 					playerState = 0;
-					frameCounter2 = 0;
-					if (chapter == 5 && lives2 == 4) {
+					frameCounter = 0;
+					if (chapter == 5 && pieces == 4) {
 						this.saveGame();
 						screenState = 3;
 						chapter++;
@@ -1529,16 +1529,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 				playerX += (facing == 0 ? 5 : 2);
 				playerX += (tileAt((byte) 0, (byte) 0) != 504 ? (playerState == 20 && facing == 0 ? -8 : 0) : 0);
 				playerState = 3;
-				frameCounter2 = 0;
+				frameCounter = 0;
 				keyHeld = 0;
 				fallDistance = 0;
-				spriteFrame = (short) menuIconData[playerState][frameCounter2];
+				spriteFrame = (short) playerFrames[playerState][frameCounter];
 			}
 			// Tile 505 or 509 at, above or below the player in states 2, 20 or 5 switches to state
 			// 24, aligned to the tile column.
 			if ((tileAt((byte) 0, (byte) (0)) == 505 || tileAt((byte) 0, (byte) (-8)) == 505 || tileAt((byte) 0, (byte) (8)) == 505 || tileAt((byte) 0, (byte) (0)) == 509 || tileAt((byte) 0, (byte) (-8)) == 509 || tileAt((byte) 0, (byte) (8)) == 509) && (playerState == 2 || playerState == 20 || playerState == 5)) {
 				playerState = 24;
-				frameCounter2 = 0;
+				frameCounter = 0;
 				fallDistance = 0;
 				keyHeld = 0;
 				tileIndex = 0;
@@ -1564,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							hitCount = 0;
 							// Set to -1 so the increment in case 25, which runs later in this same
 							// frame, lands on frame 0.
-							frameCounter2 = -1;
+							frameCounter = -1;
 							keyHeld = 0;
 							lastKey = 0;
 							fallDistance = 0;
@@ -1595,14 +1595,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 				fallDistance = 3;
 				counter = 0;
 				playerState = 2;
-				frameCounter2 = 0;
+				frameCounter = 0;
 			}
 			// Tiles 468 to 479 one cell ahead, at 8 or 16 above or 8 below, stop forward motion.
 			// In states 4, 5 and 20 this becomes a fall instead.
 			if (playerState != 21 && playerState != 22 && playerState != 23 && playerState != 18 && playerState != 17 && playerState != 24 && playerState != 26 && (((tileAt((byte) (facing == 0 ? 8 : -8), (byte) (-8)) >= 468 && tileAt((byte) (facing == 0 ? 8 : -8), (byte) (-8)) < 480) || (tileAt((byte) (facing == 0 ? 8 : -8), (byte) (-16)) >= 468 && tileAt((byte) (facing == 0 ? 8 : -8), (byte) (-16)) < 480)) && playerState != 14 && playerState != 7 || (tileAt((byte) (facing == 0 ? 8 : -8), (byte) (8)) >= 468 && tileAt((byte) (facing == 0 ? 8 : -8), (byte) (8)) < 480))) if (!isPaused && playerState != 17) {
 				if (playerState != 4 && playerState != 5 && playerState != 20) {
 					if (playerState == 7 || playerState == 14) {
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 14;
 					} else if (playerState != 3 && playerState != 24 && playerState != 18 && playerState != 17) {
 						if (tileAt((byte) 0, (byte) (16)) >= 480) playerState = 0;
@@ -1613,14 +1613,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 					counter = 0;
 					playerState = 2;
 				}
-				frameCounter2 = 1;
+				frameCounter = 1;
 				keyHeld = 0;
 			}
 			switch (playerState) {
 			case 0: // idle
 				// This form loops the animation back to 0; the form in case 2 holds on the last
 				// frame instead.
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 				// Rests the player on the tile 16 below. World y 100 gives row 12, which is 96,
 				// minus 14 = 82.
 				tileIndex = (short) ((cameraY2 + playerY + 16) / 8 * 128 + (cameraX2 + playerX) / 8);
@@ -1635,16 +1635,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 						facing = 4;
 						fallDistance = 1;
 					} else if (tileAt((byte) -8, (byte) 18) >= 480) {
-						frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+						frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 						// Holding the key through a full cycle switches to state 6, which moves
 						// maxSlots*3/2 per frame. Releasing drops to idle on an even frame.
-						if ((keyHeld == 1) && frameCounter2 == 0) playerState = 6;
+						if ((keyHeld == 1) && frameCounter == 0) playerState = 6;
 						else
-							if ((keyHeld == 0) && (frameCounter2 % 2) == 0) playerState = 0;
+							if ((keyHeld == 0) && (frameCounter % 2) == 0) playerState = 0;
 						playerX -= maxSlots;
 					} else {
 						playerState = 0;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				} else
 					if ((lastKey == -4) || (lastKey == 54)) {
@@ -1653,20 +1653,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 							facing = 0;
 							fallDistance = 2;
 						} else if (tileAt((byte) 8, (byte) 18) >= 480) {
-							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-							if ((keyHeld == 1) && frameCounter2 == 0) playerState = 6;
+							frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
+							if ((keyHeld == 1) && frameCounter == 0) playerState = 6;
 							else
-								if ((keyHeld == 0) && (frameCounter2 % 2) == 0) playerState = 0;
+								if ((keyHeld == 0) && (frameCounter % 2) == 0) playerState = 0;
 							playerX += maxSlots;
 						} else {
 							playerState = 0;
-							frameCounter2 = 0;
+							frameCounter = 0;
 						}
 					}
 				break;
 
 			case 2: // falling
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				break;
 
 			case 3: // climbing
@@ -1680,20 +1680,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// With maxSlots 4 this is -12, inside the byte range tileAt takes.
 						int s = -maxSlots * 3;
 						if (tileAt((byte) 0, (byte) s) == 504) {
-							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+							frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 							playerY -= maxSlots;
 						} else
 							keyHeld = 0;
 					}
 					// Frame 3 shows facing 0 and the other frames facing 4, mirroring the sprite
 					// as the climb animates.
-					facing = (frameCounter2 == 3 ? (byte) 0 : (byte) 4);
+					facing = (frameCounter == 3 ? (byte) 0 : (byte) 4);
 				} else
 					if (((lastKey == -2) || (lastKey == 56)) && keyHeld == 1) {
 						byte s = (byte) (maxSlots * 3);
 						if (tileAt((byte) 0, (byte) s) == 504) {
 							if (keyHeld == 1) {
-								frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+								frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 								playerY += maxSlots;
 							}
 						} else {
@@ -1703,26 +1703,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 							fallSpeed = 0;
 							counter = 0;
 							playerState = 2;
-							frameCounter2 = 0;
+							frameCounter = 0;
 						}
-						facing = (frameCounter2 == 3 ? (byte) 0 : (byte) 4);
+						facing = (frameCounter == 3 ? (byte) 0 : (byte) 4);
 					} else if (((lastKey == -3) || (lastKey == 52) || (lastKey == -4) || (lastKey == 54)) && keyHeld == 1) {
 						playerState = 20;
 						if ((lastKey == -3) || (lastKey == 52)) facing = 4;
 						else
 							facing = 0;
 						playerX += (facing == 0 ? 8 : -8);
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				break;
 
 			case 4:
 				if (debugFlag) return;
 				isPaused = false;
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				// Rises maxSlots/2 for the first half of the frames and sinks after. With 8 frames
 				// and maxSlots 4, frames 0 to 3 go up 2 and frames 4 to 7 go down 2.
-				playerY += frameCounter2 < (menuIconData[playerState].length / 2) ? (-maxSlots / 2) : (maxSlots / 2);
+				playerY += frameCounter < (playerFrames[playerState].length / 2) ? (-maxSlots / 2) : (maxSlots / 2);
 				playerX += (facing == 0 ? maxSlots : -maxSlots);
 				if (tileAt((byte) 0, (byte) (16)) >= 480 && tileAt((byte) 0, (byte) (16)) < 504) {
 					if (facing == 4 && cameraX2 < (screenWidth * 2 / 3))
@@ -1735,14 +1735,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 						playerState = 19;
 						keyHeld = 0;
 					} else {
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 14;
 						cameraY2 -= 4;
 						cameraX2 += (facing == 0 ? 8 : -8);
 					}
-					frameCounter2 = 0;
+					frameCounter = 0;
 				} else if (tileAt((byte) 0, (byte) 0) == 505 || tileAt((byte) 0, (byte) (8)) == 505 || tileAt((byte) 0, (byte) (-8)) == 505 || tileAt((byte) 0, (byte) 0) == 509 || tileAt((byte) 0, (byte) (8)) == 509 || tileAt((byte) 0, (byte) (-8)) == 509) {
-					frameCounter2 = 0;
+					frameCounter = 0;
 					playerState = 24;
 					tileIndex = 0;
 					try {
@@ -1762,34 +1762,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 					} else {
 						cameraY2 -= 4;
 						cameraX2 += (facing == 0 ? 8 : -8);
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 14;
 					}
-					frameCounter2 = 0;
+					frameCounter = 0;
 					playerX += (facing == 0 ? 8 : -8);
-				} else if (frameCounter2 == (menuIconData[playerState].length - 1)) {
+				} else if (frameCounter == (playerFrames[playerState].length - 1)) {
 					fallDistance = 3;
 					fallSpeed = 0;
 					counter = 0;
 					playerState = 2;
 					keyHeld = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				} else
 					snapToTile();
 				break;
 
 			case 5:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				// Same arc as case 4, at a full maxSlots per frame.
-				if (frameCounter2 <= (menuIconData[playerState].length / 2)) playerY -= maxSlots;
+				if (frameCounter <= (playerFrames[playerState].length / 2)) playerY -= maxSlots;
 				else
 					playerY += maxSlots;
 				// Frame 4 swaps to pose 1 or 6 with an 8-unit shift; other frames restore the base
 				// direction.
-				if (frameCounter2 == 4 && jumpCount == 0) {
+				if (frameCounter == 4 && jumpCount == 0) {
 					facing = 1;
 					playerX += 8;
-				} else if (frameCounter2 == 4 && jumpCount == 4) {
+				} else if (frameCounter == 4 && jumpCount == 4) {
 					facing = 6;
 					playerX -= 8;
 				} else
@@ -1807,7 +1807,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					} else
 						playerState = 19;
 					keyHeld = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				} else {
 					snapToTile();
 					counter++;
@@ -1821,8 +1821,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						facing = 4;
 						fallDistance = 1;
 					} else if (tileAt((byte) -8, (byte) 18) >= 480) {
-						frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-						if ((keyHeld == 0) && ((frameCounter2 == 0) || (frameCounter2 == (menuIconData[playerState].length - 1)))) playerState = 0;
+						frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
+						if ((keyHeld == 0) && ((frameCounter == 0) || (frameCounter == (playerFrames[playerState].length - 1)))) playerState = 0;
 						playerX -= (maxSlots * 3 / 2);
 					} else {
 						playerX -= 8;
@@ -1830,7 +1830,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						fallSpeed = 0;
 						counter = 0;
 						playerState = 2;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				} else
 					if ((lastKey == -4) || (lastKey == 54)) {
@@ -1838,8 +1838,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 							facing = 0;
 							fallDistance = 2;
 						} else if (tileAt((byte) 8, (byte) 18) >= 480) {
-							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-							if ((keyHeld == 0) && ((frameCounter2 == 0) || (frameCounter2 == (menuIconData[playerState].length - 1)))) playerState = 0;
+							frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
+							if ((keyHeld == 0) && ((frameCounter == 0) || (frameCounter == (playerFrames[playerState].length - 1)))) playerState = 0;
 							playerX += (maxSlots * 3 / 2);
 						} else {
 							playerX += 8;
@@ -1847,13 +1847,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 							fallSpeed = 0;
 							counter = 0;
 							playerState = 2;
-							frameCounter2 = 0;
+							frameCounter = 0;
 						}
 					} else if ((lastKey == -1) || (lastKey == 50)) {
 						counter = 0;
 						playerState = 5;
 						jumpCount = facing;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				break;
 
@@ -1863,9 +1863,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 						facing = 4;
 						fallDistance = 1;
 					} else if (tileAt((byte) -8, (byte) 18) >= 480) {
-						frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-						if ((keyHeld == 0) && (frameCounter2 == 0)) {
-							frameCounter2 = 0;
+						frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
+						if ((keyHeld == 0) && (frameCounter == 0)) {
+							frameCounter = 0;
 							playerState = 14;
 						} else
 							playerX -= maxSlots;
@@ -1875,7 +1875,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						fallSpeed = 0;
 						counter = 0;
 						playerState = 2;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				} else
 					if ((lastKey == -4) || (lastKey == 54)) {
@@ -1883,9 +1883,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 							facing = 0;
 							fallDistance = 2;
 						} else if (tileAt((byte) 8, (byte) 18) >= 480) {
-							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-							if ((keyHeld == 0) && (frameCounter2 == 0)) {
-								frameCounter2 = 0;
+							frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
+							if ((keyHeld == 0) && (frameCounter == 0)) {
+								frameCounter = 0;
 								playerState = 14;
 							}
 							playerX += maxSlots;
@@ -1895,35 +1895,35 @@ public class GameCanvas extends FullCanvas implements Runnable
 							fallSpeed = 0;
 							counter = 0;
 							playerState = 2;
-							frameCounter2 = 0;
+							frameCounter = 0;
 						}
 					}
 				break;
 
 			case 9:
 				if (((lastKey == -3) || (lastKey == -4) || (lastKey == 52) || (lastKey == 54)) && keyHeld == 1) {
-					frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+					frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 				}
 				break;
 
 			case 10:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 				// Releasing the key on frame 4, 5, 10, 11 or the last frame returns to idle.
 				// blinkTimer cycles 0, 1, 2.
-				if ((frameCounter2 == (menuIconData[playerState].length - 1) && keyHeld == 0) || ((frameCounter2 == 4 || frameCounter2 == (4 + 1)) && keyHeld == 0) || ((frameCounter2 == 10 || frameCounter2 == (10 + 1)) && keyHeld == 0)) {
+				if ((frameCounter == (playerFrames[playerState].length - 1) && keyHeld == 0) || ((frameCounter == 4 || frameCounter == (4 + 1)) && keyHeld == 0) || ((frameCounter == 10 || frameCounter == (10 + 1)) && keyHeld == 0)) {
 					playerState = 0;
 					keyHeld = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 					blinkTimer = (blinkTimer < (2) ? ++blinkTimer : (byte) 0);
 				}
 				break;
 
 			case 11: // shoot, using ammo[0]
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				// The projectile spawns on the second-to-last frame, 11 units ahead and 2 above.
 				// An empty weapon calls updateBonusState.
-				if (frameCounter2 == (menuIconData[playerState].length - 2)) {
-					cellSize2 = (short) (facing == 0 ? 11 : -11);
+				if (frameCounter == (playerFrames[playerState].length - 2)) {
+					effectOffsetX = (short) (facing == 0 ? 11 : -11);
 					effectY = (short) (playerY + cameraY2 - 2);
 					effectType = 52;
 					effectDir = facing;
@@ -1931,18 +1931,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (ammo[0] <= 0) updateBonusState();
 					animStep = 1;
 				}
-				if ((frameCounter2 == (menuIconData[playerState].length - 1)) && keyHeld == 0) {
+				if ((frameCounter == (playerFrames[playerState].length - 1)) && keyHeld == 0) {
 					playerState = 0;
 					keyHeld = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				}
 				break;
 
 			case 12: // shoot, using ammo[1]
 				try {
-					frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
-					if (frameCounter2 == (menuIconData[playerState].length - 2)) {
-						cellSize2 = (short) (facing == 0 ? 5 : -5);
+					frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
+					if (frameCounter == (playerFrames[playerState].length - 2)) {
+						effectOffsetX = (short) (facing == 0 ? 5 : -5);
 						effectY = (short) (playerY + cameraY2 - 3);
 						effectType = 51;
 						effectDir = facing;
@@ -1953,10 +1953,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// later frame.
 						break;
 					}
-					if ((frameCounter2 == (menuIconData[playerState].length - 1)) && keyHeld == 0) {
+					if ((frameCounter == (playerFrames[playerState].length - 1)) && keyHeld == 0) {
 						playerState = 0;
 						keyHeld = 0;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				}
 				catch (final Exception e1) {
@@ -1964,15 +1964,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 13:
-				spriteFrame = (short) menuIconData[playerState][(frameCounter2)];
-				if (frameCounter2 < (menuIconData[playerState].length - 1)) frameCounter2++;
+				spriteFrame = (short) playerFrames[playerState][(frameCounter)];
+				if (frameCounter < (playerFrames[playerState].length - 1)) frameCounter++;
 				else {
-					frameCounter2 = 0;
+					frameCounter = 0;
 					playerState = 0;
 				}
 				break;
 			case 14:
-				frameCounter2 = 0;
+				frameCounter = 0;
 				if (((lastKey == -2) || (lastKey == 56)) && keyHeld == 1) {
 					// For i of 0 and 1, the edge tile 18 below at offset 0 or ±8 must match. The
 					// column one cell further out must also stay under 468 at 18, 26, 34 and 42
@@ -1991,7 +1991,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							playerY = (short) (temp / 128 * 8 - cameraY2 - 12);
 							playerX += (facing == 0 ? 8 : 0);
 							playerState = 26;
-							frameCounter2 = 0;
+							frameCounter = 0;
 							break;
 						} else if (((tileAt((byte) (-i * 8), (byte) 18) == 482) || (tileAt((byte) (-i * 8), (byte) 18) == 487) || (tileAt((byte) (-i * 8), (byte) 18) == 501) || (tileAt((byte) (-i * 8), (byte) 18) == 499)) && tileAt((byte) (-(i + 1) * 8), (byte) 26) < 468 && tileAt((byte) (-(i + 1) * 8), (byte) 34) < 468 && tileAt((byte) (-(i + 1) * 8), (byte) 42) < 468 && tileAt((byte) (-(i + 1) * 8), (byte) 18) < 468) {
 							if (facing == 4) facing = 0;
@@ -2005,29 +2005,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 							playerY = (short) (temp / 128 * 8 - cameraY2 - 12);
 							playerX += (facing == 0 ? 8 : 0);
 							playerState = 26;
-							frameCounter2 = 0;
+							frameCounter = 0;
 							break;
 						}
 				}
 				break;
 
 			case 17:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
-				if (frameCounter2 == 0) {
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
+				if (frameCounter == 0) {
 					// Frame 0 lifts by maxSlots, plus maxSlots more for each of the tiles 12 and 16
 					// below that exceed 480. That is up to 12 with maxSlots 4.
 					if (tileAt((byte) 0, (byte) 12) > 480) playerY -= maxSlots;
 					if (tileAt((byte) 0, (byte) 16) > 480) playerY -= maxSlots;
 					playerY -= maxSlots;
 				} else
-					if (frameCounter2 == (menuIconData[playerState].length - 1)) {
+					if (frameCounter == (playerFrames[playerState].length - 1)) {
 						fallDistance = 3;
 						fallSpeed = 0;
 						counter = 0;
 						playerState = 2;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
-				playerY += (frameCounter2 < 3 ? -maxSlots / 4 : maxSlots / 4);
+				playerY += (frameCounter < 3 ? -maxSlots / 4 : maxSlots / 4);
 				// bonusCount 4 moves 4 left per frame; any other value moves 4 right.
 				playerX += (bonusCount == 4 ? -4 : 4);
 				snapToTile();
@@ -2037,21 +2037,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 						fallDistance = 3;
 						fallSpeed = 0;
 						counter = 0;
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 2;
 					} else {
 						playerState = 19;
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				} else if ((tileAt((byte) (facing == 0 ? -8 : 8), (byte) (0)) > 468 && tileAt((byte) (facing == 0 ? -8 : 8), (byte) (0)) < 504)) {
 					playerState = 19;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				} else
-					if (frameCounter2 == (menuIconData[playerState].length)) {
+					if (frameCounter == (playerFrames[playerState].length)) {
 						fallDistance = 3;
 						fallSpeed = 0;
 						counter = 0;
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 2;
 					}
 				break;
@@ -2061,8 +2061,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// frame screenState becomes 2.
 				energy = 0;
 				hasSave = 0;
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
-				if (frameCounter2 == (menuIconData[playerState].length - 2)) {
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
+				if (frameCounter == (playerFrames[playerState].length - 2)) {
 					sound = null;
 					screenState = 2;
 					keyHeld = 0;
@@ -2070,29 +2070,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 19:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
-				if (frameCounter2 == (menuIconData[playerState].length - 1)) {
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
+				if (frameCounter == (playerFrames[playerState].length - 1)) {
 					for (byte i = 0; i < 5; i++)
 						if (tileAt((byte) (i * 2), (byte) 0) > 468 && tileAt((byte) (i * 2), (byte) 0) != 505 && tileAt((byte) (i * 2), (byte) 0) != 509 && tileAt((byte) (i * 2), (byte) 0) != 506) playerX -= ((i * 2) - 4);
 						else
 							if (tileAt((byte) (-i * 2), (byte) 0) > 468 && tileAt((byte) (-i * 2), (byte) 0) != 505 && tileAt((byte) (-i * 2), (byte) 0) != 509 && tileAt((byte) (-i * 2), (byte) 0) != 506) playerX += ((i * 2) - 4);
 					playerState = 0;
 					keyHeld = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				}
 				break;
 
 			case 20:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				playerY += (maxSlots / 2);
 				playerX += (facing == 0 ? maxSlots : -maxSlots);
 				snapToTile();
-				if (frameCounter2 == (menuIconData[playerState].length - 1) && playerState != 21) {
+				if (frameCounter == (playerFrames[playerState].length - 1) && playerState != 21) {
 					fallDistance = 3;
 					fallSpeed = 0;
 					counter = 0;
 					playerState = 2;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				}
 				break;
 
@@ -2100,44 +2100,44 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if ((tileAt((byte) 0, (byte) 16) == 508 || tileAt((byte) 0, (byte) 16) == 507 || tileAt((byte) 0, (byte) 8) == 508 || tileAt((byte) 0, (byte) 8) == 507) && playerState != 18) {
 					fallDistance = 0;
 					playerState = 18;
-					frameCounter2 = 0;
+					frameCounter = 0;
 					return;
 				}
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				if (((lastKey == -1) || (lastKey == 50)) && keyHeld == 1) {
 					playerState = 22;
 					// Set to -1 so the first increment in case 22 yields frame 0.
-					frameCounter2 = -1;
+					frameCounter = -1;
 					keyHeld = 0;
 					break;
 				} else
-					if (((lastKey == -2) || (lastKey == 56)) && keyHeld == 1 && frameCounter2 >= (menuIconData[playerState].length - 1)) {
+					if (((lastKey == -2) || (lastKey == 56)) && keyHeld == 1 && frameCounter >= (playerFrames[playerState].length - 1)) {
 						if (tileAt((byte) 0, (byte) 16) >= 480) {
 							cameraY2 -= 2;
 							fallDistance = 0;
 							playerState = 19;
 							keyHeld = 0;
-							frameCounter2 = 0;
+							frameCounter = 0;
 						} else
 							if (tileAt((byte) 0, (byte) 18) >= 480) {
 								cameraY2 -= 4;
 								fallDistance = 0;
 								playerState = 19;
 								keyHeld = 0;
-								frameCounter2 = 0;
+								frameCounter = 0;
 							} else
 								if (tileAt((byte) 0, (byte) 20) >= 480) {
 									cameraY2 -= 6;
 									fallDistance = 0;
 									playerState = 19;
 									keyHeld = 0;
-									frameCounter2 = 0;
+									frameCounter = 0;
 								} else {
 									fallDistance = 3;
 									fallSpeed = 0;
 									playerState = 2;
 									counter = 0;
-									frameCounter2 = 0;
+									frameCounter = 0;
 								}
 						break;
 					}
@@ -2149,27 +2149,27 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				catch (final Exception e) {
 				}
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
-				if (frameCounter2 < 2) {
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
+				if (frameCounter < 2) {
 					// Over frames 0 to 2 the move totals 32 up and 16 forward: -12, then -8 with
 					// +8, then -12 with +8.
 					playerY -= 12;
-					if (frameCounter2 == 1) {
+					if (frameCounter == 1) {
 						playerY += 4;
 						playerX += (facing == 0 ? 8 : -8);
 					}
 				} else
-					if (frameCounter2 == 2) {
+					if (frameCounter == 2) {
 						playerX += (facing == 0 ? 8 : -8);
 						playerY -= 12;
 					}
-				if (frameCounter2 == (menuIconData[playerState].length - 1)) {
+				if (frameCounter == (playerFrames[playerState].length - 1)) {
 					if (tileAt((byte) 0, (byte) (-8)) < 468 && tileAt((byte) 0, (byte) (-16)) < 468 && tileAt((byte) 0, (byte) 0) < 468) playerState = 0;
 					else {
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 14;
 					}
-					frameCounter2 = 0;
+					frameCounter = 0;
 					lastKey = 0;
 					keyHeld = 0;
 				}
@@ -2181,16 +2181,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				catch (final Exception e) {
 				}
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
-				if (frameCounter2 == (menuIconData[playerState].length - 1)) {
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
+				if (frameCounter == (playerFrames[playerState].length - 1)) {
 					playerY -= 16;
 					playerX += (facing == 0 ? 4 : -4);
 					if (tileAt((byte) 0, (byte) (-8)) < 468 && tileAt((byte) 0, (byte) (-16)) < 468) playerState = 0;
 					else {
-						frameCounter2 = 0;
+						frameCounter = 0;
 						playerState = 14;
 					}
-					frameCounter2 = 0;
+					frameCounter = 0;
 					lastKey = 0;
 					keyHeld = 0;
 				}
@@ -2209,21 +2209,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// updates.
 					if (tileAt((byte) 0, (byte) (-22)) == 453 || tileAt((byte) 0, (byte) (-22)) == 468 || tileAt((byte) 0, (byte) (-22)) == 474) {
 					} else {
-						frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+						frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 						playerY -= maxSlots * 2;
 					}
-					facing = (frameCounter2 == 3 ? (byte) 0 : (byte) 4);
+					facing = (frameCounter == 3 ? (byte) 0 : (byte) 4);
 				} else
 					if (((lastKey == -2) || (lastKey == 56)) && keyHeld == 1) {
 						if (tileAt((byte) 0, (byte) (16)) >= 480 && tileAt((byte) 0, (byte) (16)) < 504) {
 							playerState = 0;
-							frameCounter2 = 0;
+							frameCounter = 0;
 							keyHeld = 0;
 						} else if (keyHeld == 1) {
-							frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+							frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 							playerY += maxSlots * 2;
 						}
-						facing = (frameCounter2 == 3 ? (byte) 0 : (byte) 4);
+						facing = (frameCounter == 3 ? (byte) 0 : (byte) 4);
 					} else if (((lastKey == -3) || (lastKey == 52) || (lastKey == -4) || (lastKey == 54)) && keyHeld == 1) {
 						// actionCooldown is 1 only in chapter 4 with objectTable[5][5] at 1, and is
 						// reset otherwise.
@@ -2240,12 +2240,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 							fallDistance = 2;
 						}
 						playerX += (facing == 0 ? 16 : -16);
-						frameCounter2 = 0;
+						frameCounter = 0;
 					}
 				break;
 
 			case 25:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 				if (lastKey == 53) {
 					playerState = 28;
 					// hitCount 3 marks entry by the action key. Case 28 sets it to 1 if action is
@@ -2253,35 +2253,35 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// and anything else returns to 25.
 					hitCount = 3;
 					jumpCount = facing;
-					frameCounter2 = 0;
+					frameCounter = 0;
 					break;
 				} else
 					if (((lastKey == -4 || lastKey == 54) && facing == 0) || ((lastKey == -3 || lastKey == 52) && facing == 4)) {
 						playerState = 28;
 						jumpCount = facing;
-						frameCounter2 = 0;
+						frameCounter = 0;
 						break;
 					}
-				if (frameCounter2 == (menuIconData[playerState].length - 1)) {
+				if (frameCounter == (playerFrames[playerState].length - 1)) {
 					fallDistance = 3;
 					fallSpeed = 0;
 					playerState = 2;
 					counter = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 					playerY += 8;
 				}
 				break;
 
 			case 26:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : frameCounter2);
-				if (frameCounter2 == 1) {
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
+				if (frameCounter == 1) {
 					playerY += 12;
 				} else
-					if (frameCounter2 == 2) {
+					if (frameCounter == 2) {
 						playerX += facing == 0 ? -8 : 8;
 						playerY += 18;
 					}
-				if ((frameCounter2 == (menuIconData[playerState].length - 1)) && playerState != 17 && playerState != 18) {
+				if ((frameCounter == (playerFrames[playerState].length - 1)) && playerState != 17 && playerState != 18) {
 					if (facing == 4 && cameraX2 < (screenWidth * 2 / 3))
 						fallDistance = 1;
 					else
@@ -2289,7 +2289,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					playerState = 21;
 					keyHeld = 0;
 					// Enters state 21 at frame 3.
-					frameCounter2 = 3;
+					frameCounter = 3;
 				}
 				break;
 
@@ -2299,27 +2299,27 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				catch (final Exception e1) {
 				}
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 				if (jumpCount == 0) {
-					if (frameCounter2 == 1 || frameCounter2 == 3 || frameCounter2 == 7) facing = 3;
+					if (frameCounter == 1 || frameCounter == 3 || frameCounter == 7) facing = 3;
 					else
-						if (frameCounter2 == 8 || frameCounter2 == 9) facing = 2;
+						if (frameCounter == 8 || frameCounter == 9) facing = 2;
 						else
 							facing = 0;
-				} else if (frameCounter2 == 1 || frameCounter2 == 3 || frameCounter2 == 7) facing = 7;
+				} else if (frameCounter == 1 || frameCounter == 3 || frameCounter == 7) facing = 7;
 				else
-					if (frameCounter2 == 8 || frameCounter2 == 9) facing = 5;
+					if (frameCounter == 8 || frameCounter == 9) facing = 5;
 					else
 						facing = 4;
 				// States 27 and 28 move only the camera, and since world position is camera plus
 				// player, this carries the player through the map frame by frame. Frames 1 to 8
 				// match case 28 except frame 7 with jumpCount 4, where case 28 uses -7 and this
 				// uses -2.
-				if (frameCounter2 == 1) {cameraX2 += jumpCount == 0 ? 2 : -4;cameraY2 += jumpCount == 0 ? -2 : -4;} else if (frameCounter2 == 2) {cameraX2 += jumpCount == 0 ? 3 : -3;cameraY2 += -17;} else if (frameCounter2 == 3) {cameraX2 += jumpCount == 0 ? -2 : 2;cameraY2 += 16;} else if (frameCounter2 == 4) {cameraX2 += jumpCount == 0 ? -3 : 6;cameraY2 += 3;} else if (frameCounter2 == 5) {cameraX2 += jumpCount == 0 ? -8 : 6;cameraY2 += jumpCount == 0 ? -10 : -14;} else if (frameCounter2 == 6) {cameraX2 += jumpCount == 0 ? 8 : -6;cameraY2 += jumpCount == 0 ? 10 : 14;} else if (frameCounter2 == 7) {cameraX2 += jumpCount == 0 ? 3 : -2;cameraY2 += -3;} else if (frameCounter2 == 8) {cameraX2 += jumpCount == 0 ? 12 : -12;cameraY2 += -12;}
-				if ((frameCounter2 == (menuIconData[playerState].length - 1))) {
+				if (frameCounter == 1) {cameraX2 += jumpCount == 0 ? 2 : -4;cameraY2 += jumpCount == 0 ? -2 : -4;} else if (frameCounter == 2) {cameraX2 += jumpCount == 0 ? 3 : -3;cameraY2 += -17;} else if (frameCounter == 3) {cameraX2 += jumpCount == 0 ? -2 : 2;cameraY2 += 16;} else if (frameCounter == 4) {cameraX2 += jumpCount == 0 ? -3 : 6;cameraY2 += 3;} else if (frameCounter == 5) {cameraX2 += jumpCount == 0 ? -8 : 6;cameraY2 += jumpCount == 0 ? -10 : -14;} else if (frameCounter == 6) {cameraX2 += jumpCount == 0 ? 8 : -6;cameraY2 += jumpCount == 0 ? 10 : 14;} else if (frameCounter == 7) {cameraX2 += jumpCount == 0 ? 3 : -2;cameraY2 += -3;} else if (frameCounter == 8) {cameraX2 += jumpCount == 0 ? 12 : -12;cameraY2 += -12;}
+				if ((frameCounter == (playerFrames[playerState].length - 1))) {
 					playerState = 20;
 					hitCount = 0;
-					frameCounter2 = 1;
+					frameCounter = 1;
 					keyHeld = 0;
 					lastKey = 0;
 					fallDistance = 0;
@@ -2339,38 +2339,38 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				catch (final Exception e1) {
 				}
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
 				if (jumpCount == 0) {
-					if (frameCounter2 == 1 || frameCounter2 == 3 || frameCounter2 == 7) facing = 3;
+					if (frameCounter == 1 || frameCounter == 3 || frameCounter == 7) facing = 3;
 					else
-						if (frameCounter2 == 8 || frameCounter2 == 9) facing = 2;
+						if (frameCounter == 8 || frameCounter == 9) facing = 2;
 						else
 							facing = 0;
-				} else if (frameCounter2 == 1 || frameCounter2 == 3 || frameCounter2 == 7) facing = 7;
+				} else if (frameCounter == 1 || frameCounter == 3 || frameCounter == 7) facing = 7;
 				else
-					if (frameCounter2 == 8 || frameCounter2 == 9) facing = 5;
+					if (frameCounter == 8 || frameCounter == 9) facing = 5;
 					else
 						facing = 4;
-				if (frameCounter2 == 1) {cameraX2 += jumpCount == 0 ? 2 : -4;cameraY2 += jumpCount == 0 ? -2 : -4;} else if (frameCounter2 == 2) {cameraX2 += jumpCount == 0 ? 3 : -3;cameraY2 += -17;} else if (frameCounter2 == 3) {cameraX2 += jumpCount == 0 ? -2 : 2;cameraY2 += 16;} else if (frameCounter2 == 4) {cameraX2 += jumpCount == 0 ? -3 : 6;cameraY2 += 3;} else if (frameCounter2 == 5) {cameraX2 += jumpCount == 0 ? -8 : 6;cameraY2 += jumpCount == 0 ? -10 : -14;} else if (frameCounter2 == 6) {cameraX2 += jumpCount == 0 ? 8 : -6;cameraY2 += jumpCount == 0 ? 10 : 14;} else if (frameCounter2 == 7) {cameraX2 += jumpCount == 0 ? 3 : -7;cameraY2 += -3;} else if (frameCounter2 == 8) {cameraX2 += jumpCount == 0 ? 12 : -12;cameraY2 += -12;} else if (frameCounter2 == 9) {cameraX2 += jumpCount == 0 ? -16 : 16;cameraY2 += 8;} else if (frameCounter2 == 10) {cameraX2 += jumpCount == 0 ? -6 : 6;cameraY2 += jumpCount == 0 ? -8 : -3;} else if (frameCounter2 == 11) {cameraX2 += jumpCount == 0 ? 5 : -2;cameraY2 += jumpCount == 0 ? 7 : 6;} else if (frameCounter2 == 12) {cameraX2 += jumpCount == 0 ? 2 : -2;cameraY2 += jumpCount == 0 ? 8 : 6;}
+				if (frameCounter == 1) {cameraX2 += jumpCount == 0 ? 2 : -4;cameraY2 += jumpCount == 0 ? -2 : -4;} else if (frameCounter == 2) {cameraX2 += jumpCount == 0 ? 3 : -3;cameraY2 += -17;} else if (frameCounter == 3) {cameraX2 += jumpCount == 0 ? -2 : 2;cameraY2 += 16;} else if (frameCounter == 4) {cameraX2 += jumpCount == 0 ? -3 : 6;cameraY2 += 3;} else if (frameCounter == 5) {cameraX2 += jumpCount == 0 ? -8 : 6;cameraY2 += jumpCount == 0 ? -10 : -14;} else if (frameCounter == 6) {cameraX2 += jumpCount == 0 ? 8 : -6;cameraY2 += jumpCount == 0 ? 10 : 14;} else if (frameCounter == 7) {cameraX2 += jumpCount == 0 ? 3 : -7;cameraY2 += -3;} else if (frameCounter == 8) {cameraX2 += jumpCount == 0 ? 12 : -12;cameraY2 += -12;} else if (frameCounter == 9) {cameraX2 += jumpCount == 0 ? -16 : 16;cameraY2 += 8;} else if (frameCounter == 10) {cameraX2 += jumpCount == 0 ? -6 : 6;cameraY2 += jumpCount == 0 ? -8 : -3;} else if (frameCounter == 11) {cameraX2 += jumpCount == 0 ? 5 : -2;cameraY2 += jumpCount == 0 ? 7 : 6;} else if (frameCounter == 12) {cameraX2 += jumpCount == 0 ? 2 : -2;cameraY2 += jumpCount == 0 ? 8 : 6;}
 				if (lastKey == 53) hitCount = 1;
-				if ((frameCounter2 == (menuIconData[playerState].length - 1))) {
+				if ((frameCounter == (playerFrames[playerState].length - 1))) {
 					if (hitCount == 1) {
 						playerState = 27;
-						frameCounter2 = 6;
+						frameCounter = 6;
 						cameraX2 += jumpCount == 0 ? 2 : -2;
 						cameraY2 += jumpCount == 0 ? -2 : 0;
 						break;
 					} else
 						if (hitCount == 2) {
 							playerState = 27;
-							frameCounter2 = 6;
+							frameCounter = 6;
 							cameraX2 += jumpCount == 0 ? 2 : -2;
 							cameraY2 += jumpCount == 0 ? -2 : 0;
 							break;
 						}
 					playerState = 25;
 					hitCount = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 					keyHeld = 0;
 					lastKey = 0;
 					fallDistance = 0;
@@ -2378,15 +2378,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 29:
-				frameCounter2 = (frameCounter2 < (menuIconData[playerState].length - 1) ? ++frameCounter2 : (short) 0);
-				if (frameCounter2 == (menuIconData[playerState].length - 1)) {
+				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : (short) 0);
+				if (frameCounter == (playerFrames[playerState].length - 1)) {
 					for (byte i = 0; i < 5; i++)
 						if (tileAt((byte) (i * 2), (byte) 0) > 468 && tileAt((byte) (i * 2), (byte) 0) != 505 && tileAt((byte) (i * 2), (byte) 0) != 509) playerX -= ((i * 2) - 4);
 						else
 							if (tileAt((byte) (-i * 2), (byte) 0) > 468 && tileAt((byte) (-i * 2), (byte) 0) != 505 && tileAt((byte) (-i * 2), (byte) 0) != 509) playerX += ((i * 2) - 4);
 					playerState = 0;
 					keyHeld = 0;
-					frameCounter2 = 0;
+					frameCounter = 0;
 				}
 				break;
 
@@ -2395,7 +2395,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			// Runs after the state switch so the sprite matches the final state and frame. A frame
 			// index outside the table throws and skips scrollTo.
-			spriteFrame = (short) menuIconData[playerState][(frameCounter2)];
+			spriteFrame = (short) playerFrames[playerState][(frameCounter)];
 			scrollTo(playerX, playerY);
 		}
 		catch (final Exception e) {
@@ -2418,12 +2418,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// From 0: goes to 1 if ammo[0] remains, else to 2 if ammo[1] remains, else stays 0. From
 		// 1: goes to 2 if ammo[1] remains, else 0. From 2: always goes to 0 without checking
 		// ammo[0].
-		if (activeCounter == 0) {
-			if (ammo[0] > 0) activeCounter = 1;
-			else if (ammo[1] > 0) activeCounter = 2;
-		} else if (activeCounter == 1) activeCounter = ammo[1] > 0 ? (byte) 2 : 0;
+		if (weapon == 0) {
+			if (ammo[0] > 0) weapon = 1;
+			else if (ammo[1] > 0) weapon = 2;
+		} else if (weapon == 1) weapon = ammo[1] > 0 ? (byte) 2 : 0;
 		else
-			activeCounter = 0;
+			weapon = 0;
 	}
 
     // Handles key events for every screen state
@@ -2451,7 +2451,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
                     playerState = 0;
-                    frameCounter2 = 0;
+                    frameCounter = 0;
                 }
             }
             if (this.screenState == 101 && frozen == 1) {
@@ -2523,7 +2523,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // saved elapsed time instead of restarting.
                                 startTime = System.currentTimeMillis() - elapsedTime;
                                 isPaused = false;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                                 actionCooldown = 0;
                                 animating = 0;
                                 collisionLock = false;
@@ -2559,7 +2559,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 if (menuCursor == 0) {
                                     ammo[0] = 0;
                                     ammo[1] = 0;
-                                    activeCounter = 0;
+                                    weapon = 0;
                                     menuIndex = 0;
                                     this.screenState = 3;
                                     repaint();
@@ -2584,7 +2584,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 loadGame();
                                 startTime = System.currentTimeMillis() - elapsedTime;
                                 isPaused = false;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                                 this.screenState = 101;
                                 keepLevelData = 0;
                                 collisionLock = false;
@@ -2599,7 +2599,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 if (fade < 21) {
                                     fade = 20;
                                 } else {
-                                    lives2 = 0;
+                                    pieces = 0;
                                     fade = 0;
                                 }
                                 menuIndex++;
@@ -2608,7 +2608,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 break;
                             }
                             chaseState = 0;
-                            lives2 = 0;
+                            pieces = 0;
                             menuCursor = 0;
                             fade = 0;
                             keepLevelData = 0;
@@ -2639,7 +2639,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         startTime = System.currentTimeMillis() - frameStartTime;
                                         if (playerState == 6) {
                                             playerState = 0;
-                                            frameCounter2 = 0;
+                                            frameCounter = 0;
                                         }
                                         break;
                                     }
@@ -2665,7 +2665,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         this.screenState = 5;
                                     }
                                     lives = 0;
-                                    score2 = 0L;
+                                    totalScore = 0L;
                                     break;
                                 }
                                 if (menuCursor == 2) {
@@ -2881,7 +2881,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     // These player states ignore every key, including pause. The
                                     // returns leave the key unlatched, so it takes effect once the
                                     // state ends.
-                                    if (playerState == 26 && frameCounter2 < 3) {
+                                    if (playerState == 26 && frameCounter < 3) {
                                         return;
                                     }
                                     if (this.screenState == 101 && (playerState == 17 || playerState == 18 || playerState == 2
@@ -2890,7 +2890,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     if (this.screenState == 101 && playerState == 6 && keyCode == 48) {
                                         playerState = 0;
-                                        frameCounter2 = 0;
+                                        frameCounter = 0;
                                     }
                                     // Weapon switching and pause still work during a cutscene. The
                                     // hidden return comes only after them.
@@ -2938,7 +2938,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                             saveGame();
                                                             saveRecords();
                                                             objectTable[alphaLevel][4]++;
-                                                            frameCounter2 = 0;
+                                                            frameCounter = 0;
                                                             return;
                                                         }
                                                         // While crouched (states 7 and 14), key 5 only opens
@@ -2952,7 +2952,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                     objectTable[colorIndex][2], 41, 0) == 1
                                                                     && objectTable[1][4] == 0 && keyCode == 53) {
                                                                 playerState = 0;
-                                                                frameCounter2 = 0;
+                                                                frameCounter = 0;
                                                                 objectTable[colorIndex][3] = 0;
                                                                 objectTable[colorIndex + 1][4] = 1;
                                                                 objectTable[colorIndex][4] = 1;
@@ -2974,7 +2974,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                         fallState == 1 && keyCode == 53 ? 35 : 19, 0) == 1) {
                                                                     if (fallState == 1 && keyCode == 53) {
                                                                         playerState = 0;
-                                                                        frameCounter2 = 0;
+                                                                        frameCounter = 0;
                                                                         doorOpen = 0;
                                                                         objectTable[pushedBlock][3] = 1;
                                                                         // Column 4 records the opening direction: 1 when
@@ -2984,7 +2984,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                     }
                                                                     doorOpen = 1;
                                                                     playerState = 0;
-                                                                    frameCounter2 = 0;
+                                                                    frameCounter = 0;
                                                                     // Without the key, the door pushes the player 6
                                                                     // pixels back, away from the direction faced.
                                                                     playerX += facing == 0 ? -6 : 6;
@@ -2992,7 +2992,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                             }
                                                             // On any of the four listed tiles the attack is
                                                             // refused, with two exceptions. In stage 5 it still
-                                                            // goes through unless lives2 is 4. In other
+                                                            // goes through unless pieces is 4. In other
                                                             // stages it goes through once objectTable[0][4] is
                                                             // nonzero. When refused, the return leaves the key
                                                             // unlatched.
@@ -3000,9 +3000,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                     && tileAt((byte) 0, (byte) 0) != 340
                                                                     && tileAt((byte) 0, (byte) 0) != 296
                                                                     && tileAt((byte) 0, (byte) 0) != 326 || (chapter == 5
-                                                                    || objectTable[0][4] != 0) && (chapter != 5 || lives2 != 4)) {
+                                                                    || objectTable[0][4] != 0) && (chapter != 5 || pieces != 4)) {
                                                                 // Attack with the current weapon
-                                                                if (activeCounter == 0 && playerState != 13) {
+                                                                if (weapon == 0 && playerState != 13) {
                                                                     playerState = 10;
                                                                     // Each press advances the melee combo 0, 1, 2, 0 and
                                                                     // starts the state 10 animation at frame 0, 6 or 12.
@@ -3011,32 +3011,32 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                     // 12.
                                                                     blinkTimer = blinkTimer < 2 ? ++blinkTimer : (byte) 0;
                                                                     if (blinkTimer == 0) {
-                                                                        frameCounter2 = 0;
+                                                                        frameCounter = 0;
                                                                         break;
                                                                     }
                                                                     if (blinkTimer == 1) {
-                                                                        frameCounter2 = 6;
+                                                                        frameCounter = 6;
                                                                         break;
                                                                     }
                                                                     if (blinkTimer == 2) {
-                                                                        frameCounter2 = 12;
+                                                                        frameCounter = 12;
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (activeCounter == 1) {
+                                                                if (weapon == 1) {
                                                                     // Firing needs animStep at 0 and ammo for that
                                                                     // weapon: ammo[0] for weapon 1 and ammo[1] for
                                                                     // weapon 2. Otherwise the key is latched and nothing
                                                                     // happens.
                                                                     if (animStep == 0 && ammo[0] > 0) {
                                                                         playerState = 11;
-                                                                        frameCounter2 = -1;
+                                                                        frameCounter = -1;
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (activeCounter == 2 && animStep == 0 && ammo[1] > 0) {
+                                                                if (weapon == 2 && animStep == 0 && ammo[1] > 0) {
                                                                     playerState = 12;
-                                                                    frameCounter2 = -1;
+                                                                    frameCounter = -1;
                                                                 }
                                                                 break;
                                                             }
@@ -3068,22 +3068,22 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                     // (state 2).
                                                                     if (tileAt((byte) 8, (byte) 18) >= 480) {
                                                                         playerState = 1;
-                                                                        frameCounter2 = 0;
+                                                                        frameCounter = 0;
                                                                     } else if (tileAt((byte) 8, (byte) 8) < 468) {
                                                                         playerX += 12;
                                                                         fallDistance = 3;
                                                                         fallSpeed = 0;
                                                                         playerState = 2;
                                                                         counter = 0;
-                                                                        frameCounter2 = 0;
+                                                                        frameCounter = 0;
                                                                     }
                                                                 } else {
                                                                     playerState = 7;
                                                                 }
-                                                                frameCounter2 = 0;
-                                                                // menuIconData is indexed by the new state, so
+                                                                frameCounter = 0;
+                                                                // playerFrames is indexed by the new state, so
                                                                 // playerState must be set before this lookup.
-                                                                spriteFrame = (short) menuIconData[playerState][frameCounter2];
+                                                                spriteFrame = (short) playerFrames[playerState][frameCounter];
                                                                 break;
                                                             }
                                                             if (facing == 0) {
@@ -3095,20 +3095,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                             if (playerState == 0) {
                                                                 if (tileAt((byte) -8, (byte) 18) >= 480) {
                                                                     playerState = 1;
-                                                                    frameCounter2 = 0;
+                                                                    frameCounter = 0;
                                                                 } else if (tileAt((byte) -8, (byte) 8) < 468) {
                                                                     playerX -= 12;
                                                                     fallDistance = 3;
                                                                     fallSpeed = 0;
                                                                     playerState = 2;
                                                                     counter = 0;
-                                                                    frameCounter2 = 0;
+                                                                    frameCounter = 0;
                                                                 }
                                                             } else {
                                                                 playerState = 7;
                                                             }
-                                                            frameCounter2 = 0;
-                                                            spriteFrame = (short) menuIconData[playerState][frameCounter2];
+                                                            frameCounter = 0;
+                                                            spriteFrame = (short) playerFrames[playerState][frameCounter];
                                                             break;
                                                         default:
                                                             break;
@@ -3116,7 +3116,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                     break;
                                                 }
                                                 playerState = 14;
-                                                frameCounter2 = 0;
+                                                frameCounter = 0;
                                                 keyHeld = 0;
                                                 break;
                                             }
@@ -3183,12 +3183,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                 if (tileAt((byte) 0, (byte) -24) >= 468
                                                                         && tileAt((byte) 0, (byte) -24) != 504) {
                                                                     playerState = 0;
-                                                                    frameCounter2 = 0;
+                                                                    frameCounter = 0;
                                                                 } else {
                                                                     if (!isPaused) {
                                                                         playerY -= 6;
                                                                     }
-                                                                    frameCounter2 = 0;
+                                                                    frameCounter = 0;
                                                                     playerState = 4;
                                                                     keyHeld = 0;
                                                                     int unusedValue = 0;
@@ -3225,7 +3225,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                                     playerX += 0;
                                                                 }
                                                                 keyHeld = 0;
-                                                                frameCounter2 = 0;
+                                                                frameCounter = 0;
                                                             }
                                                         }
                                                     }
@@ -3238,11 +3238,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                     playerState = 0;
                                                 }
                                             }
-                                            // States 3 and 24 keep their frameCounter2. Every other
+                                            // States 3 and 24 keep their frameCounter. Every other
                                             // result starts at -1, the same value the ranged
                                             // attacks use.
                                             if (playerState != 3 && playerState != 24) {
-                                                frameCounter2 = -1;
+                                                frameCounter = -1;
                                             }
                                             break;
                                         }
@@ -3580,7 +3580,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 lastKey = -4; // RIGHT
             } else if (frame == 21) {
                 lastKey = -1; // UP
-                frameCounter2 = 0;
+                frameCounter = 0;
                 jumpCount = facing;
                 counter = 0;
                 playerState = 5;
@@ -3791,9 +3791,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 loadStrings();
             }
             System.gc();
-            // flags2 is static, so it is cleared here on every level reset.
-            for (byte i = 0; i < flags2.length; i++) {
-                flags2[i] = 0;
+            // slotFlags is static, so it is cleared here on every level reset.
+            for (byte i = 0; i < slotFlags.length; i++) {
+                slotFlags[i] = 0;
             }
         } catch (Exception e) {}
     }
@@ -3904,10 +3904,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     animPhase = 0;
                                     attackX = 0;
                                     attackY = 0;
-                                    frameCounter2 = -1;
+                                    frameCounter = -1;
                                     energy -= 15;
                                     playerState = 17;
-                                    frameCounter2 = -1;
+                                    frameCounter = -1;
                                     bonusCount = direction;
                                 }
                             }
@@ -3957,12 +3957,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     // In state 20 the hit sends the player into a fall (state 2,
                                     // fallSpeed 3) instead of knockback state 17.
                                     if (playerState == 20) {
-                                        frameCounter2 = 0;
+                                        frameCounter = 0;
                                         playerState = 2;
                                         fallSpeed = 3;
                                         counter = 0;
                                     } else {
-                                        frameCounter2 = -1;
+                                        frameCounter = -1;
                                         playerState = 17;
                                     }
                                 }
@@ -4011,7 +4011,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 cameraY2++;
                                 fallDistance = 0;
                                 if (playerState != 18) {
-                                    frameCounter2 = 0;
+                                    frameCounter = 0;
                                     playerState = 18;
                                     animating = 1;
                                 }
@@ -4034,7 +4034,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // objectTable[i][4] is 1 while the item is still in the level; taking
                                 // it sets 0.
                                 if (objectTable[i][4] == 1) {
-                                    // slotType indexes flags2, slotX and slotY (entries 0 to 6): 9
+                                    // slotType indexes slotFlags, slotX and slotY (entries 0 to 6): 9
                                     // → 1, 12 → 2, 11 → 3, 7 → 4, 8 → 5, 88 → 6. Type 14 stays 0,
                                     // and so does type 11 while objectTable[2][5] is not 1.
                                     if (objectTable[i][0] == 12) {
@@ -4063,7 +4063,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                             // Items other than 14 are not drawn here. Their flag
                                             // and position go into the slot arrays, 5 px up and
                                             // left of the bob position.
-                                            flags2[slotType] = 1;
+                                            slotFlags[slotType] = 1;
                                             slotX[slotType] = (short) (objectTable[i][1] - 5);
                                             slotY[slotType] = (short) (objectTable[i][2] - objectTable[i][3] - 5);
                                         }
@@ -4073,7 +4073,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                     (int) objectTable[i][2] - 8 + objectTable[i][3],
                                                     51, 1, 0);
                                         } else if (slotType < 7) {
-                                            flags2[slotType] = 1;
+                                            slotFlags[slotType] = 1;
                                             slotX[slotType] = (short) (objectTable[i][1] - 5);
                                             slotY[slotType] = (short) (objectTable[i][2] - 8 + objectTable[i][3] - 5);
                                         }
@@ -4082,11 +4082,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                                     if (boxesOverlap(playerX + cameraX2, playerY + cameraY2, spriteFrame, facing, objectTable[i][1], objectTable[i][2], 52, 0) == 1) {
                                         // Slot 1 adds 5 to ammo[0]. Type 14 and slot 2 fall to the
-                                        // last branch and add 5 to ammo[1]. activeCounter records
+                                        // last branch and add 5 to ammo[1]. weapon records
                                         // which of the two grew.
                                         if (slotType == 1) {
                                             ammo[0] += 5;
-                                            activeCounter = 1;
+                                            weapon = 1;
                                         } else if ((objectTable[i][0] != 14) && (slotType != 2)) {
                                             // Slot 3 clears its own entry here, since the common
                                             // clear below leaves slot 3 out.
@@ -4098,9 +4098,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                     levelIndex = 8;
                                                     effectActive = 1;
                                                 }
-                                                lives2++;
+                                                pieces++;
                                                 objectTable[i][4] = 0;
-                                                flags2[slotType] = 0;
+                                                slotFlags[slotType] = 0;
                                             } else if (slotType == 4) {
                                                 checkpoint = 1;
                                             } else if ((slotType == 5) || (slotType == 6)) {
@@ -4122,7 +4122,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                             }
                                         } else {
                                             ammo[1] += 5;
-                                            activeCounter = 2;
+                                            weapon = 2;
                                         }
                                         // Slot 3 scores 100 and every other non-zero slot scores
                                         // 20; type 14 scores nothing.
@@ -4136,9 +4136,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         if (slotType != 3 && slotType < 7) {
                                             // Clearing objectTable[i][4] stops the item being drawn or
-                                            // taken again; clearing flags2 hides its slot.
+                                            // taken again; clearing slotFlags hides its slot.
                                             objectTable[i][4] = 0;
-                                            flags2[slotType] = 0;
+                                            slotFlags[slotType] = 0;
                                         }
                                     }
                                 }
@@ -4542,13 +4542,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         fallSpeed = 0;
                                         playerState = 2;
                                         counter = 0;
-                                        frameCounter2 = 0;
+                                        frameCounter = 0;
                                     } else {
-                                        frameCounter2 = -1;
+                                        frameCounter = -1;
                                         playerState = 17;
 
                                     }
-                                } else if (boxesOverlap(playerX + cellSize2 + cameraX2, effectY, effectType, effectDir, objectTable[i][8], objectTable[i][9], frameTable[0][objectTable[i][4]], objectTable[i][3]) == 1
+                                } else if (boxesOverlap(playerX + effectOffsetX + cameraX2, effectY, effectType, effectDir, objectTable[i][8], objectTable[i][9], frameTable[0][objectTable[i][4]], objectTable[i][3]) == 1
                                         && animStep == 1 && objectTable[i][5] != 2 && objectTable[i][5] != 8 && objectTable[i][5] != 6 && objectTable[i][5] != 7 && objectTable[i][5] != 9) {
                                     animStep = 0;
                                     if (objectTable[i][0] == 28) {
@@ -4613,7 +4613,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 counter = 0;
                                 playerState = 2;
                                 isPaused = false;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                             } else if (pointInBox(objectTable[i][1], objectTable[i][2] + objectTable[i][4], 55, 0, facing == 0 ? 8 : -8, 0) == 1) {
                                 if (tileAt((byte) 0, (byte) 16) > 468) {
                                     playerState = 0;
@@ -4622,19 +4622,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     fallSpeed = 0;
                                     counter = 0;
                                     playerState = 2;
-                                    frameCounter2 = 0;
+                                    frameCounter = 0;
                                 }
 
                                 isPaused = false;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                             } else if (pointInBox(objectTable[i][1], objectTable[i][2] + objectTable[i][4], 55, 0, 0, 16) == 1
-                                    && ((playerState == 4 && frameCounter2 > 2) || playerState != 4)) {
+                                    && ((playerState == 4 && frameCounter > 2) || playerState != 4)) {
                                 // isPaused stays true while riding, so the state reset runs only on
                                 // the landing frame. keyHeld and lastKey are cleared on every
                                 // riding frame.
                                 if (!isPaused) {
                                     playerState = 0;
-                                    spriteFrame = (short) menuIconData[playerState][frameCounter2];
+                                    spriteFrame = (short) playerFrames[playerState][frameCounter];
                                 }
                                 isPaused = true;
                                 keyHeld = 0;
@@ -4721,7 +4721,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // The knockback follows the movement: 0 while counting down ([5]
                                 // 0), 4 while counting up.
                                 bonusCount = ((byte) ((objectTable[i][5] == 0 ? (byte) 0 : (byte) 4)));
-                                frameCounter2 = -1;
+                                frameCounter = -1;
                             }
                             // With [5] 1 the count rises to 20, then drops to 18 with [5] set to
                             // 0. With [5] 0 it falls to 0 and switches back to 1.
@@ -4791,7 +4791,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         fallSpeed = 0;
                                         playerState = 2;
                                         counter = 0;
-                                        frameCounter2 = 0;
+                                        frameCounter = 0;
                                     }
                                 }
                             } else {
@@ -4903,7 +4903,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     playerState = 17;
                                     energy -= 20;
                                     bonusCount = (byte) (4 - facing);
-                                    frameCounter2 = -1;
+                                    frameCounter = -1;
                                 }
                                 objectTable[i][3]++;
                                 // The phase wraps to 0 after passing [4], so one cycle is [4] + 1
@@ -4961,7 +4961,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     animating = 1;
                                     fallDistance = 0;
                                     playerState = 18;
-                                    frameCounter2 = 0;
+                                    frameCounter = 0;
                                 }
                             } else if (objectTable[i][5] < objectTable[i][6] + objectTable[i][3] + objectTable[i][7]) {
                                 for (byte j = 0; j < objectTable[i][3]; j++) {
@@ -5045,7 +5045,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 energy -= 20;
                                 playerState = 17;
                                 bonusCount = ((byte) (facing == 0 ? 4 : 0));
-                                frameCounter2 = -1;
+                                frameCounter = -1;
                             }
                             break;
                         case 19:
@@ -5199,7 +5199,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     attackX = 0;
                                     attackY = 0;
                                     energy -= 20;
-                                    frameCounter2 = -1;
+                                    frameCounter = -1;
                                     playerState = 17;
                                     bonusCount = direction;
                                 }
@@ -5239,23 +5239,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                                             || ((lastKey == -4 || lastKey == 54) && facing == 4)) && playerState == 9)) {
                                         playerX += (facing == 0 ? -4 : 4);
                                         playerState = 0;
-                                        frameCounter2 = 0;
+                                        frameCounter = 0;
                                     } else if (playerState != 9) {
                                         if (lastKey == 53) {
                                             if (playerState != 7 && playerState != 14 && playerState != 12 && playerState != 11) {
                                                 playerState = 0;
-                                                frameCounter2 = 0;
+                                                frameCounter = 0;
                                             }
                                         } else {
                                             if (playerState == 7 || playerState == 14) {
                                                 playerState = 0;
-                                                frameCounter2 = 0;
+                                                frameCounter = 0;
                                             } else {
                                                 // State 9 starts only when the player faces the side
                                                 // stored in [6].
                                                 if (facing == objectTable[i][6]) playerState = 9;
                                             }
-                                            frameCounter2 = 0;
+                                            frameCounter = 0;
                                         }
                                     } else {
                                         // In state 9 with the key held, the opposite key pair
@@ -5287,13 +5287,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                     objectTable[i][3] = 0;
                                                     objectTable[i][1] += 25;
                                                     playerState = 0;
-                                                    frameCounter2 = 0;
+                                                    frameCounter = 0;
                                                     objectTable[i][5] = 0;
                                                 } else if (objectTable[i][6] != 0 && objectTable[i][3] <= -(15)) {
                                                     objectTable[i][3] = 0;
                                                     objectTable[i][1] -= 25;
                                                     playerState = 0;
-                                                    frameCounter2 = 0;
+                                                    frameCounter = 0;
                                                     objectTable[i][5] = 0;
                                                     // In stage 3, moving sprite 4 this way starts sprite
                                                     // 6 when it is a type 55.
@@ -5321,12 +5321,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         // Only effect type 51 counts. It uses up the effect, sets
                                         // fallState 1 and moves [3] to 5, so this branch never
                                         // runs again.
-                                        if (boxesOverlap(playerX + cellSize2 + cameraX2, effectY, effectType, effectDir, objectTable[i][1], objectTable[i][2], 34, 0) == 1 &&
+                                        if (boxesOverlap(playerX + effectOffsetX + cameraX2, effectY, effectType, effectDir, objectTable[i][1], objectTable[i][2], 34, 0) == 1 &&
                                                 effectType == 51) {
                                             objectTable[i][4] = 1;
                                             fallState = 1;
                                             animStep = 0;
-                                            cellSize2 = 0;
+                                            effectOffsetX = 0;
                                             effectY = 0;
                                             objectTable[i][3] = 5;
                                             danceFrame = 0;
@@ -5385,7 +5385,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     pushedBlock = i;
                                     doorOpen = 1;
                                     playerState = 0;
-                                    frameCounter2 = 0;
+                                    frameCounter = 0;
                                     playerX += (facing == 0 ? -6 : 6);
                                 } else {
                                     doorOpen = 0;
@@ -5464,7 +5464,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     repaint();
                                     serviceRepaints();
                                     chapter = 5;
-                                    lives2 = 5;
+                                    pieces = 5;
                                     updateScore();
                                     resetLevel();
                                     roundStatus = 0;
@@ -5472,7 +5472,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     // lives is assigned after loadGame and before saveGame.
                                     lives = 1;
                                     saveGame();
-                                    frameCounter2 = 0;
+                                    frameCounter = 0;
                                     screenState = 101;
                                     fade = 0;
                                     bonusScore += 100;
@@ -5489,11 +5489,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // under 20 px apart vertically. Type 15 is tested at its moving head
                     // (attackPixelY - 5). Type 24 is left out because it handles its own hit.
                     if (attackTimer == 1 && animStep != 0 &&
-                            boxesOverlap(playerX + cameraX2 + cellSize2, effectY, effectType, effectDir, objectTable[i][1], objectTable[i][0] == 15 ? attackPixelY - 5 : (int) objectTable[i][2], danceFrame, 0) == 1
+                            boxesOverlap(playerX + cameraX2 + effectOffsetX, effectY, effectType, effectDir, objectTable[i][1], objectTable[i][0] == 15 ? attackPixelY - 5 : (int) objectTable[i][2], danceFrame, 0) == 1
                             && Math.abs(effectY - (objectTable[i][0] == 15 ? attackPixelY - 5 : (int) objectTable[i][2])) < 20
                             && objectTable[i][0] != 24) {
                         animStep = 0;
-                        cellSize2 = 0;
+                        effectOffsetX = 0;
                         effectY = 0;
                     }
                     // The same blocking applies to the moving attack at attackX, attackY; it is
@@ -5541,7 +5541,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         dos.writeShort(fallDistance);
         dos.writeByte(chapter);
         dos.writeByte(energy);
-        dos.writeByte(activeCounter);
+        dos.writeByte(weapon);
         dos.writeInt(score);
         dos.writeInt(bonusScore);
         dos.writeByte(ammo[0]);
@@ -5616,14 +5616,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                     chapter = (byte) dis.readByte();
                     if (roundStatus == (byte) 1) {
                         energy = (byte) dis.readByte();
-                        activeCounter = (byte) dis.readByte();
+                        weapon = (byte) dis.readByte();
                         score = dis.readInt();
                         bonusScore = dis.readInt();
                         ammo[0] = (byte) dis.readByte();
                         ammo[1] = (byte) dis.readByte();
                     } else {
                         // When the saved fields are not read, 12 bytes are skipped to stay
-                        // aligned: energy 1, activeCounter 1, score 4, bonusScore 4 and the two
+                        // aligned: energy 1, weapon 1, score 4, bonusScore 4 and the two
                         // ammo bytes 1 each.
                         dis.skipBytes(12);
                     }
@@ -5841,7 +5841,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 hidden = 1;
                                 doorOpen = 1;
                                 playerState = 0;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                                 keyHeld = 0;
                                 lastKey = 0;
                             }
@@ -5862,7 +5862,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if ((objectTable[index][0] == 2 || objectTable[index][0] == 3) && objectTable[index][7] >= 6 || objectTable[index][7] >= 8) {
                             if (playerState == 10) {
                                 playerState = 13;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                             }
                             state = 2;
                             frame = frames[2][0];
@@ -5879,7 +5879,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     break;
                 case 2:
                     animStep = 0;
-                    cellSize2 = 0;
+                    effectOffsetX = 0;
                     effectY = 0;
                     // For the first three ticks the first frame shows and sound 4 plays. From tick
                     // 3 on, points are added and the sprite moves to state 6, which no case here
@@ -5944,7 +5944,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             doorOpen = 0;
                             hidden = 0;
                             if (jumpState == 2) {
-                                frameCounter2 = -1;
+                                frameCounter = -1;
                             }
                             if (playerState != 18 && playerState != 17) {
                                 playerState = 17;
@@ -5964,7 +5964,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (objectTable[index][0] != 3 && playerState != 17 && playerState != 18) {
                             // Type 2 deals 15 damage and other types deal 20.
                             energy -= objectTable[index][0] == 2 ? 15 : 20;
-                            frameCounter2 = -1;
+                            frameCounter = -1;
                             playerState = 17;
                             bonusCount = dir;
                             resetFlag = 0;
@@ -6026,7 +6026,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 hidden = 1;
                                 doorOpen = 1;
                                 playerState = 0;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                                 keyHeld = 0;
                                 lastKey = 0;
                             }
@@ -6098,7 +6098,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     break;
             }
             // the player's attack box against this sprite
-            if (boxesOverlap(playerX + cellSize2 + cameraX2, effectY, effectType, effectDir, objectTable[index][1] + objectTable[index][6],
+            if (boxesOverlap(playerX + effectOffsetX + cameraX2, effectY, effectType, effectDir, objectTable[index][1] + objectTable[index][6],
                     objectTable[index][2], objectTable[index][4], dir) == 1 && animStep == 1 && state != 1 && state != 2) {
                 // A player strike adds 2 hits to type 20 and 3 to other types, and clearing
                 // animStep uses it up. Type 1 falls at once; other types enter state 1 facing
@@ -6124,23 +6124,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                         resetFlag = 1;
                     }
                 } else if (state == 0) {
-                    frameCounter2 = -1;
+                    frameCounter = -1;
                     if (playerState != 17 && playerState != 18) {
                         if (dir == facing && dir != facing) {
                             if (tileAt((byte) 0, (byte) 18) > 480 && tileAt((byte) 0, (byte) 18) < 504) {
                                 playerState = 0;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                             } else {
                                 fallDistance = 3;
                                 fallSpeed = 0;
                                 counter = 0;
                                 playerState = 2;
-                                frameCounter2 = 0;
+                                frameCounter = 0;
                             }
                             dir = (byte) (4 - dir);
                         } else {
                             dir = dir == 0 ? (byte) 4 : (byte) 0;
-                            frameCounter2 = -1;
+                            frameCounter = -1;
                             playerState = 17;
                             energy -= 10;
                             bonusCount = dir;
@@ -6165,7 +6165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     if (playerState == 3) {
                         if (playerState != 4 && playerState != 17 && playerState != 18) {
-                            frameCounter2 = -1;
+                            frameCounter = -1;
                             playerState = 17;
                             energy -= 10;
                         }

@@ -82,7 +82,7 @@ public class Chapter2Test {
         // The plateau: walking right takes weapon 1's ammo (row 1).
         Phone.walkTo(80);
         assertEquals(5, GameCanvas.ammo[0]);
-        assertEquals(1, GameCanvas.activeCounter);
+        assertEquals(1, GameCanvas.weapon);
         assertEquals(0, c.objectTable[1][4]);
 
         // The rope street: walking stops at the dip; up jumps onto the rope (state 24).
@@ -102,7 +102,7 @@ public class Chapter2Test {
         // The piece (row 0) and the bonus; then down the steps to the exit street.
         Phone.walkTo(c.objectTable[0][1] + 8);
         assertEquals("piece taken", 0, c.objectTable[0][4]);
-        assertEquals(1, GameCanvas.lives2);
+        assertEquals(1, GameCanvas.pieces);
         Phone.walkTo(870);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == ROW23, 3000));
 
@@ -178,8 +178,8 @@ public class Chapter2Test {
         final int score = GameCanvas.score;
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && GameCanvas.animPhase == 0, 4000));
         Phone.place(320, ROW15, 4);
-        for (int i = 0; i < 3 && GameCanvas.activeCounter != 0; i++) Phone.press(48);   // key 0: the blade
-        assertEquals(0, GameCanvas.activeCounter);
+        for (int i = 0; i < 3 && GameCanvas.weapon != 0; i++) Phone.press(48);   // key 0: the blade
+        assertEquals(0, GameCanvas.weapon);
         Phone.down(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 10, 1000));
         Phone.onEventThread(() -> { guard[3] = 0; guard[6] = (short) (Phone.wx() - guard[1] - 4); });
@@ -197,7 +197,7 @@ public class Chapter2Test {
 
         // Two weapon 1 shots kill it too (3 hits each, down at 6).
         Phone.place(260, ROW15, 0);
-        Phone.onEventThread(() -> { guard[3] = 40; guard[6] = 60; guard[7] = 0; GameCanvas.ammo[0] = 5; GameCanvas.activeCounter = 1; });
+        Phone.onEventThread(() -> { guard[3] = 40; guard[6] = 60; guard[7] = 0; GameCanvas.ammo[0] = 5; GameCanvas.weapon = 1; });
         for (int shot = 1; shot <= 2; shot++) {
             assertTrue(Phone.waitFor(() -> GameCanvas.animStep == 0 && GameCanvas.playerState == 0, 3000));
             Phone.press(53);

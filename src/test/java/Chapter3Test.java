@@ -76,7 +76,7 @@ public class Chapter3Test {
         // On to weapon 2's ammo (row 1); hint 0 shows on the way.
         Phone.walkTo(o[1][1] + 6);
         assertEquals(5, GameCanvas.ammo[1]);
-        assertEquals(2, GameCanvas.activeCounter);
+        assertEquals(2, GameCanvas.weapon);
         assertEquals(1, GameCanvas.flags[0]);
         // Back left over the water.
         Phone.walkTo(548);
@@ -145,7 +145,7 @@ public class Chapter3Test {
         // The piece (row 0), then 5 in the exit (cols 1-3): the statistics; OK plays chapter 4's intro.
         Phone.walkTo(20);
         assertEquals("piece taken", 0, o[0][4]);
-        assertEquals(1, GameCanvas.lives2);
+        assertEquals(1, GameCanvas.pieces);
         assertTrue(standing());
         assertTrue("in the exit: " + Phone.wx(), Phone.wx() >= 8 && Phone.wx() < 32);
         Phone.press(53);
@@ -188,14 +188,14 @@ public class Chapter3Test {
         Phone.place(150, ROW30, 4);
         GameCanvas.ammo[0] = 5;
         GameCanvas.ammo[1] = 5;
-        GameCanvas.activeCounter = 1;
+        GameCanvas.weapon = 1;
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.animStep == 1, 1000));
         assertTrue("shot gone", Phone.waitFor(() -> GameCanvas.animStep == 0 && GameCanvas.playerState == 0, 3000));
         assertEquals(0, o[3][3]);
         assertEquals(0, GameCanvas.fallState);
         Phone.press(48);
-        assertEquals(2, GameCanvas.activeCounter);
+        assertEquals(2, GameCanvas.weapon);
         Phone.press(53);
         assertTrue("seal broken", Phone.waitFor(() -> GameCanvas.fallState == 1, 3000));
         // The key opens the door now.

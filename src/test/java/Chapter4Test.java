@@ -109,7 +109,7 @@ public class Chapter4Test {
         assertEquals(0, c.objectTable[12][5]);
         assertTrue(Phone.hold(-4, () -> GameCanvas.playerState == 3, 4000));
         assertEquals("piece taken", 0, c.objectTable[0][4]);
-        assertEquals(1, GameCanvas.lives2);
+        assertEquals(1, GameCanvas.pieces);
         assertEquals(1, c.objectTable[12][5]);
         assertTrue("down the ladder", Phone.hold(-2, () -> GameCanvas.playerState != 3, 8000));
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0 && Phone.wy() == 27 * 8 - 14, 3000));

@@ -79,7 +79,7 @@ public class DeathSaveTest {
         assertTrue(Phone.waitFor(() -> c.objectTable[6][4] >= 10, 3000));
         final int chestX = Phone.wx(), chestY = Phone.wy();
         assertEquals(5, GameCanvas.ammo[0]);
-        assertEquals(1, GameCanvas.activeCounter);
+        assertEquals(1, GameCanvas.weapon);
         assertEquals(20, GameCanvas.bonusScore);
 
         // The deadly thing in the pit past the guard: walk to the edge and step off into it.
@@ -96,11 +96,11 @@ public class DeathSaveTest {
         assertEquals(chestX, Phone.wx());
         assertEquals(chestY, Phone.wy());
         assertEquals(5, GameCanvas.ammo[0]);
-        assertEquals(1, GameCanvas.activeCounter);
+        assertEquals(1, GameCanvas.weapon);
         assertEquals(0, c.objectTable[5][4]);
 
         // Before the charm a bat takes four hits: one strike only drives it back.
-        while (GameCanvas.activeCounter != 0) Phone.press(48);
+        while (GameCanvas.weapon != 0) Phone.press(48);
         FinaleTest.place(900, 98);
         assertTrue(Phone.waitFor(() -> c.objectTable[1][5] == 1, 5000));
         long end = System.currentTimeMillis() + 20000;
@@ -132,7 +132,7 @@ public class DeathSaveTest {
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> c.screenState == 56, 3000));
         assertEquals(0, GameCanvas.hudState);
-        assertEquals(score + bonus, GameCanvas.score2);
+        assertEquals(score + bonus, GameCanvas.totalScore);
         // OK: the Hall of Fame check; this score does not rank, so the menu follows.
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 10, 3000));
@@ -166,9 +166,9 @@ public class DeathSaveTest {
         GameCanvas.score = 0;
         GameCanvas.bonusScore = 0;
         GameCanvas.ammo[0] = 0;
-        GameCanvas.activeCounter = 0;
+        GameCanvas.weapon = 0;
         GameCanvas.chapter = 1;
-        GameCanvas.lives2 = 0;
+        GameCanvas.pieces = 0;
         GameCanvas.hasSave = 0;
         restart();
 
@@ -186,8 +186,8 @@ public class DeathSaveTest {
         assertEquals(score, GameCanvas.score);
         assertEquals(20, GameCanvas.bonusScore);
         assertEquals(5, GameCanvas.ammo[0]);
-        assertEquals(1, GameCanvas.activeCounter);
-        assertEquals(4, GameCanvas.lives2);
+        assertEquals(1, GameCanvas.weapon);
+        assertEquals(4, GameCanvas.pieces);
         assertEquals(0, c.objectTable[5][4]);
         // It plays on.
         walkTo(chestX + 20);

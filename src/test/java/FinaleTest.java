@@ -58,7 +58,7 @@ public class FinaleTest {
         assertTrue(Phone.waitFor(() -> c.screenState == 100, 5000));
         Phone.onEventThread(() -> {
             GameCanvas.chapter = 4;
-            GameCanvas.lives2 = 4;
+            GameCanvas.pieces = 4;
             GameCanvas.keyHeld = 0;
             c.screenState = 55;
         });
@@ -88,7 +88,7 @@ public class FinaleTest {
         return new int[] {r[12], px + cx, py + cy, r[59]};
     }
 
-    /** The records ("S"): hasSave, chapter, gameMode, lives2. */
+    /** The records ("S"): hasSave, chapter, gameMode, pieces. */
     static int[] savedRecords() throws Exception {
         RecordStore s = RecordStore.openRecordStore("S", false);
         byte[] r = s.getRecord(1);
@@ -156,7 +156,7 @@ public class FinaleTest {
                 } else if (want != GameCanvas.facing) {
                     if (holding) { key(false, 53); holding = false; Thread.sleep(40); }
                     Phone.press(want == 0 ? -4 : -3);
-                } else if (GameCanvas.activeCounter != weapon && !holding) {
+                } else if (GameCanvas.weapon != weapon && !holding) {
                     Phone.press(48);
                 } else if (gun) {
                     if (GameCanvas.animStep == 0 && ps == 0) Phone.press(53);
@@ -192,7 +192,7 @@ public class FinaleTest {
         assertTrue(doorX >= 832 && doorX < 848);
 
         // With a piece missing the door stays shut: 5 only strikes.
-        Phone.onEventThread(() -> GameCanvas.lives2 = 3);
+        Phone.onEventThread(() -> GameCanvas.pieces = 3);
         assertEquals("three pieces: no fourth quarter", 0, pixel(68, 123));
         Phone.press(53);
         Thread.sleep(300);
@@ -203,7 +203,7 @@ public class FinaleTest {
         // With all four it saves the game at the door and shows chapter 6's briefing. (The exit
         // reads the last key, so another key comes first: 0 changes the weapon.)
         Phone.press(48);
-        Phone.onEventThread(() -> GameCanvas.lives2 = 4);
+        Phone.onEventThread(() -> GameCanvas.pieces = 4);
         Thread.sleep(200);
         assertEquals(5, GameCanvas.chapter);
         Phone.press(53);
@@ -230,11 +230,11 @@ public class FinaleTest {
         assertTrue("the charm ends chapter 6", Phone.hold(-4, () -> GameCanvas.chapter == 5, 4000));
         assertTrue(Phone.waitFor(() -> c.screenState == 101, 5000));
 
-        // Back at the inner door with chapter 5's objects, the door shut (lives2 5) and the bats weak.
+        // Back at the inner door with chapter 5's objects, the door shut (pieces 5) and the bats weak.
         assertEquals(doorX, Phone.wx());
         assertEquals(doorY, Phone.wy());
         assertEquals(20, c.objectTable[0][0]);
-        assertEquals(5, GameCanvas.lives2);
+        assertEquals(5, GameCanvas.pieces);
         assertEquals(1, GameCanvas.lives);
         assertArrayEquals(new int[] {5, doorX, doorY, 1}, savedGame());
         assertTrue("the chapter's hint", Phone.waitFor(() -> GameCanvas.effectActive == 1 && GameCanvas.levelIndex == 0, 2000));
@@ -266,14 +266,14 @@ public class FinaleTest {
         });
         watch.setDaemon(true);
         watch.start();
-        long score2 = GameCanvas.score2;
+        long totalScore = GameCanvas.totalScore;
         playFight(150000);
         assertEquals("the end screen", 56, c.screenState);
         assertEquals("the first bat fell to one hit", 1, batHits[0]);
         assertEquals(8, c.objectTable[2][5]);
         assertEquals(9, c.objectTable[3][5]);
         assertEquals("the winning text", 1, GameCanvas.hudState);
-        assertTrue("the fight's score is added", GameCanvas.score2 > score2 + 200);
+        assertTrue("the fight's score is added", GameCanvas.totalScore > totalScore + 200);
 
         // OK: the score ranks, so the name form opens; its Ok records the name.
         final Display d = Display.getDisplay(Phone.midlet);
@@ -287,6 +287,6 @@ public class FinaleTest {
         assertTrue(Phone.waitFor(() -> d.getCurrent() == c && c.screenState == 13, 3000));
         int i = java.util.Arrays.asList(GameCanvas.highScoreNames).indexOf("WIN");
         assertTrue(i >= 0);
-        assertEquals(GameCanvas.score2, GameCanvas.highScoreValues[i]);
+        assertEquals(GameCanvas.totalScore, GameCanvas.highScoreValues[i]);
     }
 }

@@ -147,9 +147,9 @@ public class MenusTest {
         assertEquals(4, GameCanvas.menuCursor);
     }
 
-    /** The end screen's OK with score2 = score; a name is entered in the form when it ranks. */
+    /** The end screen's OK with totalScore = score; a name is entered in the form when it ranks. */
     static void endGame(long score, String name) throws Exception {
-        GameCanvas.score2 = score;
+        GameCanvas.totalScore = score;
         GameCanvas.hasSave = 1;
         c.screenState = 56;
         Phone.press(-6);

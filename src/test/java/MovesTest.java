@@ -98,44 +98,44 @@ public class MovesTest {
     public void c_itemsAndWeapons() throws Exception {
         // The ammo by the start posts its HUD slot while there; walking over it takes it.
         Phone.place(62, FLOOR_A, 0);
-        assertTrue(Phone.waitFor(() -> GameCanvas.flags2[1] == 1, 1000));
+        assertTrue(Phone.waitFor(() -> GameCanvas.slotFlags[1] == 1, 1000));
         assertTrue(Phone.hold(-4, () -> GameCanvas.ammo[0] == 5, 2000));
-        assertEquals(1, GameCanvas.activeCounter);
+        assertEquals(1, GameCanvas.weapon);
         assertEquals(0, c.objectTable[1][4]);
-        assertEquals(0, GameCanvas.flags2[1]);
+        assertEquals(0, GameCanvas.slotFlags[1]);
         // Weapon 2's ammo on the shelf.
         Phone.place(177, 25 * 8 - 14, 4);
         assertTrue(Phone.waitFor(() -> GameCanvas.ammo[1] == 5, 1000));
-        assertEquals(2, GameCanvas.activeCounter);
+        assertEquals(2, GameCanvas.weapon);
 
         // Key 0 cycles 2 -> 0 -> 1 -> 2 while both have ammo.
         Phone.place(330, FLOOR_A, 0);
         for (int w = 0; w <= 2; w++) {
             Phone.press(48);
-            assertEquals(w, GameCanvas.activeCounter);
+            assertEquals(w, GameCanvas.weapon);
         }
         // 5 fires weapon 2 (state 12, shot 51) and weapon 1 (state 11, shot 52), one ammo each.
         fire(12, 51);
         assertEquals(4, GameCanvas.ammo[1]);
         Phone.press(48);
         Phone.press(48);
-        assertEquals(1, GameCanvas.activeCounter);
+        assertEquals(1, GameCanvas.weapon);
         for (int n = 4; n > 0; n--) fire(11, 52);
         assertEquals(1, GameCanvas.ammo[0]);
         fire(11, 52);
         // Weapon 1 empty: it changes to weapon 2 by itself, and key 0 skips weapon 1 now.
         assertEquals(0, GameCanvas.ammo[0]);
-        assertEquals(2, GameCanvas.activeCounter);
+        assertEquals(2, GameCanvas.weapon);
         Phone.press(48);
-        assertEquals(0, GameCanvas.activeCounter);
+        assertEquals(0, GameCanvas.weapon);
         Phone.press(48);
-        assertEquals(2, GameCanvas.activeCounter);
+        assertEquals(2, GameCanvas.weapon);
         for (int n = 4; n > 0; n--) fire(12, 51);
         assertEquals(0, GameCanvas.ammo[1]);
-        assertEquals(0, GameCanvas.activeCounter);
+        assertEquals(0, GameCanvas.weapon);
         // No ammo at all: key 0 stays on the blade, and 5 strikes instead of firing.
         Phone.press(48);
-        assertEquals(0, GameCanvas.activeCounter);
+        assertEquals(0, GameCanvas.weapon);
         Phone.down(53);
         assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 10, 1000));
         assertEquals(0, GameCanvas.animStep);
@@ -157,13 +157,13 @@ public class MovesTest {
     public void d_strikesAndTheGuard() throws Exception {
         Phone.onEventThread(() -> { c.objectTable[3][3] = 40; c.objectTable[3][6] = 40; c.objectTable[3][7] = 0; });
         Phone.place(62, FLOOR_A, 4);
-        assertEquals(0, GameCanvas.activeCounter);
+        assertEquals(0, GameCanvas.weapon);
         // Three presses of 5: the strike (state 10) starts each time on the next step of the combo.
         int b = GameCanvas.blinkTimer;
         for (int i = 1; i <= 3; i++) {
             Phone.down(53);
             assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 10, 1000));
-            assertEquals("step " + i, (b + i) % 3, GameCanvas.frameCounter2 / 6);
+            assertEquals("step " + i, (b + i) % 3, GameCanvas.frameCounter / 6);
             Phone.up(53);
             assertTrue(Phone.waitFor(() -> GameCanvas.playerState == 0, 1000));
         }

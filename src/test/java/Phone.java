@@ -83,7 +83,7 @@ public class Phone {
         GameCanvas.playerX = (short) (x - GameCanvas.cameraX2);
         GameCanvas.playerY = (short) (y - GameCanvas.cameraY2);
         GameCanvas.playerState = 0;
-        GameCanvas.frameCounter2 = 0;
+        GameCanvas.frameCounter = 0;
     }
 
     /** Puts the player's point at world (x, y), standing (to save walking there). */

@@ -105,7 +105,7 @@ public class QuestTest {
         assertTrue("on the pedestal", Phone.waitFor(() -> Phone.wy() == 12 * 8 - 14 && GameCanvas.playerState == 0, 3000));
         Phone.walkTo(c.objectTable[0][1]);
         assertTrue("piece taken", Phone.waitFor(() -> c.objectTable[0][4] == 0, 3000));
-        assertEquals(1, GameCanvas.lives2);
+        assertEquals(1, GameCanvas.pieces);
         assertEquals(8, GameCanvas.levelIndex);
 
         // Back to the exit door: key 5 shows the statistics; OK plays chapter 2's intro.
