@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static long frameStartTime;
     public static long currentTime;
     public static long totalScore;
-    public static long bestScore;
+    public static long timeBonus;
     public static byte musicFlag;
     public static int score;
     public static int bonusScore;
@@ -126,7 +126,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte[] slotFlags;
     public short[] slotX;
     public short[] slotY;
-    public static String recordName;
+    public static String levelTime;
     /**
      * Weapon 0 uses the melee combo. Weapons 1 and 2 fire and need ammo.
      */
@@ -185,8 +185,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     private int cellsHigh;
     private int bufferWidth;
     private int bufferHeight;
-    private int playerX2;
-    private int playerY2;
+    private int originX;
+    private int originY;
     public int cameraX;
     public int cameraY;
     private short[] dirtyRects;
@@ -345,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Sets the chapter's start position and camera values. gameMode 1 picks the first position,
      * and chapter 6 ignores gameMode. A chapter outside 1 to 6 leaves every value unchanged.
      */
-    public void setDifficultyParams() {
+    public void setStartPosition() {
         if (GameCanvas.chapter == 1) {
             if (gameMode == 1) {
                 GameCanvas.playerX = 202;
@@ -421,7 +421,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The byte cast wraps for widths of 384 and above. Example: 176/3 gives 58, but 384/3
         // gives 128, which becomes -128.
         GameCanvas.cameraX2 = (short)(byte)(screenWidth / 3);
-        // Both camera values are overwritten here, whatever setDifficultyParams or loadData set
+        // Both camera values are overwritten here, whatever setStartPosition or loadData set
         // before.
         GameCanvas.cameraY2 = 50;
         GameCanvas.facing = 0;
@@ -1001,7 +1001,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     g.setColor(255, 255, 255);
                     g.drawString("Slaying bonus - " + score, getWidth() / 2, 30,
                             Graphics.HCENTER | Graphics.TOP);
-                    g.drawString("Level Time - " + recordName, getWidth() / 2, 30 + 15,
+                    g.drawString("Level Time - " + levelTime, getWidth() / 2, 30 + 15,
                             Graphics.HCENTER | Graphics.TOP);
                     g.drawString("Health Bonus - " + energy, getWidth() / 2, 30 + 15 * 2,
                             Graphics.HCENTER | Graphics.TOP);
@@ -1070,15 +1070,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Formats elapsed time as minutes and zero-padded seconds. For example, 125000 ms gives "2
         // : 05".
         if (((currentTime - startTime) / 1000) % 60 < 10) {
-            recordName = (currentTime - startTime) / 1000 / 60 + " : 0" + (currentTime - startTime) / 1000 % 60;
+            levelTime = (currentTime - startTime) / 1000 / 60 + " : 0" + (currentTime - startTime) / 1000 % 60;
         } else {
-            recordName = (currentTime - startTime) / 1000 / 60 + " : " + (currentTime - startTime) / 1000 % 60;
+            levelTime = (currentTime - startTime) / 1000 / 60 + " : " + (currentTime - startTime) / 1000 % 60;
         }
-        // bestScore accumulates, so every call adds the current bonuses to earlier ones, and
+        // timeBonus accumulates, so every call adds the current bonuses to earlier ones, and
         // totalScore then gains the whole running total. The (short) cast truncates only
         // score. For example, score 50, energy 80 and bonusScore 20 add 150.
-        bestScore += (short) score + energy + bonusScore;
-        totalScore = totalScore + bestScore;
+        timeBonus += (short) score + energy + bonusScore;
+        totalScore = totalScore + timeBonus;
 
     }
 
@@ -1508,8 +1508,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						currentTime = System.currentTimeMillis();
 						// Score is 500 minus whole elapsed seconds, floored at 0. For example, 125
 						// s gives 375 and 600 s gives 0.
-						bestScore = (short) (500 - (currentTime - startTime) / 1000);
-						if (bestScore < 0) bestScore = 0;
+						timeBonus = (short) (500 - (currentTime - startTime) / 1000);
+						if (timeBonus < 0) timeBonus = 0;
 						updateScore();
 						screenState = 55;
 					}
@@ -1921,14 +1921,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 11: // shoot, using ammo[0]
 				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				// The projectile spawns on the second-to-last frame, 11 units ahead and 2 above.
-				// An empty weapon calls updateBonusState.
+				// An empty weapon calls switchWeapon.
 				if (frameCounter == (playerFrames[playerState].length - 2)) {
 					effectOffsetX = (short) (facing == 0 ? 11 : -11);
 					effectY = (short) (playerY + cameraY2 - 2);
 					effectType = 52;
 					effectDir = facing;
 					ammo[0]--;
-					if (ammo[0] <= 0) updateBonusState();
+					if (ammo[0] <= 0) switchWeapon();
 					animStep = 1;
 				}
 				if ((frameCounter == (playerFrames[playerState].length - 1)) && keyHeld == 0) {
@@ -1947,7 +1947,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						effectType = 51;
 						effectDir = facing;
 						ammo[1]--;
-						if (ammo[1] <= 0) updateBonusState();
+						if (ammo[1] <= 0) switchWeapon();
 						animStep = 1;
 						// This break leaves the switch, so the return-to-idle check waits for a
 						// later frame.
@@ -2414,7 +2414,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// Switches to the next weapon that still has ammo.
-	public void updateBonusState() {
+	public void switchWeapon() {
 		// From 0: goes to 1 if ammo[0] remains, else to 2 if ammo[1] remains, else stays 0. From
 		// 1: goes to 2 if ammo[1] remains, else 0. From 2: always goes to 0 without checking
 		// ammo[0].
@@ -2532,7 +2532,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
                             if (keyCode == -7) {
                                 hudState = 0;
-                                bestScore = 0L;
+                                timeBonus = 0L;
                                 updateScore();
                                 this.screenState = 56;
                             }
@@ -2620,7 +2620,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             helpLines = null;
                             System.gc();
                             gameMode = 1;
-                            setDifficultyParams();
+                            setStartPosition();
                             initLevel();
                             if (chapter == 4 && gameMode == 1) {
                                 facing = 4;
@@ -2722,11 +2722,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 if (chapter == 1 || chapter == 6) {
                                     loadMap();
                                 }
-                                setDifficultyParams();
+                                setStartPosition();
                                 facing = 0;
                                 playerState = 0;
                                 startTime = System.currentTimeMillis();
-                                bestScore = 0L;
+                                timeBonus = 0L;
                                 musicFlag = 0;
                                 currentTime = 0L;
                                 score = 0;
@@ -2852,7 +2852,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     chapter = 1;
                                 }
                                 gameMode = 1;
-                                setDifficultyParams();
+                                setStartPosition();
                                 initLevel();
                                 if (chapter == 4 && gameMode == 1) {
                                     facing = 4;
@@ -2895,7 +2895,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     // Weapon switching and pause still work during a cutscene. The
                                     // hidden return comes only after them.
                                     if (keyCode == 48) {
-                                        updateBonusState();
+                                        switchWeapon();
                                     }
                                     if (keyCode == -7) {
                                         // frameStartTime keeps the elapsed time so that resuming from
@@ -5139,9 +5139,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                         // Time bonus is 500 minus the whole seconds since
                                                         // startTime, floored at 0: 320 s gives 180, and 600
                                                         // s gives 0.
-                                                        bestScore = (short) ((int) (500 - (currentTime - startTime) / 1000));
-                                                        if (bestScore < 0) {
-                                                            bestScore = 0;
+                                                        timeBonus = (short) ((int) (500 - (currentTime - startTime) / 1000));
+                                                        if (timeBonus < 0) {
+                                                            timeBonus = 0;
                                                         }
                                                         updateScore();
                                                         saveRecords();
@@ -6258,13 +6258,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     drawText(g, s3, screenWidth / 2, height - 10, 17);
   }
 
-  public void allocBuffers(int paramInt1, int paramInt2) {
-    this.cellsWide = paramInt1 + 2;
-    this.cellsHigh = paramInt2 + 2;
+  public void allocBuffers(int columns, int rows) {
+    this.cellsWide = columns + 2;
+    this.cellsHigh = rows + 2;
     // Adds a one-tile margin on each side. Shift binds looser than +, so 16 gives 18 cells and 144
     // pixels.
-    this.bufferWidth = paramInt1 + 2 << 3;
-    this.bufferHeight = paramInt2 + 2 << 3;
+    this.bufferWidth = columns + 2 << 3;
+    this.bufferHeight = rows + 2 << 3;
     this.pixelBuffer = null;
     this.pixelBuffer = new short[this.bufferWidth * this.bufferHeight];
     this.dirtyRects = null;
@@ -6273,416 +6273,416 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   // Renders map tiles into the wrapping pixel buffer; a non-zero last argument skips tiles equal to the one at that offset.
-  private void drawTileRows(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    // Buffer cell where the wrap origin (playerX2, playerY2) sits.
-    int i = (this.playerX2 >> 3) % this.cellsWide;
-    int j = (this.playerY2 >> 3) % this.cellsHigh;
-    int k = (this.playerX2 & 0x7) * this.cellsHigh >> 3;
-    int m = (this.playerY2 & 0x7) * this.cellsWide >> 3;
-    int n = (this.playerX2 >> 3) - i;
-    int i1 = (this.playerY2 >> 3) - j;
-    short[] arrayOfShort = this.pixelBuffer;
-    byte[][] arrayOfByte = this.levelData;
-    short[] arrayOfShort1 = this.animTable[0];
-    while (paramInt4 > 0) {
+  private void drawTileRows(int x, int y, int width, int height, int compareOffset) {
+    // Buffer cell where the wrap origin (originX, originY) sits.
+    int originColumn = (this.originX >> 3) % this.cellsWide;
+    int originRow = (this.originY >> 3) % this.cellsHigh;
+    int seamRows = (this.originX & 0x7) * this.cellsHigh >> 3;
+    int seamColumns = (this.originY & 0x7) * this.cellsWide >> 3;
+    int mapColumn = (this.originX >> 3) - originColumn;
+    int mapRow = (this.originY >> 3) - originRow;
+    short[] buffer = this.pixelBuffer;
+    byte[][] tiles = this.levelData;
+    short[] palette = this.animTable[0];
+    while (height > 0) {
       // Work in bands that never cross an 8-pixel tile boundary, so each band reads from exactly
       // one tile. For example, y=13 gives a first band of 3 rows.
-      int i2 = 8 - (paramInt2 & 0x7);
-      if (i2 > paramInt4)
-        i2 = paramInt4; 
-      int i3 = paramInt1;
-      for (int i4 = paramInt3; i4 > 0; ) {
-        int i5 = 8 - (i3 & 0x7);
-        if (i5 > i4) {
-          i5 = i4;
+      int bandHeight = 8 - (y & 0x7);
+      if (bandHeight > height)
+        bandHeight = height; 
+      int bufferX = x;
+      for (int remaining = width; remaining > 0; ) {
+        int runWidth = 8 - (bufferX & 0x7);
+        if (runWidth > remaining) {
+          runWidth = remaining;
         }
-        int i6 = n + (i3 >> 3);
-        int i7 = i1 + (paramInt2 >> 3);
+        int tileColumn = mapColumn + (bufferX >> 3);
+        int tileRow = mapRow + (y >> 3);
         // Columns left of the wrap origin already hold the next wrap of the map, so they read one
-        // wrap further on. In the seam column, rows above k have been redrawn during a partial
+        // wrap further on. In the seam column, rows above seamRows have been redrawn during a partial
         // scroll and also read ahead.
-        if (i3 >> 3 < i || (i3 >> 3 == i && paramInt2 >> 3 < k))
-          i6 += this.cellsWide; 
-        if (paramInt2 >> 3 < j || (paramInt2 >> 3 == j && i3 >> 3 < m))
-          i7 += this.cellsHigh; 
-        int i8 = i6 + i7 * this.mapWidth;
-        short s = this.tileMap[i8];
+        if (bufferX >> 3 < originColumn || (bufferX >> 3 == originColumn && y >> 3 < seamRows))
+          tileColumn += this.cellsWide; 
+        if (y >> 3 < originRow || (y >> 3 == originRow && bufferX >> 3 < seamColumns))
+          tileRow += this.cellsHigh; 
+        int mapIndex = tileColumn + tileRow * this.mapWidth;
+        short tile = this.tileMap[mapIndex];
         // With a non-zero offset, the tile is skipped when it equals the tile one wrap away,
         // because the buffer slot already shows those pixels.
-        if (paramInt5 == 0 || s != this.tileMap[i8 + paramInt5]) {
-          int i9 = i3 + paramInt2 * this.bufferWidth;
-          int i10 = 0;
+        if (compareOffset == 0 || tile != this.tileMap[mapIndex + compareOffset]) {
+          int pixel = bufferX + y * this.bufferWidth;
+          int row = 0;
           // Tile values below extraData.length are single-colour tiles whose palette index is in
           // extraData.
-          if (s >= 0 && s < this.extraData.length) {
+          if (tile >= 0 && tile < this.extraData.length) {
             // solid-colour tile
-            s = arrayOfShort1[this.extraData[s & Short.MAX_VALUE] & 0xFF];
-            while (i10 < i2) {
-              // Unrolled copy of i5 pixels (1..8). The cases fall through on purpose, and only
+            tile = palette[this.extraData[tile & Short.MAX_VALUE] & 0xFF];
+            while (row < bandHeight) {
+              // Unrolled copy of runWidth pixels (1..8). The cases fall through on purpose, and only
               // case 1 breaks.
-              switch (i5) {
+              switch (runWidth) {
                 case 8:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                 case 7:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                 case 6:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                 case 5:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                 case 4:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                 case 3:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                 case 2:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                 case 1:
-                  arrayOfShort[i9++] = s;
+                  buffer[pixel++] = tile;
                   break;
               } 
-              ++i10;
-              i9 += this.bufferWidth - i5;
+              ++row;
+              pixel += this.bufferWidth - runWidth;
             } 
-          } else if ((s & 0x8000) == 0) {
+          } else if ((tile & 0x8000) == 0) {
             // Non-negative values index 8x8 patterns of palette indices in levelData.
-            byte[] arrayOfByte1 = arrayOfByte[s];
-            int i11 = (i3 & 0x7) + ((paramInt2 & 0x7) << 3);
-            while (i10 < i2) {
-              switch (i5) {
+            byte[] pattern = tiles[tile];
+            int source = (bufferX & 0x7) + ((y & 0x7) << 3);
+            while (row < bandHeight) {
+              switch (runWidth) {
                 case 8:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                 case 7:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                 case 6:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                 case 5:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                 case 4:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                 case 3:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                 case 2:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                 case 1:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11++] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source++] & 0xFF];
                   break;
               } 
-              ++i10;
+              ++row;
               // Skip the rest of the 8-byte source row so the next band row starts in the same
               // column.
-              i11 += 8 - i5;
-              i9 += this.bufferWidth - i5;
+              source += 8 - runWidth;
+              pixel += this.bufferWidth - runWidth;
             } 
           } else {
             // high bit set: horizontally mirrored tile
-            byte[] arrayOfByte1 = arrayOfByte[s & Short.MAX_VALUE];
-            int i11 = 7 - (i3 & 0x7) + ((paramInt2 & 0x7) << 3);
-            while (i10 < i2) {
-              switch (i5) {
+            byte[] pattern = tiles[tile & Short.MAX_VALUE];
+            int source = 7 - (bufferX & 0x7) + ((y & 0x7) << 3);
+            while (row < bandHeight) {
+              switch (runWidth) {
                 case 8:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                 case 7:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                 case 6:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                 case 5:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                 case 4:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                 case 3:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                 case 2:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                 case 1:
-                  arrayOfShort[i9++] = arrayOfShort1[arrayOfByte1[i11--] & 0xFF];
+                  buffer[pixel++] = palette[pattern[source--] & 0xFF];
                   break;
               } 
-              ++i10;
-              // Mirrored rows are read backwards. Adding 8 + i5 undoes the i5 decrements and moves
+              ++row;
+              // Mirrored rows are read backwards. Adding 8 + runWidth undoes the runWidth decrements and moves
               // down one row. For example, x&7=2 starts at byte 5 of each row.
-              i11 += 8 + i5;
-              i9 += this.bufferWidth - i5;
+              source += 8 + runWidth;
+              pixel += this.bufferWidth - runWidth;
             } 
           } 
         } 
-        i3 += i5;
-        if (i3 >= this.bufferWidth)
-          i3 -= this.bufferWidth;
-        i4 -= i5;
+        bufferX += runWidth;
+        if (bufferX >= this.bufferWidth)
+          bufferX -= this.bufferWidth;
+        remaining -= runWidth;
       } 
-      paramInt2 += i2;
-      if (paramInt2 >= this.bufferHeight)
-        paramInt2 -= this.bufferHeight; 
-      paramInt4 -= i2;
+      y += bandHeight;
+      if (y >= this.bufferHeight)
+        y -= this.bufferHeight; 
+      height -= bandHeight;
     } 
   }
 
-  public void drawClipped(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  public void drawClipped(int x, int y, int width, int height) {
     // Areas are clipped to 16 pixels before the camera through the buffer's right and bottom
     // edges.
-    if (paramInt1 < this.cameraX - 16) {
-      paramInt3 -= this.cameraX - 16 - paramInt1;
-      paramInt1 = this.cameraX - 16;
+    if (x < this.cameraX - 16) {
+      width -= this.cameraX - 16 - x;
+      x = this.cameraX - 16;
     } 
-    if (paramInt1 + paramInt3 > this.cameraX + this.bufferWidth)
-      paramInt3 = this.cameraX + this.bufferWidth - paramInt1; 
-    if (paramInt3 <= 0)
+    if (x + width > this.cameraX + this.bufferWidth)
+      width = this.cameraX + this.bufferWidth - x; 
+    if (width <= 0)
       return; 
-    if (paramInt2 < this.cameraY - 16) {
-      paramInt4 -= this.cameraY - 16 - paramInt2;
-      paramInt2 = this.cameraY - 16;
+    if (y < this.cameraY - 16) {
+      height -= this.cameraY - 16 - y;
+      y = this.cameraY - 16;
     } 
-    if (paramInt2 + paramInt4 > this.cameraY + this.bufferHeight)
-      paramInt4 = this.cameraY + this.bufferHeight - paramInt2; 
-    if (paramInt4 <= 0)
+    if (y + height > this.cameraY + this.bufferHeight)
+      height = this.cameraY + this.bufferHeight - y; 
+    if (height <= 0)
       return; 
-    drawTileRows(paramInt1 % this.bufferWidth, paramInt2 % this.bufferHeight, paramInt3, paramInt4, 0);
+    drawTileRows(x % this.bufferWidth, y % this.bufferHeight, width, height, 0);
   }
 
   /**
    * The lower bound is checked first.
    */
-  private int clamp(int paramInt1, int paramInt2, int paramInt3) {
-    if (paramInt1 < paramInt2)
-      return paramInt2; 
-    if (paramInt1 > paramInt3)
-      return paramInt3; 
-    return paramInt1;
+  private int clamp(int value, int min, int max) {
+    if (value < min)
+      return min; 
+    if (value > max)
+      return max; 
+    return value;
   }
 
-  public void centerView(int paramInt1, int paramInt2) {
+  public void centerView(int x, int y) {
     // The camera may run 16 pixels past the buffer span, and the buffer origin trails it by 8.
     // Both are truncated to short.
-    this.cameraX = (short)clamp(paramInt1, 0, this.mapPixelWidth - this.bufferWidth + 16);
-    this.cameraY = (short)clamp(paramInt2, 0, this.mapPixelHeight - this.bufferHeight + 16);
-    this.playerX2 = (short)clamp(paramInt1 - 8, 0, this.mapPixelWidth - this.bufferWidth);
-    this.playerY2 = (short)clamp(paramInt2 - 8, 0, this.mapPixelHeight - this.bufferHeight);
+    this.cameraX = (short)clamp(x, 0, this.mapPixelWidth - this.bufferWidth + 16);
+    this.cameraY = (short)clamp(y, 0, this.mapPixelHeight - this.bufferHeight + 16);
+    this.originX = (short)clamp(x - 8, 0, this.mapPixelWidth - this.bufferWidth);
+    this.originY = (short)clamp(y - 8, 0, this.mapPixelHeight - this.bufferHeight);
     // Full redraw of the whole buffer.
     drawTileRows(0, 0, this.bufferWidth, this.bufferHeight, 0);
   }
 
   // Scrolls step by step to the target, redrawing only the tiles that come into view.
-  public void scrollTo(int paramInt1, int paramInt2) {
-    int i = clamp(paramInt1, 0, this.mapPixelWidth - this.bufferWidth + 16);
-    while (this.cameraX > i) {
+  public void scrollTo(int x, int y) {
+    int targetX = clamp(x, 0, this.mapPixelWidth - this.bufferWidth + 16);
+    while (this.cameraX > targetX) {
       // A left step moves back to the previous multiple of 8, always 1..8 pixels. For example,
       // cameraX 21 gives 5 and cameraX 16 gives 8. No step crosses a tile boundary.
-      int j = this.cameraX - (this.cameraX - 1 & 0xFFFFFFF8);
-      if (j > this.cameraX - i)
-        j = this.cameraX - i; 
-      this.cameraX -= j;
+      int step = this.cameraX - (this.cameraX - 1 & 0xFFFFFFF8);
+      if (step > this.cameraX - targetX)
+        step = this.cameraX - targetX; 
+      this.cameraX -= step;
       // The buffer origin moves only while the camera stays inside the map margin. Near the edges,
       // only cameraX changes.
       if (this.cameraX >= 8 && this.cameraX < this.mapPixelWidth - this.bufferWidth + 8) {
-        this.playerX2 -= j;
-        // A step of j pixels redraws j/8 of the seam column's rows. This spreads a column refresh
-        // over eight 1-pixel steps. With cellsHigh 18 and playerX2&7 = 3, rows 48 up to the new
+        this.originX -= step;
+        // Each step redraws step/8 of the seam column's rows. This spreads a column refresh
+        // over eight 1-pixel steps. With cellsHigh 18 and originX&7 = 3, rows 48 up to the new
         // bound are drawn.
-        int k = (this.playerX2 & 0x7) * this.cellsHigh & 0xFFFFFFF8;
-        int n = ((this.playerX2 & 0x7) + j) * this.cellsHigh & 0xFFFFFFF8;
-        drawTileRows((this.playerX2 & 0xFFFFFFF8) % this.bufferWidth, k, 8, n - k, this.cellsWide);
+        int fromRow = (this.originX & 0x7) * this.cellsHigh & 0xFFFFFFF8;
+        int toRow = ((this.originX & 0x7) + step) * this.cellsHigh & 0xFFFFFFF8;
+        drawTileRows((this.originX & 0xFFFFFFF8) % this.bufferWidth, fromRow, 8, toRow - fromRow, this.cellsWide);
       } 
     } 
-    while (this.cameraX < i) {
-      int j = (this.cameraX + 8 & 0xFFFFFFF8) - this.cameraX;
-      if (j > i - this.cameraX)
-        j = i - this.cameraX; 
-      this.cameraX += j;
+    while (this.cameraX < targetX) {
+      int step = (this.cameraX + 8 & 0xFFFFFFF8) - this.cameraX;
+      if (step > targetX - this.cameraX)
+        step = targetX - this.cameraX; 
+      this.cameraX += step;
       if (this.cameraX > 8 && this.cameraX <= this.mapPixelWidth - this.bufferWidth + 8) {
-        int k = (this.playerX2 & 0x7) * this.cellsHigh & 0xFFFFFFF8;
-        int n = ((this.playerX2 & 0x7) + j) * this.cellsHigh & 0xFFFFFFF8;
-        int i1 = this.playerX2;
+        int fromRow = (this.originX & 0x7) * this.cellsHigh & 0xFFFFFFF8;
+        int toRow = ((this.originX & 0x7) + step) * this.cellsHigh & 0xFFFFFFF8;
+        int oldOrigin = this.originX;
         // On a right scroll, the seam column at the old origin gets the tile one wrap ahead, so it
         // is compared with -cellsWide.
-        this.playerX2 += j;
-        drawTileRows((i1 & 0xFFFFFFF8) % this.bufferWidth, k, 8, n - k, -this.cellsWide);
+        this.originX += step;
+        drawTileRows((oldOrigin & 0xFFFFFFF8) % this.bufferWidth, fromRow, 8, toRow - fromRow, -this.cellsWide);
       } 
     } 
-    int m = clamp(paramInt2, 0, this.mapPixelHeight - this.bufferHeight + 16);
-    while (this.cameraY > m) {
-      int j = this.cameraY - (this.cameraY - 1 & 0xFFFFFFF8);
-      if (j > this.cameraY - m)
-        j = this.cameraY - m; 
-      this.cameraY -= j;
+    int targetY = clamp(y, 0, this.mapPixelHeight - this.bufferHeight + 16);
+    while (this.cameraY > targetY) {
+      int step = this.cameraY - (this.cameraY - 1 & 0xFFFFFFF8);
+      if (step > this.cameraY - targetY)
+        step = this.cameraY - targetY; 
+      this.cameraY -= step;
       if (this.cameraY >= 8 && this.cameraY < this.mapPixelHeight - this.bufferHeight + 8) {
-        this.playerY2 -= j;
-        int k = (this.playerY2 & 0x7) * this.cellsWide & 0xFFFFFFF8;
-        int n = ((this.playerY2 & 0x7) + j) * this.cellsWide & 0xFFFFFFF8;
+        this.originY -= step;
+        int fromColumn = (this.originY & 0x7) * this.cellsWide & 0xFFFFFFF8;
+        int toColumn = ((this.originY & 0x7) + step) * this.cellsWide & 0xFFFFFFF8;
         // Vertically, one wrap is cellsHigh map rows, so the compare offset is mapWidth *
         // cellsHigh.
-        drawTileRows(k, (this.playerY2 & 0xFFFFFFF8) % this.bufferHeight, n - k, 8, this.mapWidth * this.cellsHigh);
+        drawTileRows(fromColumn, (this.originY & 0xFFFFFFF8) % this.bufferHeight, toColumn - fromColumn, 8, this.mapWidth * this.cellsHigh);
       } 
     } 
-    while (this.cameraY < m) {
-      int j = (this.cameraY + 8 & 0xFFFFFFF8) - this.cameraY;
-      if (j > m - this.cameraY)
-        j = m - this.cameraY; 
-      this.cameraY += j;
+    while (this.cameraY < targetY) {
+      int step = (this.cameraY + 8 & 0xFFFFFFF8) - this.cameraY;
+      if (step > targetY - this.cameraY)
+        step = targetY - this.cameraY; 
+      this.cameraY += step;
       if (this.cameraY > 8 && this.cameraY <= this.mapPixelHeight - this.bufferHeight + 8) {
-        int k = (this.playerY2 & 0x7) * this.cellsWide & 0xFFFFFFF8;
-        int n = ((this.playerY2 & 0x7) + j) * this.cellsWide & 0xFFFFFFF8;
-        int i1 = this.playerY2;
-        this.playerY2 += j;
-        drawTileRows(k, (i1 & 0xFFFFFFF8) % this.bufferHeight, n - k, 8, -(this.mapWidth * this.cellsHigh));
+        int fromColumn = (this.originY & 0x7) * this.cellsWide & 0xFFFFFFF8;
+        int toColumn = ((this.originY & 0x7) + step) * this.cellsWide & 0xFFFFFFF8;
+        int oldOrigin = this.originY;
+        this.originY += step;
+        drawTileRows(fromColumn, (oldOrigin & 0xFFFFFFF8) % this.bufferHeight, toColumn - fromColumn, 8, -(this.mapWidth * this.cellsHigh));
       } 
     } 
   }
 
   // Draws a sprite with one of eight rotations/flips and records its area for later restoring.
-  public void drawTransformedTile(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    byte[] arrayOfByte = this.sprites[paramInt3];
-    short[] arrayOfShort = this.animTable[paramInt4];
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    int n = 0;
-    int i1 = 0;
-    int i2 = 0;
-    int i3 = 0;
-    // i1 is the source step per output pixel and i2 the source step per output row. i3 is the
-    // source index of the first output pixel. Cases 1, 3, 6 and 7 swap width and height.
-    switch (paramInt5) {
+  public void drawTransformedTile(int x, int y, int spriteId, int paletteId, int transform) {
+    byte[] sprite = this.sprites[spriteId];
+    short[] palette = this.animTable[paletteId];
+    int width = 0;
+    int height = 0;
+    int anchorX = 0;
+    int anchorY = 0;
+    int pixelStep = 0;
+    int rowStep = 0;
+    int source = 0;
+    // pixelStep is the source step per output pixel and rowStep the source step per output row. source is the
+    // index of the first output pixel. Cases 1, 3, 6 and 7 swap width and height.
+    switch (transform) {
       case 0:
-        j = arrayOfByte[0];
-        k = arrayOfByte[1];
-        m = arrayOfByte[2];
-        n = arrayOfByte[3];
-        i1 = 1;
-        i2 = j;
-        i3 = 0;
+        width = sprite[0];
+        height = sprite[1];
+        anchorX = sprite[2];
+        anchorY = sprite[3];
+        pixelStep = 1;
+        rowStep = width;
+        source = 0;
         break;
       case 1:
-        j = arrayOfByte[1];
-        k = arrayOfByte[0];
-        m = arrayOfByte[1] - arrayOfByte[3];
-        n = arrayOfByte[2];
-        i1 = -k;
-        i2 = 1;
-        i3 = arrayOfByte[0] * (arrayOfByte[1] - 1);
+        width = sprite[1];
+        height = sprite[0];
+        anchorX = sprite[1] - sprite[3];
+        anchorY = sprite[2];
+        pixelStep = -height;
+        rowStep = 1;
+        source = sprite[0] * (sprite[1] - 1);
         break;
       case 2:
-        j = arrayOfByte[0];
-        k = arrayOfByte[1];
-        m = arrayOfByte[0] - arrayOfByte[2];
-        n = arrayOfByte[1] - arrayOfByte[3];
-        i1 = -1;
-        i2 = -j;
-        i3 = arrayOfByte[0] * arrayOfByte[1] - 1;
+        width = sprite[0];
+        height = sprite[1];
+        anchorX = sprite[0] - sprite[2];
+        anchorY = sprite[1] - sprite[3];
+        pixelStep = -1;
+        rowStep = -width;
+        source = sprite[0] * sprite[1] - 1;
         break;
       case 3:
-        j = arrayOfByte[1];
-        k = arrayOfByte[0];
-        m = arrayOfByte[3];
-        n = arrayOfByte[0] - arrayOfByte[2];
-        i1 = k;
-        i2 = -1;
-        i3 = arrayOfByte[0] - 1;
+        width = sprite[1];
+        height = sprite[0];
+        anchorX = sprite[3];
+        anchorY = sprite[0] - sprite[2];
+        pixelStep = height;
+        rowStep = -1;
+        source = sprite[0] - 1;
         break;
       case 4:
-        j = arrayOfByte[0];
-        k = arrayOfByte[1];
-        i1 = -1;
-        i2 = j;
-        m = arrayOfByte[0] - arrayOfByte[2];
-        n = arrayOfByte[3];
-        i3 = arrayOfByte[0] - 1;
+        width = sprite[0];
+        height = sprite[1];
+        pixelStep = -1;
+        rowStep = width;
+        anchorX = sprite[0] - sprite[2];
+        anchorY = sprite[3];
+        source = sprite[0] - 1;
         break;
       case 5:
-        j = arrayOfByte[0];
-        k = arrayOfByte[1];
-        m = arrayOfByte[2];
-        n = arrayOfByte[1] - arrayOfByte[3];
-        i1 = 1;
-        i2 = -j;
-        i3 = arrayOfByte[0] * (arrayOfByte[1] - 1);
+        width = sprite[0];
+        height = sprite[1];
+        anchorX = sprite[2];
+        anchorY = sprite[1] - sprite[3];
+        pixelStep = 1;
+        rowStep = -width;
+        source = sprite[0] * (sprite[1] - 1);
         break;
       case 6:
-        j = arrayOfByte[1];
-        k = arrayOfByte[0];
-        m = arrayOfByte[3];
-        n = arrayOfByte[2];
-        i1 = k;
-        i2 = 1;
-        i3 = 0;
+        width = sprite[1];
+        height = sprite[0];
+        anchorX = sprite[3];
+        anchorY = sprite[2];
+        pixelStep = height;
+        rowStep = 1;
+        source = 0;
         break;
       case 7:
-        j = arrayOfByte[1];
-        k = arrayOfByte[0];
-        m = arrayOfByte[1] - arrayOfByte[3];
-        n = arrayOfByte[0] - arrayOfByte[2];
-        i1 = -k;
-        i2 = -1;
-        i3 = arrayOfByte[0] * arrayOfByte[1] - 1;
+        width = sprite[1];
+        height = sprite[0];
+        anchorX = sprite[1] - sprite[3];
+        anchorY = sprite[0] - sprite[2];
+        pixelStep = -height;
+        rowStep = -1;
+        source = sprite[0] * sprite[1] - 1;
         break;
     } 
-    int i4 = paramInt1 - m;
-    int i5 = paramInt2 - n;
-    if (i4 < this.cameraX) {
+    int left = x - anchorX;
+    int top = y - anchorY;
+    if (left < this.cameraX) {
       // Clipping the left edge skips that many output pixels in the source as well.
-      i3 += (this.cameraX - i4) * i1;
-      j -= this.cameraX - i4;
-      i4 = this.cameraX;
+      source += (this.cameraX - left) * pixelStep;
+      width -= this.cameraX - left;
+      left = this.cameraX;
     } 
-    if (i4 + j > this.cameraX + this.bufferWidth)
-      j = this.cameraX + this.bufferWidth - i4; 
-    if (j <= 0)
+    if (left + width > this.cameraX + this.bufferWidth)
+      width = this.cameraX + this.bufferWidth - left; 
+    if (width <= 0)
       return; 
-    if (i5 < this.cameraY) {
-      i3 += (this.cameraY - i5) * i2;
-      k -= this.cameraY - i5;
-      i5 = this.cameraY;
+    if (top < this.cameraY) {
+      source += (this.cameraY - top) * rowStep;
+      height -= this.cameraY - top;
+      top = this.cameraY;
     } 
-    if (i5 + k > this.cameraY + this.bufferHeight)
-      k = this.cameraY + this.bufferHeight - i5; 
-    if (k <= 0)
+    if (top + height > this.cameraY + this.bufferHeight)
+      height = this.cameraY + this.bufferHeight - top; 
+    if (height <= 0)
       return; 
-    int i6 = i4 % this.bufferWidth;
-    int i7 = i5 % this.bufferHeight;
+    int bufferX = left % this.bufferWidth;
+    int bufferY = top % this.bufferHeight;
     // Pixel data starts after 4 header bytes: width, height, anchor x, anchor y. A value of 0 is
     // transparent and is not written.
-    int i8 = i3 + 4;
-    i5 = i7;
-    int i9 = 0;
-    int i10 = 0;
+    int index = source + 4;
+    top = bufferY;
+    int firstRun = 0;
+    int wrappedRun = 0;
     // A row that runs past the buffer's right edge is split, and the remainder is drawn from
     // column 0.
-    if (i6 + j > this.bufferWidth) {
-      i9 = this.bufferWidth - i6;
-      i10 = j - i9;
+    if (bufferX + width > this.bufferWidth) {
+      firstRun = this.bufferWidth - bufferX;
+      wrappedRun = width - firstRun;
     } else {
-      i9 = j;
+      firstRun = width;
     } 
-    for (int i11 = 0; i11 < k; i11++) {
-      if (i5 >= this.bufferHeight)
-        i5 -= this.bufferHeight; 
-      int i12 = i6 + i5 * this.bufferWidth;
-      int i13 = i12 + i9;
-      while (i12 < i13) {
-        byte b = arrayOfByte[i8];
-        if (b != 0)
-          this.pixelBuffer[i12] = arrayOfShort[b & 0xFF]; 
-        i12++;
-        i8 += i1;
+    for (int row = 0; row < height; row++) {
+      if (top >= this.bufferHeight)
+        top -= this.bufferHeight; 
+      int pixel = bufferX + top * this.bufferWidth;
+      int end = pixel + firstRun;
+      while (pixel < end) {
+        byte colour = sprite[index];
+        if (colour != 0)
+          this.pixelBuffer[pixel] = palette[colour & 0xFF]; 
+        pixel++;
+        index += pixelStep;
       } 
       // part wrapped around the right edge of the buffer
-      i12 -= this.bufferWidth;
-      i13 = i12 + i10;
-      while (i12 < i13) {
-        byte b = arrayOfByte[i8];
-        if (b != 0)
-          this.pixelBuffer[i12] = arrayOfShort[b & 0xFF]; 
-        i12++;
-        i8 += i1;
+      pixel -= this.bufferWidth;
+      end = pixel + wrappedRun;
+      while (pixel < end) {
+        byte colour = sprite[index];
+        if (colour != 0)
+          this.pixelBuffer[pixel] = palette[colour & 0xFF]; 
+        pixel++;
+        index += pixelStep;
       } 
-      i5++;
-      // Rewind the j pixels just read and take one row step.
-      i8 += i2 - j * i1;
+      top++;
+      // Rewind the width pixels just read and take one row step.
+      index += rowStep - width * pixelStep;
     } 
     // Pushed as h, w, y, x so flushDirty pops x, y, w, h, relying on Java's left-to-right argument
     // evaluation. 256 shorts hold 64 sprites between flushes.
-    this.dirtyRects[this.dirtyCount++] = (short)k;
-    this.dirtyRects[this.dirtyCount++] = (short)j;
-    this.dirtyRects[this.dirtyCount++] = (short)i7;
-    this.dirtyRects[this.dirtyCount++] = (short)i6;
+    this.dirtyRects[this.dirtyCount++] = (short)height;
+    this.dirtyRects[this.dirtyCount++] = (short)width;
+    this.dirtyRects[this.dirtyCount++] = (short)bufferY;
+    this.dirtyRects[this.dirtyCount++] = (short)bufferX;
   }
 
   /**
@@ -6696,12 +6696,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.dirtyRects[--this.dirtyCount], 0); 
   }
 
-  public void paintBuffer(DirectGraphics paramDirectGraphics, int paramInt1, int paramInt2) {
+  public void paintBuffer(DirectGraphics graphics, int x, int y) {
     // The buffer wraps, so it is drawn up to twice per axis to unwrap it on screen. Format 444 is
     // 12-bit RGB. With cameraX 20 and bufferWidth 144, copies go at x -20 and 124.
     for (int i = -this.cameraY % this.bufferHeight; i < this.bufferHeight - 16; i += this.bufferHeight) {
       for (int j = -this.cameraX % this.bufferWidth; j < this.bufferWidth - 16; j += this.bufferWidth)
-        paramDirectGraphics.drawPixels(this.pixelBuffer, false, 0, this.bufferWidth, paramInt1 + j, paramInt2 + i, this.bufferWidth, this.bufferHeight, 0, 444); 
+        graphics.drawPixels(this.pixelBuffer, false, 0, this.bufferWidth, x + j, y + i, this.bufferWidth, this.bufferHeight, 0, 444); 
     } 
   }
 }

@@ -125,7 +125,7 @@ public class Chapter2Test {
         assertTrue(Phone.waitFor(() -> c.screenState == 55, 3000));
         assertTrue(Phone.waitFor(() -> GameCanvas.currentTime != 0, 2000));
         assertTrue("ammo, piece and bonus", GameCanvas.bonusScore >= 20 + 100 + 50);
-        assertNotNull(GameCanvas.recordName);
+        assertNotNull(GameCanvas.levelTime);
         Thread.sleep(300);
         Phone.press(-6);
         assertTrue(Phone.waitFor(() -> c.screenState == 100, 5000));
