@@ -3862,7 +3862,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // actionType 6 skips both move and draw. Type 2 paints layers at x +
                             // [6], type 1 moves without drawing, and any other type draws tile [4]
                             // with paletteIdx as the transform.
-                            if (actionType != (byte) 6) {
+                            if (actionType != 6) {
                                 updateSprite(i);
                                 if (actionType == 2) {
                                     paintLayers((short) (objectTable[i][1] + objectTable[i][6]), objectTable[i][2], (byte) objectTable[i][4]);
@@ -5107,7 +5107,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 if (objectTable[i + 3][5] != 9) {
                                     break;
                                 }
-                                if (actionType != (byte) 6) {
+                                if (actionType != 6) {
                                     updateSprite(i);
                                     if (actionType == 2) {
 
@@ -5139,7 +5139,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                                         // Time bonus is 500 minus the whole seconds since
                                                         // startTime, floored at 0: 320 s gives 180, and 600
                                                         // s gives 0.
-                                                        timeBonus = (short) ((int) (500 - (currentTime - startTime) / 1000));
+                                                        timeBonus = (short) (500 - (currentTime - startTime) / 1000);
                                                         if (timeBonus < 0) {
                                                             timeBonus = 0;
                                                         }
@@ -5556,15 +5556,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Counts are stored as single signed bytes and walked with byte counters, so the sprite
         // count and each row length must stay at most 127.
         dos.writeByte(objectTable.length);
-        for (byte i = (byte) 0; i < objectTable.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < objectTable.length; i++) {
             dos.writeByte(objectTable[i].length);
-            for (byte b = (byte) 0; b < objectTable[i].length; b = (byte) (b + 1)) {
+            for (byte b = 0; b < objectTable[i].length; b++) {
                 // sprites of type 5 or 55 with the flag at index 5 set are reset before saving
                 if ((objectTable[i][0] == 5 || objectTable[i][0] == 55) && objectTable[i][5] == 1) {
                     short s = objectTable[i][2];
                     objectTable[i][2] = (short) (s - (objectTable[i][3] * 8));
-                    objectTable[i][4] = (short) 0;
-                    objectTable[i][5] = (short) 0;
+                    objectTable[i][4] = 0;
+                    objectTable[i][5] = 0;
                 }
                 dos.writeShort(objectTable[i][b]);
             }
@@ -5587,7 +5587,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public boolean loadGame() {
-        flashFrame = (byte) 2;
+        flashFrame = 2;
         RecordStore rs = null;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
@@ -5603,52 +5603,52 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // The record bytes are already in memory, so the store can be closed before
                     // parsing.
                     rs.closeRecordStore();
-                    playerX = (short) dis.readShort();
-                    playerY = (short) dis.readShort();
-                    cameraX2 = (short) dis.readShort();
-                    cameraY2 = (short) dis.readShort();
-                    playerState = (byte) dis.readByte();
+                    playerX = dis.readShort();
+                    playerY = dis.readShort();
+                    cameraX2 = dis.readShort();
+                    cameraY2 = dis.readShort();
+                    playerState = dis.readByte();
                     // The stored value is read only to keep the stream aligned; a loaded game
                     // always resumes with playerState 0.
-                    playerState = (byte) 0;
-                    facing = (byte) dis.readByte();
-                    fallDistance = (short) dis.readShort();
-                    chapter = (byte) dis.readByte();
-                    if (roundStatus == (byte) 1) {
-                        energy = (byte) dis.readByte();
-                        weapon = (byte) dis.readByte();
+                    playerState = 0;
+                    facing = dis.readByte();
+                    fallDistance = dis.readShort();
+                    chapter = dis.readByte();
+                    if (roundStatus == 1) {
+                        energy = dis.readByte();
+                        weapon = dis.readByte();
                         score = dis.readInt();
                         bonusScore = dis.readInt();
-                        ammo[0] = (byte) dis.readByte();
-                        ammo[1] = (byte) dis.readByte();
+                        ammo[0] = dis.readByte();
+                        ammo[1] = dis.readByte();
                     } else {
                         // When the saved fields are not read, 12 bytes are skipped to stay
                         // aligned: energy 1, weapon 1, score 4, bonusScore 4 and the two
                         // ammo bytes 1 each.
                         dis.skipBytes(12);
                     }
-                    musicFlag = (byte) dis.readByte();
+                    musicFlag = dis.readByte();
                     currentTime = dis.readLong();
                     startTime = dis.readLong();
                     this.elapsedTime = dis.readLong();
                     frameStartTime = dis.readLong();
-                    checkpoint = (byte) dis.readByte();
-                    lives = (byte) dis.readByte();
-                    byte enemyLen = (byte) dis.readByte();
+                    checkpoint = dis.readByte();
+                    lives = dis.readByte();
+                    byte enemyLen = dis.readByte();
                     // The old table is dropped and collected before the new one is allocated, so
                     // both are never held at once.
                     objectTable = null;
                     System.gc();
                     objectTable = new short[enemyLen][];
-                    for (byte i = (byte) 0; i < enemyLen; i = (byte) (i + 1)) {
-                        byte spriteLen = (byte) dis.readByte();
+                    for (byte i = 0; i < enemyLen; i++) {
+                        byte spriteLen = dis.readByte();
                         objectTable[i] = new short[spriteLen];
-                        for (byte j = (byte) 0; j < spriteLen; j = (byte) (j + 1)) {
-                            objectTable[i][j] = (short) dis.readShort();
+                        for (byte j = 0; j < spriteLen; j++) {
+                            objectTable[i][j] = dis.readShort();
                         }
                     }
                     // The saved health is overwritten, so a loaded game always starts at 100.
-                    energy = (byte) 100;
+                    energy = 100;
                 }
                 dis.close();
                 bais.close();
