@@ -14,7 +14,7 @@ public class GM extends MIDlet implements CommandListener {
 	}
 	public GameCanvas gameCanvas;
 	public Command okCommand;
-	public static TextField f5;
+	public static TextField nameField;
 	public Display display;
 	public void startApp() {
 		display.setCurrent(gameCanvas);
@@ -30,7 +30,7 @@ public class GM extends MIDlet implements CommandListener {
 		if(GameCanvas.chapter==6) GameCanvas.chapter=5;
 		gameCanvas.saveRecords();
 		System.gc();
-		display.setCurrent((Displayable) null);
+		display.setCurrent(null);
 	}
 	public void quit(){
 		destroyApp(true);
@@ -41,8 +41,8 @@ public class GM extends MIDlet implements CommandListener {
 		Form f = new Form("High Score");
 		f.append("Please Enter Name");
 		// Names are limited to 3 characters.
-		f5 = new TextField("", "", 3, TextField.ANY);
-		f.append(f5);
+		nameField = new TextField("", "", 3, TextField.ANY);
+		f.append(nameField);
 	    okCommand = new Command("Ok",Command.BACK, 1);
 		f.addCommand(okCommand);
 		f.setCommandListener(this);
@@ -51,7 +51,7 @@ public class GM extends MIDlet implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if(c == okCommand){
 			GameCanvas.hasSave=0;
-			gameCanvas.recordHighScore(f5.getString());
+			gameCanvas.recordHighScore(nameField.getString());
 			gameCanvas.screenState=13;
 			GameCanvas.menuCursor=3;
 		}

@@ -281,7 +281,7 @@ public class FinaleTest {
         assertTrue(Phone.waitFor(() -> d.getCurrent() instanceof Form, 3000));
         final Form form = (Form) d.getCurrent();
         Phone.onEventThread(() -> {
-            GM.f5.setString("WIN");
+            GM.nameField.setString("WIN");
             Phone.midlet.commandAction(Phone.midlet.okCommand, form);
         });
         assertTrue(Phone.waitFor(() -> d.getCurrent() == c && c.screenState == 13, 3000));

@@ -163,9 +163,9 @@ public class MenusTest {
         assertTrue("form shown", Phone.waitFor(() -> d.getCurrent() instanceof Form, 3000));
         final Form form = (Form) d.getCurrent();
         assertEquals("High Score", form.getTitle());
-        assertEquals(3, GM.f5.getMaxSize());
+        assertEquals(3, GM.nameField.getMaxSize());
         Phone.onEventThread(() -> {
-            GM.f5.setString(name);
+            GM.nameField.setString(name);
             Phone.midlet.commandAction(Phone.midlet.okCommand, form);
         });
         assertTrue(Phone.waitFor(() -> d.getCurrent() == c, 3000));
