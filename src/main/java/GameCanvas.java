@@ -174,7 +174,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte pushedBlock;
     public static byte alphaLevel;
     public static byte colorIndex;
-    public static boolean debugFlag;
+    public static boolean playerBlocked;
     public long elapsedTime;
     public static byte hidden;
     public static byte[] flags;
@@ -191,13 +191,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     public int cameraY;
     private short[] dirtyRects;
     private int dirtyCount;
-    public byte[][] levelData;
-    public byte[] extraData;
+    public byte[][] tilePatterns;
+    public byte[] solidTileColours;
     public byte[][] sprites;
-    public short[][] animTable;
+    public short[][] palettes;
     public short[] tileMap;
     public int mapWidth;
-    public int frameDelay;
+    public int mapHeight;
     public int mapPixelWidth;
     public int mapPixelHeight;
 
@@ -1630,7 +1630,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 1: // run
 				if ((lastKey == -3) || (lastKey == 52)) {
 					// Returning here skips the spriteFrame and scrollTo updates for this frame.
-					if (debugFlag) return;
+					if (playerBlocked) return;
 					if (facing != 4) {
 						facing = 4;
 						fallDistance = 1;
@@ -1648,7 +1648,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else
 					if ((lastKey == -4) || (lastKey == 54)) {
-						if (debugFlag) return;
+						if (playerBlocked) return;
 						if (facing != 0) {
 							facing = 0;
 							fallDistance = 2;
@@ -1717,7 +1717,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 4:
-				if (debugFlag) return;
+				if (playerBlocked) return;
 				isPaused = false;
 				frameCounter = (frameCounter < (playerFrames[playerState].length - 1) ? ++frameCounter : frameCounter);
 				// Rises maxSlots/2 for the first half of the frames and sinks after. With 8 frames
@@ -1816,7 +1816,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			case 6:
 				if ((lastKey == -3) || (lastKey == 52)) {
-					if (debugFlag) return;
+					if (playerBlocked) return;
 					if (facing != 4) {
 						facing = 4;
 						fallDistance = 1;
@@ -3314,8 +3314,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void loadData() {
         try {
-            if (levelData == null) {
-                levelData = new byte[512][];
+            if (tilePatterns == null) {
+                tilePatterns = new byte[512][];
                 // Each record is a short row index followed by 64 bytes, and the index must be
                 // below 512.
                 DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/j"));
@@ -3325,32 +3325,32 @@ public class GameCanvas extends FullCanvas implements Runnable
                         int idx = dis.readShort();
                         byte[] row = new byte[64];
                         dis.readFully(row);
-                        levelData[idx] = row;
+                        tilePatterns[idx] = row;
                     }
                 } catch (Exception e) {
-                    // animTable is only read here, after the level rows have run out, so both
+                    // palettes is only read here, after the level rows have run out, so both
                     // tables load in the same pass.
                     dis.close();
-                    if (animTable == null) {
-                        animTable = new short[2][256];
+                    if (palettes == null) {
+                        palettes = new short[2][256];
                         // "/y" fills row 1 and "/x" fills row 0, 256 shorts each. A shorter file
                         // throws to the outer catch, which skips loadMap and resetLevel.
                         dis = new DataInputStream(getClass().getResourceAsStream("/y"));
                         for (int i = 0; i < 256; i++) {
-                            animTable[1][i] = dis.readShort();
+                            palettes[1][i] = dis.readShort();
                         }
                         dis.close();
                         dis = new DataInputStream(getClass().getResourceAsStream("/x"));
                         for (int i = 0; i < 256; i++) {
-                            animTable[0][i] = dis.readShort();
+                            palettes[0][i] = dis.readShort();
                         }
                         dis.close();
                     }
                 }
             }
             System.gc();
-            if (extraData == null) {
-                extraData = new byte[0];
+            if (solidTileColours == null) {
+                solidTileColours = new byte[0];
             }
             System.gc();
             loadMap();
@@ -3369,11 +3369,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Header bytes are powers of two. Bytes 6 and 5 give 64 by 32 tiles, which is 512 by 256
         // pixels at 8 pixels per tile, followed by 64*32 = 2048 shorts.
         mapWidth = (short) (1 << dis.readUnsignedByte());
-        frameDelay = (short) (1 << dis.readUnsignedByte());
+        mapHeight = (short) (1 << dis.readUnsignedByte());
         mapPixelWidth = mapWidth << 3;
-        mapPixelHeight = frameDelay << 3;
+        mapPixelHeight = mapHeight << 3;
         if (tileMap == null) {
-            tileMap = new short[mapWidth * frameDelay];
+            tileMap = new short[mapWidth * mapHeight];
         }
         for (int i = 0; i < tileMap.length; i++) {
             tileMap[i] = dis.readShort();
@@ -5754,10 +5754,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         if (boxesOverlap(objectTable[index][1] + objectTable[index][6], objectTable[index][2], objectTable[index][4], dir,
                                 playerX + cameraX2, playerY + cameraY2 - 4, spriteFrame, facing) == 1) {
-                            debugFlag = true;
+                            playerBlocked = true;
                             break;
                         }
-                        debugFlag = false;
+                        playerBlocked = false;
                         break;
                     }
                     // Other types react to a player inside the x range and within a vertical band:
@@ -5817,7 +5817,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             objectTable[index][0] == 20 ? 71 : (int) objectTable[index][4], dir, playerX + cameraX2, playerY + cameraY2,
                             spriteFrame, facing) == 1 && playerState != 17 && playerState != 18 && playerState != 21 && state != 17
                             && state != 1 && state != 2) {
-                        debugFlag = true;
+                        playerBlocked = true;
                         // While playerState is 10, contact counts as a hit on the sprite. It turns
                         // toward the player, enters state 1, and its count in index 7 rises by
                         // one.
@@ -5848,7 +5848,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     }
-                    debugFlag = false;
+                    playerBlocked = false;
                     break;
                 case 1:
                     if (resetFlag % 2 == 0) {
@@ -5872,10 +5872,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (boxesOverlap(objectTable[index][1] + objectTable[index][6], objectTable[index][2], objectTable[index][4], dir,
                             playerX + cameraX2, playerY + cameraY2, spriteFrame, facing) == 1 && playerState != 17
                             && playerState != 18 && playerState != 21 && state != 17 && state != 1 && state != 2) {
-                        debugFlag = true;
+                        playerBlocked = true;
                         break;
                     }
-                    debugFlag = false;
+                    playerBlocked = false;
                     break;
                 case 2:
                     animStep = 0;
@@ -5905,7 +5905,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             state = 6;
                         }
                     }
-                    debugFlag = false;
+                    playerBlocked = false;
                     break;
                 case 4:
                     if (objectTable[index][0] == 1) {
@@ -5917,7 +5917,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (boxesOverlap(objectTable[index][1] + objectTable[index][6], objectTable[index][2], objectTable[index][4], dir,
                             playerX + cameraX2, playerY + cameraY2, spriteFrame, facing) == 1 && playerState != 17
                             && playerState != 18 && state != 17 && state != 1 && state != 2) {
-                        debugFlag = true;
+                        playerBlocked = true;
                         if (playerState == 10) {
                             if (state != 1) {
                                 objectTable[index][7]++;
@@ -5955,7 +5955,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             playerX += (byte) (bonusCount == 0 ? 12 : -12);
                             lastKey = 0;
                             keyHeld = 0;
-                            debugFlag = false;
+                            playerBlocked = false;
                             state = 7;
                             frame = frames[7][0];
                             resetFlag = 0;
@@ -5975,7 +5975,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // multiple of 5 ticks, while flipState 2 restarts state 4 instead.
                     if (flipState == 1 && (state == 4 || state == 5)) {
                         if (resetFlag % 5 == 0) {
-                            debugFlag = false;
+                            playerBlocked = false;
                             state = 7;
                             frame = frames[7][0];
                             resetFlag = 1;
@@ -5984,7 +5984,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     if (flipState == 0 && (state == 4 || state == 5)) {
                         if (resetFlag % 5 == 0) {
-                            debugFlag = false;
+                            playerBlocked = false;
                             state = 7;
                             frame = frames[7][0];
                             resetFlag = 1;
@@ -5993,7 +5993,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     if (flipState == 2 && (state == 4 || state == 5) && resetFlag % 5 == 0) {
-                        debugFlag = false;
+                        playerBlocked = false;
                         state = 4;
                         frame = frames[4][0];
                         if (objectTable[index][0] == 3) {
@@ -6010,7 +6010,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (boxesOverlap(objectTable[index][1] + objectTable[index][6], objectTable[index][2], objectTable[index][4], dir,
                             playerX + cameraX2, playerY + cameraY2, spriteFrame, facing) == 1 && playerState != 17
                             && playerState != 18 && playerState != 21 && state != 17 && state != 1 && state != 2) {
-                        debugFlag = true;
+                        playerBlocked = true;
                         if (playerState == 10) {
                             if (state != 1) {
                                 state = 1;
@@ -6032,7 +6032,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     } else {
-                        debugFlag = false;
+                        playerBlocked = false;
                     }
                     // The attack shows each frame of row 5 for 5 ticks. A three-frame row runs
                     // ticks 0 to 14, and at tick 15 the sprite goes to state 7.
@@ -6060,7 +6060,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (resetFlag % 15 == 0) {
                             state = 0;
                             frame = frameTable2[0][1];
-                            debugFlag = false;
+                            playerBlocked = false;
                             if (flipState == 1) {
                                 dir = (byte) (4 - dir);
                             } else {
@@ -6069,10 +6069,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         if (boxesOverlap(objectTable[index][1] + objectTable[index][6], objectTable[index][2], objectTable[index][4], dir,
                                 playerX + cameraX2, playerY + cameraY2 - 4, spriteFrame, facing) == 1 && state != 1) {
-                            debugFlag = true;
+                            playerBlocked = true;
                             break;
                         }
-                        debugFlag = false;
+                        playerBlocked = false;
                         break;
                     }
                     if (resetFlag % 5 == 0) {
@@ -6084,7 +6084,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     if (boxesOverlap(objectTable[index][1] + objectTable[index][6], objectTable[index][2], objectTable[index][4], dir,
                             playerX + cameraX2, playerY + cameraY2, spriteFrame, facing) == 1 && playerState != 18) {
-                        debugFlag = true;
+                        playerBlocked = true;
                         state = 4;
                         frame = frames[4][0];
                         if (objectTable[index][0] == 3) {
@@ -6092,7 +6092,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     }
-                    debugFlag = false;
+                    playerBlocked = false;
                     break;
                 default:
                     break;
@@ -6115,7 +6115,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 resetFlag = 1;
                 animStep = 0;
             }
-            if (debugFlag && objectTable[index][0] == 1) {
+            if (playerBlocked && objectTable[index][0] == 1) {
                 if (playerState == 10 && dir != facing) {
                     if ((facing == 0 && objectTable[index][1] + objectTable[index][6] > playerX + cameraX2
                             || facing == 4 && objectTable[index][1] + objectTable[index][6] < playerX + cameraX2) && state != 1) {
@@ -6282,8 +6282,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     int mapColumn = (this.originX >> 3) - originColumn;
     int mapRow = (this.originY >> 3) - originRow;
     short[] buffer = this.pixelBuffer;
-    byte[][] tiles = this.levelData;
-    short[] palette = this.animTable[0];
+    byte[][] tiles = this.tilePatterns;
+    short[] palette = this.palettes[0];
     while (height > 0) {
       // Work in bands that never cross an 8-pixel tile boundary, so each band reads from exactly
       // one tile. For example, y=13 gives a first band of 3 rows.
@@ -6312,11 +6312,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (compareOffset == 0 || tile != this.tileMap[mapIndex + compareOffset]) {
           int pixel = bufferX + y * this.bufferWidth;
           int row = 0;
-          // Tile values below extraData.length are single-colour tiles whose palette index is in
-          // extraData.
-          if (tile >= 0 && tile < this.extraData.length) {
+          // Tile values below solidTileColours.length are single-colour tiles whose palette index is in
+          // solidTileColours.
+          if (tile >= 0 && tile < this.solidTileColours.length) {
             // solid-colour tile
-            tile = palette[this.extraData[tile & Short.MAX_VALUE] & 0xFF];
+            tile = palette[this.solidTileColours[tile & Short.MAX_VALUE] & 0xFF];
             while (row < bandHeight) {
               // Unrolled copy of runWidth pixels (1..8). The cases fall through on purpose, and only
               // case 1 breaks.
@@ -6343,7 +6343,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               pixel += this.bufferWidth - runWidth;
             } 
           } else if ((tile & 0x8000) == 0) {
-            // Non-negative values index 8x8 patterns of palette indices in levelData.
+            // Non-negative values index 8x8 patterns of palette indices in tilePatterns.
             byte[] pattern = tiles[tile];
             int source = (bufferX & 0x7) + ((y & 0x7) << 3);
             while (row < bandHeight) {
@@ -6530,7 +6530,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   // Draws a sprite with one of eight rotations/flips and records its area for later restoring.
   public void drawTransformedTile(int x, int y, int spriteId, int paletteId, int transform) {
     byte[] sprite = this.sprites[spriteId];
-    short[] palette = this.animTable[paletteId];
+    short[] palette = this.palettes[paletteId];
     int width = 0;
     int height = 0;
     int anchorX = 0;
